@@ -1,0 +1,80 @@
+package com.camera.android.engine.device;
+
+import android.hardware.Camera;
+
+import java.util.List;
+
+/**
+ * Abstraction over the legacy android.hardware.Camera API; a camera must be opened before most
+ * preview, picture and parameter calls.
+ */
+public interface CameraControl {
+
+    Camera getCamera();
+
+    void setCamera(Camera camera);
+
+    int getCameraCount();
+
+    int getCameraId();
+
+    void setCameraId(int camId);
+
+    void openCamera(int cameraId);
+
+    boolean isOpened();
+
+    boolean isFrontCamera();
+
+    void release();
+
+    int getDisplayOrientation();
+
+    int getPictureOrientation();
+
+    void setPreviewTexture2(Object sufaceTexture2);
+
+    void startPreview();
+
+    void stopPreview();
+
+    /**
+     * The blocked flag is not read by the shown implementation; on failure the callback receives
+     * null data.
+     */
+    void takePicture(Camera.PictureCallback jpegCallback, boolean blocked);
+
+    void takePictureWithShutter(Camera.ShutterCallback shutterCallback, Camera.PictureCallback pictureCallback, boolean blocked);
+
+    void reset();
+
+    List<Camera.Size> getSupportedPreviewSizes2();
+
+    List<Camera.Size> getSupportedPictureSizes2();
+
+    Camera.Size getPreviewSize2();
+
+    List<String> getSupportedFlashModes2();
+
+    List<String> getSupportedFocusModes2();
+
+    void setFlashMode(String flashMode);
+
+    void setFocusMode(String focusMode);
+
+    boolean isZoomSupported2();
+
+    int getMaxZoom2();
+
+    void setZoom(int zoomValues);
+
+    /**
+     * Copy of the facing and sensor orientation values of the platform camera info.
+     */
+    class CameraInfo {
+
+        public int facing;
+
+        public int orientation;
+    }
+}

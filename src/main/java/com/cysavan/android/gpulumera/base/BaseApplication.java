@@ -1,0 +1,60 @@
+package com.cysavan.android.gpulumera.base;
+
+import a.a.a.a.c;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.camera.base.CameraApp;
+import com.camera.base.util.log.Logger;
+
+/**
+ * Application class that sets up c.a at startup and logs each lifecycle callback.
+ */
+public class BaseApplication extends CameraApp {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Each callback calls super first, then logs, so platform handling is never skipped.
+        Logger.e("apple ");
+    }
+
+    @Override
+    protected void onActivityStateChanged(CameraApp.AppState state, Activity activity) {
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs after super.onCreate(), so the base app is set up before c.a is called.
+        c.a(this, new com.a.a.a_2());
+        Logger.e("apple ");
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Logger.e("apple ");
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        Logger.e("apple ");
+    }
+
+    @Override
+    public void onTrimMemory(int i) {
+        super.onTrimMemory(i);
+        Logger.e("apple ");
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Logger.e("apple ");
+    }
+}
