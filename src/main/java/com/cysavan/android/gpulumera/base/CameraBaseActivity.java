@@ -56,8 +56,8 @@ import java.io.FileOutputStream;
  */
 public class CameraBaseActivity extends BaseActivity implements View.OnClickListener, DirectoryChooserFragment.OnFragmentInteractionListener, RippleClickListener {
 
-    protected SharedPreferences pref;
-    protected SharedPreferences.Editor editor;
+    protected SharedPreferences preferences;
+    protected SharedPreferences.Editor preferencesEditor;
 
     // 메시지 토스트 화면
     protected TextView toastView;
@@ -86,7 +86,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
         AppFlags.forceFinished = false;
         AppFlags.adShortCycleChecked = false;
-        Logger.setDebugMode(AppConfig.debugMode);
+        Logger.setDebugMode(AppConfig.isDebuggable);
         AppFonts.init(this);
         setTouchEnabled(false);
         FilterManager.getInstance().preloadFilters(this);
@@ -95,8 +95,8 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
         // reads AppConfig.prefName to open the same file.
         AppConfig.prefName = "camera_pref";
 
-        pref = getSharedPreferences(AppConfig.prefName, MODE_PRIVATE);
-        editor = pref.edit();
+        preferences = getSharedPreferences(AppConfig.prefName, MODE_PRIVATE);
+        preferencesEditor = preferences.edit();
 
         DisplayHelper.getInstance(this)
                 .setBottomDimensions(R.dimen.bottom_top, R.dimen.bottom_minimum_padding, R.drawable.camera_btn_shutter,
@@ -199,10 +199,10 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
                 int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
                 if (currentVersion < promoteUpdateVersion) {
-                    if (!AppConfig.debugMode && pref != null) {
-                        boolean isShowRecommandUpdate = pref.getBoolean("isShowRecommandUpdate", true);
+                    if (!AppConfig.isDebuggable && preferences != null) {
+                        boolean isShowRecommandUpdate = preferences.getBoolean("isShowRecommandUpdate", true);
 
-                        int isLastMinimumVersion = pref.getInt("isLastMinimumVersion", 0);
+                        int isLastMinimumVersion = preferences.getInt("isLastMinimumVersion", 0);
 
                         // The prompt shows unless the user ticked "don't show again". Even then it
                         // comes back once a newer promoted version goes past the version saved at
@@ -264,15 +264,15 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
             // commit is synchronous, so these values are on disk before remoteConfigReady is set
             // and getOfflineSeconds runs.
-            if (editor != null) {
-                editor.putInt("forceUpdateVer", forceUpdateVer);
-                editor.putInt("isPicQualityFromFirebase", AppConfig.picQuality);
-                editor.putInt("seriesVersion", seriesVersion);
-                editor.putInt("squareVignette", squareVignette);
-                editor.putInt("normalVignette", normalVignette);
-                editor.putInt("squareLight", squareLight);
-                editor.putInt("normalLight", normalLight);
-                editor.commit();
+            if (preferencesEditor != null) {
+                preferencesEditor.putInt("forceUpdateVer", forceUpdateVer);
+                preferencesEditor.putInt("isPicQualityFromFirebase", AppConfig.picQuality);
+                preferencesEditor.putInt("seriesVersion", seriesVersion);
+                preferencesEditor.putInt("squareVignette", squareVignette);
+                preferencesEditor.putInt("normalVignette", normalVignette);
+                preferencesEditor.putInt("squareLight", squareLight);
+                preferencesEditor.putInt("normalLight", normalLight);
+                preferencesEditor.commit();
             }
 
         Logger.e("serverdata end ");
@@ -304,11 +304,11 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
                 // The opt-out is stored only when the user declines the update; accepting never
                 // records it. The version is saved with it so that a later, higher promoted
                 // version can show the prompt again.
-                if (editor != null && dontShowAgain) {
-                    editor.putBoolean("isShowRecommandUpdate", false);
+                if (preferencesEditor != null && dontShowAgain) {
+                    preferencesEditor.putBoolean("isShowRecommandUpdate", false);
 
-                    editor.putInt("isLastMinimumVersion", promoteUpdateVersion);
-                    editor.apply();
+                    preferencesEditor.putInt("isLastMinimumVersion", promoteUpdateVersion);
+                    preferencesEditor.apply();
                 }
                 dialog.dismiss();
             }
@@ -431,8 +431,8 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
         String imgSavePath = "";
 
-        if (pref != null)
-            imgSavePath = pref.getString("imageSavePath", "");
+        if (preferences != null)
+            imgSavePath = preferences.getString("imageSavePath", "");
 
         if (storageDialog != null && storageDialog.isShowing()) {
             storageDialog.dismiss();
@@ -560,12 +560,12 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResultPositive(final BaseDialog dialog) {
-                if (pref != null) {
-                    AppConfig.savePath = pref.getString("recentSavePath", AppConfig.defaultSavePath);
+                if (preferences != null) {
+                    AppConfig.savePath = preferences.getString("recentSavePath", AppConfig.defaultSavePath);
 
-                    if (editor != null) {
-                        editor.putString("imageSavePath", AppConfig.savePath);
-                        editor.commit();
+                    if (preferencesEditor != null) {
+                        preferencesEditor.putString("imageSavePath", AppConfig.savePath);
+                        preferencesEditor.commit();
                     }
                     onSavePathSelected(AppConfig.savePath);
                 }
@@ -682,16 +682,16 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
                 if (action.equalsIgnoreCase(Intent.ACTION_MEDIA_REMOVED) || action.equalsIgnoreCase(Intent.ACTION_MEDIA_BAD_REMOVAL) || action.equalsIgnoreCase(Intent.ACTION_MEDIA_EJECT)) {
 
-                    if (pref != null) {
-                        String imgSavePath = pref.getString("imageSavePath", "");
+                    if (preferences != null) {
+                        String imgSavePath = preferences.getString("imageSavePath", "");
                         // When media is removed, any custom save path falls back to the default
                         // path. Nothing happens when the path is empty or already the default.
                         if (!imgSavePath.isEmpty() && !imgSavePath.equalsIgnoreCase(AppConfig.defaultSavePath)) {
                             AppConfig.savePath = AppConfig.defaultSavePath;
 
-                            if (editor != null) {
-                                editor.putString("imageSavePath", AppConfig.defaultSavePath);
-                                editor.apply();
+                            if (preferencesEditor != null) {
+                                preferencesEditor.putString("imageSavePath", AppConfig.defaultSavePath);
+                                preferencesEditor.apply();
                             }
 
                             onImagePathChanged();
@@ -772,17 +772,17 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
                             AppConfig.savePath = realPath;
 
-                            if (editor != null) {
-                                editor.putString("imageSavePath", realPath);
-                                editor.commit();
+                            if (preferencesEditor != null) {
+                                preferencesEditor.putString("imageSavePath", realPath);
+                                preferencesEditor.commit();
                             }
 
                             // Only non-external paths are remembered as recentSavePath, which is
                             // the fallback that the "move to external" dialog restores.
                             if (!StorageHelper.isExternalPath(this, realPath)) {
-                                if (editor != null) {
-                                    editor.putString("recentSavePath", realPath);
-                                    editor.commit();
+                                if (preferencesEditor != null) {
+                                    preferencesEditor.putString("recentSavePath", realPath);
+                                    preferencesEditor.commit();
                                 }
                             }
 
@@ -801,8 +801,8 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
                 // custom path is stored. Otherwise the current AppConfig.savePath is kept.
                 boolean activateRecentSavePath = true;
 
-                if (pref != null) {
-                    String imgSavePath = pref.getString("imageSavePath", "");
+                if (preferences != null) {
+                    String imgSavePath = preferences.getString("imageSavePath", "");
 
                     if (!imgSavePath.isEmpty() && !imgSavePath.equalsIgnoreCase(AppConfig.defaultSavePath))
                         activateRecentSavePath = false;
@@ -828,9 +828,9 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
             directoryChooser.dismiss();
 
-            if (editor != null) {
-                editor.putString("imageSavePath", path);
-                editor.apply();
+            if (preferencesEditor != null) {
+                preferencesEditor.putString("imageSavePath", path);
+                preferencesEditor.apply();
             }
 
             onSavePathSelected(AppConfig.savePath);

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import com.camera.base.display.DisplayHelper;
 import com.camera.base.utils.log.Logger;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.config.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.base.AppTypefaceProvider;
 import com.cysavan.android.gpulumera.filter.BeautyFilterManager;
 import com.cysavan.android.gpulumera.filter.FilterContract;
@@ -103,7 +103,7 @@ public class FilterTestFragment extends AppTypefaceProvider implements
 
         // The preferences and their editor are created once here. Both onItemSelected and
         // initViews rely on them.
-        preferences = getActivity().getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
     }
 

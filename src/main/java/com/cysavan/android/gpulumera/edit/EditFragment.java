@@ -903,12 +903,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 saver.saveAsync(AppConfig.imgBitmap, getActivity().getContentResolver(),
                         timestamp, taken,
                         AppConfig.location,
-                        AppConfig.albumFolder, timestamp, this);
+                        AppConfig.savePath, timestamp, this);
             } else { //위치정보가 없을 경우
                 saver.saveAsync(AppConfig.imgBitmap, getActivity().getContentResolver(),
                         timestamp, taken,
                         null,
-                        AppConfig.albumFolder, timestamp, this); //콜백을 통한 출력 결과 처리
+                        AppConfig.savePath, timestamp, this); //콜백을 통한 출력 결과 처리
             }
             ResourceReleaser.releaseMemory(null);
         }
@@ -1903,9 +1903,9 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
      */
     public void setEditBitmap(Bitmap bitmap) { //비트맵으로부터 이미지 설정
         if (bitmap != null && !bitmap.isRecycled()) { //이미지가 있을 경우
-            if (AppConfig.externalUri == null)
+            if (AppConfig.mSaveUri == null)
                 removeFragment();
-            else if (isLargeImage(AppConfig.externalUri.getPath()))
+            else if (isLargeImage(AppConfig.mSaveUri.getPath()))
                 removeFragment();
             else {
                 imageSize = new int[2];
@@ -1945,13 +1945,13 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             if (progressListener != null) {
                 progressListener.onProgressStart();
             }
-            if (AppConfig.externalUri != null && viewCreated) {
+            if (AppConfig.mSaveUri != null && viewCreated) {
                 // An earlier load is cancelled so its late result cannot overwrite the new image.
                 if (externalLoader != null && !externalLoader.isDisposed()) {
                     Logger.log("from extern exist task cancel try : ");
                     externalLoader.dispose();
                 }
-                if (isLargeImage(AppConfig.externalUri.getPath()) == false) {
+                if (isLargeImage(AppConfig.mSaveUri.getPath()) == false) {
 
                     Logger.log("from extern");
                     externalLoader = new DisposableObserver<Boolean>() {
@@ -1974,7 +1974,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                                     Logger.log("");
                                     checkImageSize();
                                     if(!fromAlbum)
-                                        applyImageUri(AppConfig.externalUri);
+                                        applyImageUri(AppConfig.mSaveUri);
                                     else {
                                         //서피스가 먼저 준비된 경우 이미지를 바로 설정
                                         if (surfaceChanged && !gpuDataSet) {
@@ -2047,12 +2047,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             if (AppConfig.imgBitmap != null && !AppConfig.imgBitmap.isRecycled())
                 AppConfig.imgBitmap.recycle();
 
-            Logger.log("setEditImgFromUri pre : " + AppConfig.externalUri + " " + AppConfig.imagePath);
+            Logger.log("setEditImgFromUri pre : " + AppConfig.mSaveUri + " " + AppConfig.imagePath);
 
             if (AppConfig.imagePath != null)
                 iStream = new FileInputStream(AppConfig.imagePath);
             else
-                iStream = getActivity().getContentResolver().openInputStream(AppConfig.externalUri);
+                iStream = getActivity().getContentResolver().openInputStream(AppConfig.mSaveUri);
 
 
             // Disposal is checked after each slow step so a cancelled load stops early and frees
@@ -2075,7 +2075,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 if (AppConfig.imagePath != null)
                     iStream = new FileInputStream(AppConfig.imagePath);
                 else
-                    iStream = getActivity().getContentResolver().openInputStream(AppConfig.externalUri);
+                    iStream = getActivity().getContentResolver().openInputStream(AppConfig.mSaveUri);
 
                 BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                 decodeOptions.inMutable = true;
@@ -2128,7 +2128,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             if (AppConfig.imagePath != null)
                                 ei = new ExifInterface(AppConfig.imagePath);
                             else
-                                ei = new ExifInterface(AppConfig.externalUri.getPath());
+                                ei = new ExifInterface(AppConfig.mSaveUri.getPath());
 
                             if (ei != null) {
                                 int rotation = getRotationDegrees(ei);
@@ -2207,7 +2207,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                                 Logger.log("");
                                 checkImageSize();
                                 if(!fromAlbum)
-                                    applyImageUri(AppConfig.externalUri);
+                                    applyImageUri(AppConfig.mSaveUri);
                                 else {
                                     //서피스가 먼저 준비된 경우 이미지를 바로 설정
                                     if (surfaceChanged && !gpuDataSet) {
@@ -2608,14 +2608,14 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
     private void shareResult() {
         if (isFromCamera) {
             if (!AppConfig.hasEdits) {
-                if (AppConfig.externalUri != null) {
-                    shareImage(AppConfig.externalUri);
+                if (AppConfig.mSaveUri != null) {
+                    shareImage(AppConfig.mSaveUri);
                 } else {
                     pendingShare = true;
                     startSave();
                 }
-            } else if (AppConfig.externalUri != null) {
-                shareImage(AppConfig.externalUri);
+            } else if (AppConfig.mSaveUri != null) {
+                shareImage(AppConfig.mSaveUri);
             } else {
                 shareSavedImage();
             }

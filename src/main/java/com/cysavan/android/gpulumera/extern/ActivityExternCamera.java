@@ -1,7 +1,7 @@
 /*
  * Serves IMAGE_CAPTURE and STILL_IMAGE_CAMERA requests from other apps by forwarding them to
  * ActivityCameraExtern. checkStoragePath picks the mode from the intent action. For a capture, it
- * stores the caller's EXTRA_OUTPUT URI in the shared AppConfig.saveUri. Once the camera permission
+ * stores the caller's EXTRA_OUTPUT URI in the shared AppConfig.mSaveUri. Once the camera permission
  * (request code 13) is granted, startStorageWatch launches the camera for a result in capture
  * mode, or as a plain activity in still mode. onActivityResult relays the outcome to the caller
  * and then finishes.
@@ -19,7 +19,7 @@ import com.camera.base.analytics.AnalyticsHelper;
 import com.camera.base.util.log.Logger;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
-import com.cysavan.android.gpulumera.config.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 
 import java.util.ArrayList;
 
@@ -158,11 +158,11 @@ public class ActivityExternCamera extends ExternBaseActivity {
                 if (extra != null) {
                     // The caller's target goes into static AppConfig state; getParcelable yields
                     // null if the extras hold no EXTRA_OUTPUT.
-                    AppConfig.saveUri = (Uri) extra.getParcelable(MediaStore.EXTRA_OUTPUT);
+                    AppConfig.mSaveUri = (Uri) extra.getParcelable(MediaStore.EXTRA_OUTPUT);
                 } else {
-                    AppConfig.saveUri = Uri.parse("");
+                    AppConfig.mSaveUri = Uri.parse("");
                 }
-                Logger.error("mIsImageCaptureIntent C.mSaveUri : " + AppConfig.saveUri);
+                Logger.error("mIsImageCaptureIntent C.mSaveUri : " + AppConfig.mSaveUri);
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Serves VIDEO_CAPTURE requests from other apps through ActivityCameraExtern. onCreate records in
  * AppConfig whether the device reports OpenGL ES 3.0. checkStoragePath then accepts only the video
- * action and copies the caller's EXTRA_OUTPUT URI into AppConfig.saveUri. After the camera,
+ * action and copies the caller's EXTRA_OUTPUT URI into AppConfig.mSaveUri. After the camera,
  * storage and audio permissions are granted under request code 13, the camera is launched for
  * result code 1. Its returned data URI becomes this activity's result before the activity
  * finishes.
@@ -21,7 +21,7 @@ import com.camera.base.analytics.AnalyticsHelper;
 import com.camera.base.util.log.Logger;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
-import com.cysavan.android.gpulumera.config.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 
 import java.util.ArrayList;
 
@@ -140,12 +140,12 @@ public class ActivityExternVideo extends ExternBaseActivity {
             if (isVideoCapture) {
                 if (extra != null) {
                     // Caller's target, or null when the extras hold no EXTRA_OUTPUT; it is left in
-                    // the static AppConfig.saveUri for other code to read.
-                    AppConfig.saveUri = (Uri) extra.getParcelable(MediaStore.EXTRA_OUTPUT);
+                    // the static AppConfig.mSaveUri for other code to read.
+                    AppConfig.mSaveUri = (Uri) extra.getParcelable(MediaStore.EXTRA_OUTPUT);
                 } else {
-                    AppConfig.saveUri = Uri.parse("");
+                    AppConfig.mSaveUri = Uri.parse("");
                 }
-                Logger.error("isVideoCaptureIntent C.mSaveUri : " + AppConfig.saveUri);
+                Logger.error("isVideoCaptureIntent C.mSaveUri : " + AppConfig.mSaveUri);
             }
         }
     }

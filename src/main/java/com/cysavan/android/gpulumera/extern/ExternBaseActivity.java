@@ -13,7 +13,7 @@ import com.camera.base.BaseActivity;
 import com.camera.base.util.log.Logger;
 import com.google.firebase.FirebaseApp;
 import com.cysavan.android.gpulumera.base.CameraBaseActivity;
-import com.cysavan.android.gpulumera.config.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.filter.AppConfigManager;
 
 public class ExternBaseActivity extends CameraBaseActivity {
@@ -22,10 +22,10 @@ public class ExternBaseActivity extends CameraBaseActivity {
         // 파이어베이스 초기화
         FirebaseApp.initializeApp(this.getApplicationContext());
         super.onCreate(savedInstanceState);
-        // With no preferences, AppConfig.imageSavePath keeps its current value; a missing key
+        // With no preferences, AppConfig.savePath keeps its current value; a missing key
         // falls back to the default path.
         if (preferences != null) {
-            AppConfig.imageSavePath = preferences.getString("imageSavePath", AppConfig.defaultImageSavePath);
+            AppConfig.savePath = preferences.getString("imageSavePath", AppConfig.defaultSavePath);
         }
         // Requests the network permissions; the result is not used here
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.INTERNET,
@@ -55,7 +55,7 @@ public class ExternBaseActivity extends CameraBaseActivity {
     protected void onDestroy() {
         AppConfigManager.getInstance(this.getApplicationContext()).releaseImageCache();
         super.onDestroy();
-        // Exiting the process after destruction means static state such as AppConfig.saveUri does
+        // Exiting the process after destruction means static state such as AppConfig.mSaveUri does
         // not carry over into the next external request.
         System.runFinalizersOnExit(true);
         System.exit(0);

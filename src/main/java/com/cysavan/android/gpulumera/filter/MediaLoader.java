@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.camera.base.util.log.Logger;
-import com.cysavan.android.gpulumera.app.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.gallery.AlbumItem;
 import com.cysavan.android.gpulumera.model.FilterOption;
 import com.cysavan.android.gpulumera.model.ImageSaveInfo;

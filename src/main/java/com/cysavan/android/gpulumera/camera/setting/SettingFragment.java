@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Bottom-sheet settings page built from the R.xml.setting resource. Items are parsed off the main
  * thread, then swapped into the adapter list on the main thread. Most values live in static
- * AppConfig fields and are mirrored into the AppConfig.MainFile preferences.
+ * AppConfig fields and are mirrored into the AppConfig.prefName preferences.
  */
 public class SettingFragment extends AppTypefaceProvider {
 
@@ -159,7 +159,7 @@ public class SettingFragment extends AppTypefaceProvider {
     private void initViews() {
         // The SharedPreferences file and its editor are created before reloadSettings, because the
         // parsing reads saved values from it.
-        preferences = getActivity().getSharedPreferences(AppConfig.MainFile, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         settingItemsByKey = new HashMap<>();
         itemsWithoutKey = new ArrayList<>();
@@ -196,7 +196,7 @@ public class SettingFragment extends AppTypefaceProvider {
         dummySoftkeyView = rootView.findViewById(R.id.dummy_softkey);
         // This pads the bottom by the soft-key height so the last rows are not hidden behind the
         // navigation bar.
-        DisplayHelper.setViewHeight(AppConfig.SoftKeyHeight, dummySoftkeyView);
+        DisplayHelper.setViewHeight(AppConfig.softKeyHeight, dummySoftkeyView);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class SettingFragment extends AppTypefaceProvider {
 
     public void setImageSavePath(String path) {
         if (path == null)
-            imageSavePath = AppConfig.DefaultImageSavePath;
+            imageSavePath = AppConfig.defaultSavePath;
         else
             imageSavePath = path;
         if (preferencesEditor != null) {
@@ -697,16 +697,16 @@ public class SettingFragment extends AppTypefaceProvider {
                     }
                     break;
                 case "string":
-                    // The save path also updates the static AppConfig.ImageSavePath. The default
+                    // The save path also updates the static AppConfig.savePath. The default
                     // path is used as is; otherwise the separately stored "imageSavePath" entry is
                     // used.
                     if ("imageSavePathVisible".equals(key)) {
-                        stringValue = preferences.getString(key, AppConfig.DefaultImageSavePath);
+                        stringValue = preferences.getString(key, AppConfig.defaultSavePath);
                         imageSavePath = stringValue;
-                        if (AppConfig.DefaultImageSavePath.equals(imageSavePath)) {
-                            AppConfig.ImageSavePath = AppConfig.DefaultImageSavePath;
+                        if (AppConfig.defaultSavePath.equals(imageSavePath)) {
+                            AppConfig.savePath = AppConfig.defaultSavePath;
                         } else
-                            AppConfig.ImageSavePath = preferences.getString("imageSavePath", AppConfig.DefaultImageSavePath);
+                            AppConfig.savePath = preferences.getString("imageSavePath", AppConfig.defaultSavePath);
                     } else
                         stringValue = preferences.getString(key, parseDefaultString(parser));
                     break;
@@ -731,9 +731,9 @@ public class SettingFragment extends AppTypefaceProvider {
         public boolean isOn() {
             switch (key) {
                 case "isFlipLeft":
-                    return AppConfig.IsFlipLeft;
+                    return AppConfig.isFlipLeft;
                 case "isGeoTag":
-                    return AppConfig.IsGeoTag;
+                    return AppConfig.isGeoTag;
                 case "isAutoSave":
                     return AppConfig.IsAutoSave;
                 case "isSaveOrig":
@@ -1012,11 +1012,11 @@ public class SettingFragment extends AppTypefaceProvider {
                 return false;
             switch (key) {
                 case "isPicQuality":
-                    return AppConfig.PicQuality.ordinal() == type;
+                    return AppConfig.quality.ordinal() == type;
                 case "isStartPage":
                     return AppConfig.CurrentStartPage.ordinal() == type;
                 case "imageSavePathVisible":
-                    boolean isDefault = (imageSavePath != null && imageSavePath.equals(AppConfig.DefaultImageSavePath)) ? true : false;
+                    boolean isDefault = (imageSavePath != null && imageSavePath.equals(AppConfig.defaultSavePath)) ? true : false;
                     if (type == 1) {
                         return isDefault ? false : true;
                     }
@@ -1079,8 +1079,8 @@ public class SettingFragment extends AppTypefaceProvider {
                             quality = AppConfig.QualityLevel.NORMAL;
                         }
 
-                        apply = AppConfig.PicQuality == quality ? false : true;
-                        AppConfig.PicQuality = quality;
+                        apply = AppConfig.quality == quality ? false : true;
+                        AppConfig.quality = quality;
                         preferencesEditor.putInt(key, type);
                         preferencesEditor.apply();
 
@@ -1109,10 +1109,10 @@ public class SettingFragment extends AppTypefaceProvider {
                         if (getActivity() == null || !(getActivity() instanceof BaseActivity))
                             break;
                         // execute is true when a custom path is currently in use.
-                        boolean execute = imageSavePath != null && !imageSavePath.equals(AppConfig.DefaultImageSavePath) ? true : false;
+                        boolean execute = imageSavePath != null && !imageSavePath.equals(AppConfig.defaultSavePath) ? true : false;
                         if (type == 0) {
-                            imageSavePath = AppConfig.DefaultImageSavePath;
-                            AppConfig.ImageSavePath = imageSavePath;
+                            imageSavePath = AppConfig.defaultSavePath;
+                            AppConfig.savePath = imageSavePath;
                             preferencesEditor.putString("imageSavePathVisible", imageSavePath);
                             preferencesEditor.apply();
                             apply = execute;
@@ -1158,7 +1158,7 @@ public class SettingFragment extends AppTypefaceProvider {
         /**
          * Applies a toggle and stores it under the item's key, except for unknown keys. The return
          * value tells the caller to accept the new switch state. For isGeoTag with location turned
-         * off, apply stays false: the value is saved as requested, but AppConfig.IsGeoTag stays
+         * off, apply stays false: the value is saved as requested, but AppConfig.isGeoTag stays
          * false until the location settings flow finishes.
          */
         public boolean setValue(boolean ret) {
@@ -1190,7 +1190,7 @@ public class SettingFragment extends AppTypefaceProvider {
                     apply = true;
                     break;
                 case "isFlipLeft":
-                    AppConfig.IsFlipLeft = ret;
+                    AppConfig.isFlipLeft = ret;
                     apply = true;
                     break;
                 case "isGeoTag":
@@ -1201,17 +1201,17 @@ public class SettingFragment extends AppTypefaceProvider {
                         apply = true;
                     } else if (ret) {
                         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                            AppConfig.IsGeoTag = ret;
+                            AppConfig.isGeoTag = ret;
                             apply = true;
                         } else {
                             pendingSettingItem = this;
-                            AppConfig.IsGeoTag = false;
+                            AppConfig.isGeoTag = false;
                             locationService = new LocationService(SettingFragment.this.getActivity());
                             locationService.init();
                             locationService.checkLocationSettings();
                         }
                     } else {
-                        AppConfig.IsGeoTag = ret;
+                        AppConfig.isGeoTag = ret;
                         apply = true;
                     }
                     break;
