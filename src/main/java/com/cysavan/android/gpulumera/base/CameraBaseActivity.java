@@ -97,6 +97,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
         preferences = getSharedPreferences(AppConfig.prefName, MODE_PRIVATE);
         preferencesEditor = preferences.edit();
+        AppConfig.load(preferences);
 
         DisplayHelper.getInstance(this)
                 .setBottomDimensions(R.dimen.bottom_top, R.dimen.bottom_minimum_padding, R.drawable.camera_btn_shutter,

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.camera.base.display.DisplayHelper;
+import com.cysavan.android.gpulumera.common.DisplayHelper;
 import com.camera.base.utils.log.Logger;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.common;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
@@ -69,4 +70,23 @@ public class AppConfig {
     public static Uri mSaveUri;
     public static Uri mExternalSaveUseUri;
     public static String mPicturePath;
+
+    /**
+     * Loads at start what the settings page stores. The save path follows the settings page: the
+     * default while "imageSavePathVisible" shows it, else the stored "imageSavePath". A quality
+     * the user never chose comes from remote config, where -1 means none.
+     */
+    public static void load(SharedPreferences pref) {
+        savePath = defaultSavePath.equals(pref.getString("imageSavePathVisible", defaultSavePath))
+                ? defaultSavePath : pref.getString("imageSavePath", defaultSavePath);
+        isGeoTag = pref.getBoolean("isGeoTag", isGeoTag);
+        isFlipLeft = pref.getBoolean("isFlipLeft", isFlipLeft);
+        IsAutoSave = pref.getBoolean("isAutoSave", IsAutoSave);
+        IsSaveOrig = pref.getBoolean("isSaveOrig", IsSaveOrig);
+        IsConShot = pref.getBoolean("isConShot", IsConShot);
+        int picQualityIndex = pref.getInt("isPicQuality", pref.getInt("isPicQualityFromFirebase", -1));
+        if (picQualityIndex >= 0 && picQualityIndex < QualityLevel.values().length)
+            quality = QualityLevel.values()[picQualityIndex];
+        CurrentStartPage = StartPage.values()[pref.getInt("isStartPage", CurrentStartPage.ordinal())];
+    }
 }

@@ -10,7 +10,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.cysavan.android.gpulumera.util.DisplayHelper;
+import com.cysavan.android.gpulumera.common.DisplayHelper;
 
 import java.util.ArrayList;
 

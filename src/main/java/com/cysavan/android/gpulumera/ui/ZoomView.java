@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.camera.base.util.log.Logger;
-import com.cysavan.android.gpulumera.util.AppFonts;
-import com.cysavan.android.gpulumera.util.DisplayHelper;
+import com.cysavan.android.gpulumera.common.AppFonts;
+import com.cysavan.android.gpulumera.common.DisplayHelper;
 
 /**
  * Draws a square centred on the view plus an "X" zoom label, only while in ZOOM_ING mode.

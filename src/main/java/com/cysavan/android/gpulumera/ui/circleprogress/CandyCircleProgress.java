@@ -5,7 +5,7 @@ import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.cysavan.android.gpulumera.util.DisplayHelper;
+import com.cysavan.android.gpulumera.common.DisplayHelper;
 
 /**
  * Shows a spinning arc as its indeterminate drawable. The drawable lives only until the view is
