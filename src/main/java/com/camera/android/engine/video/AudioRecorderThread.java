@@ -180,7 +180,7 @@ public class AudioRecorderThread extends Thread {
             //[DEBUG]
             Log.i(logTag, "run() 4 - thread exit : " +
                             "\ncond1:" + (this.recordState != RecStatus.RECORDING_OFF) + " mRecStatus" + recordState + " \n" +
-                            "cond3:" + (this.config.timestamp < (1000L * this.config.durationSeconds)) + " " + this.config.timestamp + "<" + (1000L * this.config.durationSeconds) + "\n" +
+                            "cond3:" + (this.config.timestamp < (1000L * this.config.totalRecTime)) + " " + this.config.timestamp + "<" + (1000L * this.config.totalRecTime) + "\n" +
                             "cond4:" + (audioFailCnt > 100) + " audioFailCnt:" + audioFailCnt + "\n"
             );
             // A single sample of -1 is sent to the FFmpeg side as the end-of-stream marker
@@ -247,7 +247,7 @@ public class AudioRecorderThread extends Thread {
     }
 
     private boolean isDurationReached() {
-        return this.config.timestamp >= (1000L * this.config.durationSeconds);
+        return this.config.timestamp >= (1000L * this.config.totalRecTime);
     }
 
     // minimum device buffer size, rounded up to a multiple of 2048 bytes

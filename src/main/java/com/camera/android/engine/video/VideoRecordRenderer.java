@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.os.Build;
 
+import com.camera.android.engine.base.EngineSettings;
 import com.camera.android.engine.base.ogles.EglEnvironment;
 import com.camera.android.engine.base.ogles.GlContext;
 import com.camera.android.engine.base.ogles.GlSurfaceView;
@@ -16,15 +17,15 @@ import com.camera.android.engine.base.ogles.render.WorkCallback;
 import com.camera.android.engine.base.util.DeviceInfo;
 import com.camera.android.engine.base.util.DisplayRotation;
 import com.camera.android.engine.base.util.TexCoords;
-import com.camera.android.engine.video.core.CameraRotation;
-import com.camera.android.engine.video.core.EncoderConfig;
-import com.camera.android.engine.video.core.FrameDispatcher;
-import com.camera.android.engine.video.core.RecordConfig;
-import com.camera.android.engine.video.core.StopMode;
-import com.camera.android.engine.video.core.VideoConfig;
-import com.camera.android.engine.video.core.VideoSize;
-import com.camera.android.engine.video.gl.draw.FrameBuffer;
-import com.camera.android.engine.video.gl.draw.TextureDrawer;
+import com.camera.android.engine.video.common.CameraRotation;
+import com.camera.android.engine.video.common.EncoderConfig;
+import com.camera.android.engine.video.common.FrameDispatcher;
+import com.camera.android.engine.video.common.RecordConfig;
+import com.camera.android.engine.video.common.StopMode;
+import com.camera.android.engine.video.common.VideoConfig;
+import com.camera.android.engine.video.common.VideoSize;
+import com.camera.android.engine.video.surface.gl.FrameSource;
+import com.camera.android.engine.video.surface.gl.TextureDrawer;
 import com.camera.base.util.MessageHandler;
 import com.camera.base.util.log.Logger;
 
@@ -75,8 +76,8 @@ public class VideoRecordRenderer implements WorkCallback {
             EncoderConfig.fps = 20;
         }
 
-        if (EncoderConfig.useMediaEncoder) {
-            if (EncoderConfig.isHwEncoderAvailable()) {
+        if (EncoderConfig.useHwEncoder) {
+            if (EncoderConfig.isHwEncodeSupported()) {
                 if (devPerfLevel == 1) {
                     EncoderConfig.fps = 15;
                 } else {
@@ -99,21 +100,21 @@ public class VideoRecordRenderer implements WorkCallback {
 
         // 9999 means no hardware camera rate was given. Otherwise that rate replaces the computed
         // one, and only the low-CPU cap below can still lower it.
-        if (EncoderConfig.hwCameraFps != 9999) {
-            if (EncoderConfig.fps != EncoderConfig.hwCameraFps) {
-                Logger.info("update to hw cam fps (" + EncoderConfig.fps + "!=" + EncoderConfig.hwCameraFps + "*)");
-                EncoderConfig.fps = EncoderConfig.hwCameraFps;
+        if (EngineSettings.defaultLimit != 9999) {
+            if (EncoderConfig.fps != EngineSettings.defaultLimit) {
+                Logger.info("update to hw cam fps (" + EncoderConfig.fps + "!=" + EngineSettings.defaultLimit + "*)");
+                EncoderConfig.fps = EngineSettings.defaultLimit;
             }
         }
 
-        if (DeviceInfo.isLowCpuDevice()) {
+        if (DeviceInfo.isLowEndDevice()) {
             if (EncoderConfig.fps > 20) {
                 Logger.info("low cpu device => fps 20");
                 EncoderConfig.fps = 20;
             }
         }
 
-        Logger.info("SetupFPS: devLevel:" + devPerfLevel + " MedeaEnc:" + EncoderConfig.useMediaEncoder + " FPS:" + EncoderConfig.fps);
+        Logger.info("SetupFPS: devLevel:" + devPerfLevel + " MedeaEnc:" + EncoderConfig.useHwEncoder + " FPS:" + EncoderConfig.fps);
     }
 
     public VideoRecordRenderer() {
@@ -170,7 +171,7 @@ public class VideoRecordRenderer implements WorkCallback {
         }
 
         if (textureProcessor != null) {
-            textureProcessor.init();
+            textureProcessor.initialize();
         }
     }
 
@@ -305,8 +306,8 @@ public class VideoRecordRenderer implements WorkCallback {
 
             recorder.setOutput(videoConfig.outputPath, videoConfig.outputTag,
                     videoConfig.encodeRect.width(), videoConfig.encodeRect.height());
-            recorder.setRecTimeLimit(EncoderConfig.recTimeLimit);
-            recorder.startRecording2(EncoderConfig.recordMode, recMixAudio);
+            recorder.setRecTimeLimit(EncoderConfig.REC_TIME);
+            recorder.startRecording2(EncoderConfig.recordMode, EncoderConfig.useHwEncoder);
             startRecOK = true;
         }
 
@@ -379,7 +380,7 @@ public class VideoRecordRenderer implements WorkCallback {
                     DeviceInfo.getPerformanceLevel() > 2) {
                 w = recordingLand4x3 ? 1280 : 960;
                 h = 720;
-            } else if (EncoderConfig.useMediaEncoder && DeviceInfo.isLowEndDevice() && !rot90) {
+            } else if (EncoderConfig.useHwEncoder && DeviceInfo.isLowEndDevice() && !rot90) {
                 w = recordingLand4x3 ? 640 : 480;
                 h = 360;
             } else {
@@ -489,7 +490,7 @@ public class VideoRecordRenderer implements WorkCallback {
         if (texId != -1) {
             try {
                 // Blit to encoder fbo.
-                FrameBuffer fbo = null;
+                FrameSource fbo = null;
                 // An encoder frame buffer is taken only when the dispatcher has a free one.
                 // Otherwise this frame goes only to the preview, and the recorder gets a null fbo.
                 boolean encStoreCond = FrameDispatcher.getInstance().getFreeCount() != 0;
@@ -500,12 +501,12 @@ public class VideoRecordRenderer implements WorkCallback {
 
                 if (encStoreCond) {
                     fbo = FrameDispatcher.getInstance().acquire();
-                    fbo.bind();
+                    fbo.attach();
                     textureProcessor.draw(texId, encoderVertexBuffer, encoderTexBuffer,
                             FrameDispatcher.getInstance().getWidth(),
                             FrameDispatcher.getInstance().getHeight(), true);
 
-                    fbo.unbind();
+                    fbo.detach();
                 }
 
                 // The preview draw always happens, whether or not an encoder buffer was taken.

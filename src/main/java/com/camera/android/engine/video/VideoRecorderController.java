@@ -19,9 +19,9 @@ import com.camera.android.engine.video.common.RecStatus;
 import com.camera.android.engine.video.common.RecordConfig;
 import com.camera.android.engine.video.common.StopMode;
 import com.camera.android.engine.video.common.VideoSize;
-import com.camera.android.engine.video.frame.gl.FrameSource;
-import com.camera.android.engine.video.frame.gl.OffscreenTarget;
-import com.camera.android.engine.video.frame.gl.TextureDrawer;
+import com.camera.android.engine.video.surface.gl.FrameSource;
+import com.camera.android.engine.video.surface.gl.OffscreenTarget;
+import com.camera.android.engine.video.surface.gl.TextureDrawer;
 import com.camera.android.engine.video.encoder.AudioEncoder;
 import com.camera.android.engine.video.encoder.VideoEncoderCore;
 import com.camera.android.engine.video.encoder.VideoRecorder;
@@ -92,7 +92,7 @@ public class VideoRecorderController {
 
     if (mRecordContext != null) {
       mRecordContext.outVideoPath = outputPath;
-      mRecordContext.outAudioPath = audioPath;
+      mRecordContext.outputPath = audioPath;
       mRecordContext.outWidth = w;
       mRecordContext.outHeight = h;
     }
@@ -117,7 +117,7 @@ public class VideoRecorderController {
       Log.d(TAG,
           "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
       try {
-        Thread.sleep(1000 / EncoderConfig.FPS);
+        Thread.sleep(1000 / EncoderConfig.fps);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -186,7 +186,7 @@ public class VideoRecorderController {
           while (mRecStatus.getValue() != RecStatus.RECORDING_IN_LOOP.getValue()) {
             try {
               Logger.log(TAG, "wait video running for proper stop:" + "recStatus:" + mRecStatus);
-              Thread.sleep(1000 / EncoderConfig.FPS);
+              Thread.sleep(1000 / EncoderConfig.fps);
             } catch (InterruptedException e) {
               e.printStackTrace();
             }
@@ -303,7 +303,7 @@ public class VideoRecorderController {
     }
 
     @Override
-    public void glWorkPre() {
+    public void prepare() {
       Log.d(TAG, "glWorkPre:base:" + mWorkerId + "threadId:"
           + android.os.Process.myTid() + " ++++");
       Framebuffers.checkGlError("pre");
@@ -312,13 +312,13 @@ public class VideoRecorderController {
       mOffscreenTarget = new OffscreenTarget();
       Log.d(TAG, "glWorkPre:01");
 
-      mOffscreenTarget.create();
-      mTextureDrawer.init();
+      mOffscreenTarget.initProgram();
+      mTextureDrawer.initialize();
 
       mOffscreenTarget
-          .setSize(mRecordContext.outWidth, mRecordContext.outHeight);
+          .createFramebuffer(mRecordContext.outWidth, mRecordContext.outHeight);
       Log.d(TAG, "glWorkPre:02");
-      mGlRenderer.init(mRecordContext.outWidth,
+      mGlRenderer.create(mRecordContext.outWidth,
           mRecordContext.outHeight, false,
           EncoderConfig.BUFFER_COUNT);
 
@@ -353,7 +353,7 @@ public class VideoRecorderController {
      * frame.
      */
     @Override
-    public boolean glWorkBody(boolean repeat) {
+    public boolean draw(boolean repeat) {
 
       boolean endLoop = false;
       boolean interrupted = false;
@@ -366,7 +366,7 @@ public class VideoRecorderController {
             Log.i(TAG, mWorkerId + ":Normal Frame");
             final long start = System.currentTimeMillis();
 
-            mGlRenderer.bind(0);
+            mGlRenderer.attachTexture(0);
             FrameSource fb = info.getFrame();
             mTextureDrawer.draw(
                 fb.getTextureId(),
@@ -375,10 +375,10 @@ public class VideoRecorderController {
                 mGlRenderer.getWidth(),
                 mGlRenderer.getHeight(),
                 true);
-            mOffscreenTarget.bind();
+            mOffscreenTarget.bindFramebuffer();
             final int currentFrameId = 0;
 
-            mOffscreenTarget.draw(mGlRenderer.getTexture(currentFrameId), false);
+            mOffscreenTarget.renderTexture(mGlRenderer.getTexture(currentFrameId), false);
 
             // The pool buffer is written only while muxLock is held, so the mux side cannot
             // release or reuse it mid-read.
@@ -395,17 +395,17 @@ public class VideoRecorderController {
             else {
               long buf_addr = FFmpeg.VideoPoolGetBuffAddr(videoSemiFrame);
 
-              Log.d(TAG, "working " + mOffscreenTarget.getWidth()
-                  + " " + mOffscreenTarget.getHeight() + " addr:" + buf_addr);
-              NativeGL.glReadPixels(0, 0, mOffscreenTarget.getWidth(),
-                  mOffscreenTarget.getHeight(), GLES20.GL_RGBA,
+              Log.d(TAG, "working " + mOffscreenTarget.getOutputWidth()
+                  + " " + mOffscreenTarget.getOutputHeight() + " addr:" + buf_addr);
+              NativeGL.glReadPixels(0, 0, mOffscreenTarget.getOutputWidth(),
+                  mOffscreenTarget.getOutputHeight(), GLES20.GL_RGBA,
                   GLES20.GL_UNSIGNED_BYTE, buf_addr);
               // The timestamp in ms becomes a frame index; e.g. 5500 ms at 30 FPS gives
               // round(165.0) = 165.
-              int ms = Math.round(info.getTimestamp() * EncoderConfig.FPS / 1000.0f);
+              int ms = Math.round(info.getTimestamp() * EncoderConfig.fps / 1000.0f);
               FFmpeg.setVideoPoolPts(ms);
               Log.d(TAG, "setPts(C) ts:" + info.getTimestamp()
-                  + " fps:" + EncoderConfig.FPS + " pts:" + ms);
+                  + " fps:" + EncoderConfig.fps + " pts:" + ms);
               FFmpeg.signalVideoProduced();
             }
 
@@ -414,9 +414,9 @@ public class VideoRecorderController {
             // give back to camera
             FrameSource soucefb = info.getFrame();
             // The source buffer goes back to the camera whether or not it was written to the pool.
-            FrameDispatcher.getInstance().release(soucefb, false);
+            FrameDispatcher.getInstance().recycle(soucefb, false);
 
-            mOffscreenTarget.unbind();
+            mOffscreenTarget.unbindFramebuffer();
 
             final long costtime = System.currentTimeMillis() - start;
             Log.v(TAG, mWorkerId + "::glReadPixel:" + costtime);
@@ -451,15 +451,15 @@ public class VideoRecorderController {
     }
 
     @Override
-    public void glWorkStop() {
+    public void cancel() {
       this.mEofReceived = true;
     }
 
     @Override
-    public void glWorkPost() {
-      mGlRenderer.release();
+    public void finish() {
+      mGlRenderer.destroy();
       mOffscreenTarget.release();
-      mTextureDrawer.release();
+      mTextureDrawer.destroy();
     }
   }
 
@@ -468,7 +468,7 @@ public class VideoRecorderController {
         + mRecordContext.outHeight
         + " totalRecTime=" + mRecordContext.totalRecTime
         + " mOutVideoPath=" + mRecordContext.outVideoPath
-        + " mOutAudioPath=" + mRecordContext.outAudioPath);
+        + " mOutAudioPath=" + mRecordContext.outputPath);
 
     try {
       // Zero size, no video path or zero total time aborts init; the caller then sets
@@ -500,7 +500,7 @@ public class VideoRecorderController {
             new VideoSize(
                 mRecordContext.outWidth, mRecordContext.outHeight),
             enableAudio ? -1L : EncoderConfig.REC_TIME,
-            EncoderConfig.FPS,
+            EncoderConfig.fps,
                 enableAudio ? FFmpegMuxThread.MuxMode.AUDIO_VIDEO
                 : FFmpegMuxThread.MuxMode.VIDEO_ONLY,
             true);
@@ -538,9 +538,9 @@ public class VideoRecorderController {
       }
 
       Log.v(TAG, "mInfoEncodingBridge.offerLast2(info); ++++");
-      mInfoQueue.offerLast2(info);
+      mInfoQueue.putLast(info);
       if (!EncoderConfig.GL_THREAD_MODE) {
-        mGlWorkTask.glWorkBody(/*endthread*/false);
+        mGlWorkTask.draw(/*endthread*/false);
       }
     } catch (InterruptedException ex) {
       Log.i(TAG, "InterruptedException");
@@ -552,7 +552,7 @@ public class VideoRecorderController {
     mFfmpegEncoder.start();
     if (EncoderConfig.GL_THREAD_MODE) {
       mGlThreadRunner
-          .queueWork(new GlEncodeWorker(
+          .accept(new GlEncodeWorker(
               0));
     }
   }
@@ -573,9 +573,9 @@ public class VideoRecorderController {
 
       if (!EncoderConfig.GL_THREAD_MODE) {
         // EOF must end the worker loop; a true result would mean the frame was treated as normal.
-        if (mGlWorkTask.glWorkBody(/*endthread*/false) == true)
+        if (mGlWorkTask.draw(/*endthread*/false) == true)
           throw new RuntimeException("EOF processing result should stop repeat!");
-        mGlWorkTask.glWorkPost();
+        mGlWorkTask.finish();
       }
     } catch(InterruptedException e) {
       e.printStackTrace();
@@ -657,7 +657,7 @@ public class VideoRecorderController {
           mHwEncoder = new VideoRecorder();
           mHwEncoder.startRecording(mRecordContext.outVideoPath,
               mRecordContext.outWidth, mRecordContext.outHeight,
-              EncoderConfig.FPS, (GlContext) view.glContext,
+              EncoderConfig.fps, (GlContext) view.glContext,
               mHandler);
           if (EncoderConfig.isAudioEnabled()) {
             mRecordSurfaceEncoder = new AudioEncoder(
@@ -699,7 +699,7 @@ public class VideoRecorderController {
           if (!EncoderConfig.GL_THREAD_MODE)
           {
             mGlWorkTask = new GlEncodeWorker(0);
-            mGlWorkTask.glWorkPre();
+            mGlWorkTask.prepare();
           }
         }
 
@@ -830,14 +830,14 @@ public class VideoRecorderController {
             - mRecordContext.firstTime;
 
         // limitTime
-        if (mTimeLimitReached == true && encodingTime > EncoderConfig.REC_TIME) {
+        if (mTimeLimitReached == true && encodingTime > EncoderConfig.REC_TIME * 1000) {
           Log.i(TAG,
               "auto SIGNAL_END by recTime end:"
                   + encodingTime);
           mRecStatus = RecStatus.SIGNAL_END;
         }
         if (mTimeLimitReached == true && mRecordContext.encodeCount >= EncoderConfig.REC_TIME
-            * EncoderConfig.FPS) {
+            * EncoderConfig.fps) {
           Log.i(TAG,
               "auto SIGNAL_END by frameNum:"
                   + mRecordContext.encodeCount);

@@ -1,0 +1,6 @@
+package com.camera.android.engine.video.common;
+
+public enum StopMode {
+    FINISH,
+    CANCEL
+}
