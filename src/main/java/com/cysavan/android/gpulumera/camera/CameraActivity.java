@@ -140,7 +140,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     protected boolean settingShown = false;
     protected boolean cameraSwitching = false;
     protected boolean surfaceReady;
-    private boolean pictureSizeUpdating = false;
+    protected boolean pictureSizeUpdating = false;
     protected boolean restartPending;
     protected boolean flashFlag = false;
     protected int cachedScreenWidth;
@@ -256,8 +256,8 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
             }
             CameraActivity.this.autoFocusing = false;
             if (success) {
-                if (CameraActivity.this.orientationSensor != null && CameraActivity.this.orientationSensor.isEnabled()) {
-                    CameraActivity.this.orientationSensor.reset();
+                if (CameraActivity.this.orientationSensor != null && CameraActivity.this.orientationSensor.isRegistered()) {
+                    CameraActivity.this.orientationSensor.resetFilter();
                     CameraActivity.this.orientationSensor.enable();
                 } else {
                     CameraActivity.this.startOrientationListener(5000);
