@@ -36,14 +36,14 @@ public class DisplayHelper {
     private float scaleRatio = 0.0f;
 
     protected DisplayHelper(Context context) {
-        // 일본향 스케일링 사용 모드 조건 분기.
-        if (getScaleRatio() > 1.0f) {
-            useDensityScaling = true;
-        }
         this.context = context;
         // Called here so realSize, bottomBarHeight and scaleRatio are set before any converter is
         // used.
         getRealSize();
+        // 일본향 스케일링 사용 모드 조건 분기.
+        if (getScaleRatio() > 1.0f) {
+            useDensityScaling = true;
+        }
     }
 
     public static DisplayHelper getInstance(Context context) {
@@ -227,6 +227,10 @@ public class DisplayHelper {
         return rValue;
     }
 
+    public float getDimension(int dimenId) {
+        return convertJpDpToPxFromDimenId(dimenId);
+    }
+
     /**
      * SetTextSize 에 보정된 값 세팅하기 위해
      */
@@ -261,6 +265,14 @@ public class DisplayHelper {
                 }
             }
         }
+    }
+
+    public void setTextStyle(Typeface target, @DimenRes int dimenId, TextView... textView) {
+        applyTypeface(target, dimenId, textView);
+    }
+
+    public void applyTextStyle(Typeface target, @DimenRes int dimenId, TextView... textView) {
+        applyTypeface(target, dimenId, textView);
     }
 
     /**
@@ -304,6 +316,14 @@ public class DisplayHelper {
     }
 
     public boolean getScaled() {
+        return scaled;
+    }
+
+    public boolean shouldResizeLayout() {
+        return scaled;
+    }
+
+    public boolean isResizeNeeded() {
         return scaled;
     }
 

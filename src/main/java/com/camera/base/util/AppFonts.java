@@ -15,6 +15,9 @@ public class AppFonts {
 	public static Typeface fontSemiBold;
 	public static Typeface fontMedium;
 	public static Typeface fontThin;
+	public static Typeface defaultTypeface;
+	public static Typeface subTypeface;
+	public static Typeface BUTTON_FONT;
 
     public static void loadFonts(Context context) {
         // The null check makes repeated calls cheap: each asset is read only once per process. A
@@ -61,5 +64,6 @@ public class AppFonts {
                 AppFonts.fontThin = Typeface.DEFAULT;
             }
         }
+        defaultTypeface = subTypeface = BUTTON_FONT = fontRegular;
     }
 }

@@ -16,6 +16,22 @@ public class ResourceReleaser {
 		logMemory(view, true);
 	}
 
+	public static void release() {
+		logMemory(null, true);
+	}
+
+	public static void releaseAll() {
+		logMemory(null, true);
+	}
+
+	public static void releaseMemory() {
+		logMemory(null, true);
+	}
+
+	public static void releaseMemory(View view) {
+		logMemory(view, true);
+	}
+
 	public static void logMemory(View view, boolean needGC) {
 
 		StringBuilder sb = new StringBuilder(1024);

@@ -12,6 +12,26 @@ import java.util.List;
 
 public class ViewCleaner {
 
+    public static void clean(View view) {
+        recycleView(view);
+    }
+
+    public static void release(View view) {
+        recycleView(view);
+    }
+
+    public static void unbind(View view) {
+        recycleView(view);
+    }
+
+    public static void clean(List<WeakReference<View>> mList) {
+        recycleViews(mList);
+    }
+
+    public static void release(SparseArray<WeakReference<View>> mArray) {
+        recycleViews(mArray);
+    }
+
     /**
      * Detaches a view tree from its drawables. Clearing drawable callbacks drops each drawable's
      * reference back to its view, so a drawable that outlives the view does not keep the tree

@@ -32,6 +32,10 @@ public class Logger {
         enabled = isEnabled;
     }
 
+    public static void setDebugMode(boolean isEnabled) {
+        enabled = isEnabled;
+    }
+
     /**
      * Line separator util
      */
@@ -50,10 +54,38 @@ public class Logger {
         log(DEBUG, null, message);
     }
 
+    public static void log(Object message) {
+        log(DEBUG, null, message);
+    }
+
+    public static void trace(Object message) {
+        log(DEBUG, null, message);
+    }
+
+    public static void logMessage(Object message) {
+        log(DEBUG, null, message);
+    }
+
+    public static void log(String tag, Object message) {
+        log(DEBUG, tag, message);
+    }
+
+    public static void logTagged(String tag, Object message) {
+        log(DEBUG, tag, message);
+    }
+
+    public static void logWithTag(String tag, Object message) {
+        log(DEBUG, tag, message);
+    }
+
     /**
      * Info log message
      */
     public static void infoExecute(){
+        log(INFO, null, "execute");
+    }
+
+    public static void logCall(){
         log(INFO, null, "execute");
     }
 
@@ -99,11 +131,23 @@ public class Logger {
         log(ERROR, null, message);
     }
 
+    public static void e(Object message) {
+        log(ERROR, null, message);
+    }
+
+    public static void logFailure(Object message) {
+        log(ERROR, null, message);
+    }
+
     /**
      * Error log message
      */
     public static void error(String tag, Object... messages) {
         log(ERROR, tag, messages);
+    }
+
+    public static void c(String tag, Object message) {
+        log(ERROR, tag, message);
     }
 
     public static void logStackTrace(){

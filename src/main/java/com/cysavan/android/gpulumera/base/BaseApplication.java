@@ -1,16 +1,17 @@
 package com.cysavan.android.gpulumera.base;
 
-import a.a.a.a.c;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 
 import com.camera.base.CameraApp;
 import com.camera.base.util.log.Logger;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
- * Application class that sets up c.a at startup and logs each lifecycle callback.
+ * Application class that starts Fabric with Crashlytics at startup and logs each lifecycle callback.
  */
 public class BaseApplication extends CameraApp {
 
@@ -29,8 +30,8 @@ public class BaseApplication extends CameraApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Runs after super.onCreate(), so the base app is set up before c.a is called.
-        c.a(this, new com.a.a.a_2());
+        // Runs after super.onCreate(), so the base app is set up before Fabric is started.
+        Fabric.with(this, new Crashlytics());
         Logger.e("apple ");
     }
 
