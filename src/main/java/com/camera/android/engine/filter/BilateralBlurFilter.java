@@ -37,16 +37,16 @@ public class BilateralBlurFilter extends FilterRenderer {
     }
 
     @Override
-    protected void setUniforms() {
+    protected void onPreDraw() {
         // The base uniforms are set first, then this filter's offsets and normalization factor.
-        super.setUniforms();
+        super.onPreDraw();
         GLES20.glUniform1f(getHandle("texelWidthOffset"), texelWidthOffset);
         GLES20.glUniform1f(getHandle("texelHeightOffset"), texelHeightOffset);
         GLES20.glUniform1f(getHandle("distanceNormalizationFactor"), distanceNormalizationFactor);
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         // The empty branch means size changes do not update the texel offsets, which stay as given
         // to the constructor.
         if (flipped) {

@@ -54,6 +54,33 @@ public class EffectFilter {
         }
     }
 
+    // The beauty passes go in front of the chain: set in the order vignette, base, glow, blur, they
+    // run blur, glow, base, vignette, then the filter itself.
+    public void setVignetteEffect(FaceBeautyFilter effect) {
+        this.addFilter(effect);
+    }
+
+    public void setBaseEffect(SkinSoftenFilter effect) {
+        this.addFilter(effect);
+    }
+
+    public void setGlowEffect(SkinSmoothVerticalFilter effect) {
+        this.addFilter(effect);
+    }
+
+    public void setBlurEffect(SkinSmoothFilter effect) {
+        this.addFilter(effect);
+    }
+
+    public void setup(int width, int height) {
+        this.init();
+        this.onSizeChanged(width, height);
+    }
+
+    public void reset() {
+        this.release();
+    }
+
     /**
      * Builds passes in collection order. With 3 filters the framebuffers are (new, new, null), so
      * the last filter draws to the caller's target.
@@ -91,6 +118,14 @@ public class EffectFilter {
         } catch (Exception ex) {
         }
 
+    }
+
+    public void setOutputSize(int width, int height) {
+        this.onSizeChanged(width, height);
+    }
+
+    public void onOutputSizeChanged(int width, int height) {
+        this.onSizeChanged(width, height);
     }
 
     public void onSizeChanged(int width, int height) {

@@ -61,11 +61,11 @@ public class FaceBeautyFilter extends FilterRenderer {
     }
 
     @Override
-    public void setup() {
+    public void init() {
         // This mutates the shared center every time setup runs with flipped set, so a second setup
         // flips it back.
         if (flipped) center.y = 1.0f - center.y;
-        super.setup();
+        super.init();
     }
 
     public void setApply(boolean apply) {
@@ -73,7 +73,7 @@ public class FaceBeautyFilter extends FilterRenderer {
     }
 
     @Override
-    protected void setUniforms() {
+    protected void onPreDraw() {
         GLES20.glUniform1f(getHandle("aspectRatio"), aspectRatio);
         GLES20.glUniform2f(getHandle("center"), center.x, center.y);
         GLES20.glUniform1f(getHandle("radius"), radius);

@@ -1,9 +1,11 @@
 package com.camera.android.engine.filter;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -42,7 +44,7 @@ public class FilterManager {
     private static FilterManager instance = null;
 
     private boolean initialized;
-    private g_2 loader;
+    private Observer loader;
     private boolean ready = false;
 
     private ArrayList<Integer> candyFilterIds
@@ -373,7 +375,7 @@ public class FilterManager {
      */
     private void notifyLoaded() {
         if (loader != null) {
-            loader.d_();
+            loader.onComplete();
         }
     }
 
@@ -384,9 +386,9 @@ public class FilterManager {
     public void preloadFilters(final Context context) {
         if(!initialized) {
 
-            c_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(d_2<Object> emitter) {
+                public void subscribe(ObservableEmitter<Object> emitter) {
 
                     Logger.e("ifilter thread 1-1");
 
@@ -401,7 +403,7 @@ public class FilterManager {
                     notifyLoaded();
 
                 }
-            }).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a()).b();
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
 
         }
 
@@ -425,7 +427,7 @@ public class FilterManager {
             // Without a key, shaders are read but nothing is stored, so the static shader fields
             // keep their earlier values.
             final byte[] filterStringKey = ImageNativeLibrary.loadFilterStringKey();
-            Field[] fields = R.raw.class.getFields();
+            Field[] fields = Class.forName(R.class.getName() + "$raw").getFields();
             for( int i=0;i < fields.length-1;i++){
                 String value = fields[i].getName();
 

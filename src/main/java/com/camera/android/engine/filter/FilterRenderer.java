@@ -42,6 +42,7 @@ public class FilterRenderer {
     protected String tag = FilterRenderer.class.getSimpleName();
     protected int textureId = 0;
     protected boolean sizeFixed;
+    protected boolean flipped;
 
     protected String vertexShaderSource;
     protected String fragmentShaderSource;
@@ -56,6 +57,10 @@ public class FilterRenderer {
         this.vertexShaderSource = vertexShaderSource;
         this.fragmentShaderSource = fragmentShaderSource;
         this.textureId = 0;
+    }
+
+    public FilterRenderer cloneFilter() {
+        return this.copy();
     }
 
     public String getTag() {
@@ -86,6 +91,10 @@ public class FilterRenderer {
     public void onSizeChanged(int width, int height) {
     }
 
+    public void setOutputSize(int width, int height) {
+        this.onSizeChanged(width, height);
+    }
+
     /**
      * Does nothing while shared, so one chain cannot delete a program that another chain is still
      * using. isReleased guards against deleting the same objects twice.
@@ -113,12 +122,20 @@ public class FilterRenderer {
     /**
      * Relies on programHandle being 0 before init and after release.
      */
+    public void destroy() {
+        this.release();
+    }
+
     public boolean isReleased() {
         return this.programHandle == 0;
     }
 
     public void setShared(boolean shared) {
         this.shared = shared;
+    }
+
+    public void setActive(boolean active) {
+        this.setShared(active);
     }
 
     @SuppressLint("WrongCall")
@@ -255,6 +272,10 @@ public class FilterRenderer {
      * (-1) are not cached, so they are queried and logged on every call; GL ignores location -1 in
      * glUniform calls.
      */
+    protected final int getHandle(String name) {
+        return this.getLocation(name);
+    }
+
     protected final int getLocation(String name) {
         int location;
         Integer cached = this.locationCache.get(name);

@@ -47,15 +47,15 @@ public class SkinSmoothFilter extends FilterRenderer {
     }
 
     @Override
-    protected void setUniforms() {
-        super.setUniforms();
+    protected void onPreDraw() {
+        super.onPreDraw();
         GLES20.glUniform1f(getHandle("isSkin"), isSkin);
         GLES20.glUniform1f(getHandle("texelWidthOffset"), texelWidthOffset);
         GLES20.glUniform1f(getHandle("distanceNormalizationFactor"), distanceNormalizationFactor);
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         if (flipped) {
         }
     }

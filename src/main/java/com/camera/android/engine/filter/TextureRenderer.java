@@ -54,7 +54,7 @@ public class TextureRenderer extends FilterRenderer {
         // uCRatio scales only the vertex x, so 0.5 draws the quad at half width.
         GLES20.glUniform1f(getHandle("uCRatio"), aspectRatio);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVertexBuffer());
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVertexBufferId());
 
         GLES20.glEnableVertexAttribArray(getHandle("aPosition"));
         // Interleaved layout: 5 floats (20 bytes) per vertex, with xyz at offset 0 and uv at byte

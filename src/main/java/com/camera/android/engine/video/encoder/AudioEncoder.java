@@ -82,10 +82,12 @@ public class AudioEncoder {
     }
 
     private void drain(boolean endOfStream) {
+        int waits = 0;
         while (true) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? TIMEOUT_US : 0);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
+                // A codec that never gives out its end of stream is waited for one second.
+                if (!endOfStream || ++waits > 100) {
                     break;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

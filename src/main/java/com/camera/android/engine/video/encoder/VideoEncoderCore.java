@@ -100,10 +100,12 @@ public class VideoEncoderCore {
      * out its end-of-stream buffer.
      */
     public synchronized void drainEncoder(boolean endOfStream) {
+        int waits = 0;
         while (true) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000 : 0);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
+                // A codec that never gives out its end of stream is waited for one second.
+                if (!endOfStream || ++waits > 100) {
                     break;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

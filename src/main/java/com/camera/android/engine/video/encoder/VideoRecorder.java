@@ -1,8 +1,10 @@
 package com.camera.android.engine.video.encoder;
 
 import android.opengl.EGL14;
+import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.util.Log;
 
@@ -12,7 +14,6 @@ import com.camera.android.engine.base.util.TexCoords;
 import com.camera.android.engine.video.common.EncoderConfig;
 import com.camera.android.engine.video.common.FrameDispatcher;
 import com.camera.android.engine.video.common.StopMode;
-import com.camera.android.engine.video.surface.EglSurface;
 import com.camera.android.engine.video.surface.gl.FrameSource;
 import com.camera.android.engine.video.surface.gl.TextureDrawer;
 import com.camera.base.util.MessageHandler;
@@ -23,13 +24,14 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Hardware recording: each frame is drawn on the caller's GL thread into the encoder's input
- * Surface, stamped with its time and handed to MediaCodec.
+ * Hardware recording: each frame is drawn with the caller's current GL context into a window
+ * surface on the encoder's input Surface, stamped with its time and handed to MediaCodec.
  */
 public class VideoRecorder {
     private static final String TAG = VideoRecorder.class.getSimpleName();
     private VideoEncoderCore encoderCore;
-    private EglSurface inputWindow;
+    private EGLDisplay display;
+    private EGLSurface inputWindow;
     private TextureDrawer drawer;
     private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
@@ -41,7 +43,17 @@ public class VideoRecorder {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        inputWindow = new EglSurface(glContext, encoderCore.getInputSurface(), false);
+        // The window surface gets the config of the context current on this GL thread.
+        display = EGL14.eglGetCurrentDisplay();
+        EGLContext context = EGL14.eglGetCurrentContext();
+        int[] configId = new int[1];
+        EGL14.eglQueryContext(display, context, EGL14.EGL_CONFIG_ID, configId, 0);
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] numConfigs = new int[1];
+        EGL14.eglChooseConfig(display, new int[]{EGL14.EGL_CONFIG_ID, configId[0], EGL14.EGL_NONE}, 0,
+                configs, 0, 1, numConfigs, 0);
+        inputWindow = EGL14.eglCreateWindowSurface(display, configs[0], encoderCore.getInputSurface(),
+                new int[]{EGL14.EGL_NONE}, 0);
         drawer = new TextureDrawer();
         drawer.initialize();
         vertexBuffer = toBuffer(EncoderConfig.VERTICES);
@@ -57,15 +69,14 @@ public class VideoRecorder {
      * caller's surface. The time is in milliseconds from the start of the recording.
      */
     public void renderFrame(FrameSource frame, int width, int height, long pts, float scale) {
-        EGLDisplay display = EGL14.eglGetCurrentDisplay();
         EGLSurface drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         EGLSurface readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         EGLContext context = EGL14.eglGetCurrentContext();
 
-        inputWindow.makeCurrent();
+        EGL14.eglMakeCurrent(display, inputWindow, inputWindow, context);
         drawer.draw(frame.getTextureId(), vertexBuffer, texCoordBuffer, width, height, true, scale);
-        inputWindow.setPresentationTime(pts * 1000000L);
-        inputWindow.swapBuffers();
+        EGLExt.eglPresentationTimeANDROID(display, inputWindow, pts * 1000000L);
+        EGL14.eglSwapBuffers(display, inputWindow);
         EGL14.eglMakeCurrent(display, drawSurface, readSurface, context);
 
         FrameDispatcher.getInstance().recycle(frame, true);
@@ -74,7 +85,7 @@ public class VideoRecorder {
 
     public void stopRecording(StopMode stopMode) {
         Log.i(TAG, "stopRecording:" + stopMode);
-        inputWindow.destroy();
+        EGL14.eglDestroySurface(display, inputWindow);
         encoderCore.stop(stopMode == StopMode.CANCEL);
     }
 
