@@ -129,7 +129,6 @@ public class VideoEncoderCore {
         drainEncoder(true);
         encoder.stop();
         encoder.release();
-        inputSurface.release();
         endTrack();
     }
 }
