@@ -103,6 +103,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
                 .setBottomDimensions(R.dimen.bottom_top, R.dimen.bottom_minimum_padding, R.drawable.camera_btn_shutter,
                         R.dimen.di_btn_camera_circle_size);
         setDialogLayouts(R.layout.dialog_permission, R.layout.dialog_permission_item);
+        requestServerData();
     }
 
     @Override
@@ -163,7 +164,9 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
     protected void requestServerData() {
         Logger.e("serverdata request!!!");
-        AppConfigManager.getInstance(this).getRemoteConfig();
+        FirebaseRemoteConfig remoteConfig = AppConfigManager.getInstance(this).getRemoteConfig();
+        if (remoteConfig != null)
+            remoteConfig.fetch().addOnCompleteListener(this, new RemoteConfigListener(this, remoteConfig));
     }
 
     /**
@@ -521,6 +524,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onResultPositive(final BaseDialog dialog) {
+                storageDialog.dismiss();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SAFFileWriter.getInstance(CameraBaseActivity.this).show(2488);

@@ -179,9 +179,9 @@ public class CustomInfoDialog extends BaseDialog {
 		} catch(Exception e) {}
 		
 		// The null check on mPath comes after the ExifInterface constructor has already been given
-		// it, so a null path lands in the empty catch first. dismiss() does not return, so the
-		// rows below are still built from a null exif or path.
-		if(this.mPath == null || exif == null) dismiss();
+		// it, so a null path lands in the empty catch first. Without a readable file no rows are
+		// built.
+		if(this.mPath == null || exif == null) { dismiss(); return; }
 		
 		try {
 			if(this.mIsVideo) {
