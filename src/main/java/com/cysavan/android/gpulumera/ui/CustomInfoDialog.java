@@ -453,9 +453,8 @@ public class CustomInfoDialog extends BaseDialog {
 				case ExifInterface.TAG_WHITE_BALANCE:
 					String white = ex.getAttribute(tag);
 					if(white == null) return;
-					// The white balance value "1" is shown as auto, and every other value as
-					// manual.
-					if(white.equalsIgnoreCase("1"))
+					// EXIF white balance 0 is auto, and every other value is shown as manual.
+					if(white.equalsIgnoreCase("0"))
 						this.mInfo = getString(R.string.album_whitebalance_auto);
 					else
 						this.mInfo = getString(R.string.album_whitebalance_manual);
