@@ -85,7 +85,7 @@ public class FilterSeekBar extends com.camera.base.ui.StartPointSeekBar {
 		super.setValue(value);
 		calcRect();
 		if (listener != null) {
-			listener.onValueChanged(this, value);
+			listener.onProgressChanged(this, value);
 		}
 		this.invalidate();
 	}
