@@ -72,13 +72,11 @@ public class AppConfig {
     public static String mPicturePath;
 
     /**
-     * Loads at start what the settings page stores. The save path follows the settings page: the
-     * default while "imageSavePathVisible" shows it, else the stored "imageSavePath". A quality
-     * the user never chose comes from remote config, where -1 means none.
+     * Loads at start what the settings page stores. A quality the user never chose comes from
+     * remote config, where -1 means none.
      */
     public static void load(SharedPreferences pref) {
-        savePath = defaultSavePath.equals(pref.getString("imageSavePathVisible", defaultSavePath))
-                ? defaultSavePath : pref.getString("imageSavePath", defaultSavePath);
+        savePath = pref.getString("imageSavePath", defaultSavePath);
         isGeoTag = pref.getBoolean("isGeoTag", isGeoTag);
         isFlipLeft = pref.getBoolean("isFlipLeft", isFlipLeft);
         IsAutoSave = pref.getBoolean("isAutoSave", IsAutoSave);

@@ -1114,6 +1114,7 @@ public class SettingFragment extends AppTypefaceProvider {
                             imageSavePath = AppConfig.defaultSavePath;
                             AppConfig.savePath = imageSavePath;
                             preferencesEditor.putString("imageSavePathVisible", imageSavePath);
+                            preferencesEditor.putString("imageSavePath", imageSavePath);
                             preferencesEditor.apply();
                             apply = execute;
                         } else {
