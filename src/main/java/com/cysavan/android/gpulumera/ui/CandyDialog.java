@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.camera.base.ui.BaseDialog;
-import com.camera.base.util.BaseFonts;
+import com.camera.base.util.AppFonts;
 import com.cysavan.android.gpulumera.R;
 
 /**
@@ -137,16 +137,16 @@ public class CandyDialog extends BaseDialog {
 	}
 	private void resizeCandyInduce() {
 		// 텍스트 폰트 크기, 레이아웃변화
-		mDisHelper.setTextStyle(BaseFonts.dialogTypeface, R.dimen.custom_dialog_induce_title_text_size, new TextView[]{tv_title});
-		mDisHelper.setTextStyle(BaseFonts.dialogTypeface, R.dimen.custom_dialog_induce_message_text_size, new TextView[]{tv_msg});
+		mDisHelper.setTextStyle(AppFonts.defaultTypeface, R.dimen.custom_dialog_induce_title_text_size, new TextView[]{tv_title});
+		mDisHelper.setTextStyle(AppFonts.defaultTypeface, R.dimen.custom_dialog_induce_message_text_size, new TextView[]{tv_msg});
 
 		// The buttons may be missing or may not be TextViews, so each is checked before its text
 		// is styled.
 		if(btn_nega != null && btn_nega instanceof TextView) {
-			mDisHelper.setTextStyle(BaseFonts.dialogTypeface, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) btn_nega});
+			mDisHelper.setTextStyle(AppFonts.defaultTypeface, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) btn_nega});
 		}
 		if(btn_posi != null && btn_posi instanceof TextView) {
-			mDisHelper.setTextStyle(BaseFonts.dialogTypeface, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) btn_posi});
+			mDisHelper.setTextStyle(AppFonts.defaultTypeface, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) btn_posi});
 		}
 
 		// Margins are changed only when the display helper asks for a resize; otherwise the values
