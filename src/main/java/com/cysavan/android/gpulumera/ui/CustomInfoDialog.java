@@ -179,9 +179,9 @@ public class CustomInfoDialog extends BaseDialog {
 		} catch(Exception e) {}
 		
 		// The null check on mPath comes after the ExifInterface constructor has already been given
-		// it, so a null path lands in the empty catch first. dismiss() does not return, so the
-		// rows below are still built from a null exif or path.
-		if(this.mPath == null || exif == null) dismiss();
+		// it, so a null path lands in the empty catch first. Without a readable file no rows are
+		// built.
+		if(this.mPath == null || exif == null) { dismiss(); return; }
 		
 		try {
 			if(this.mIsVideo) {
@@ -453,9 +453,8 @@ public class CustomInfoDialog extends BaseDialog {
 				case ExifInterface.TAG_WHITE_BALANCE:
 					String white = ex.getAttribute(tag);
 					if(white == null) return;
-					// The white balance value "1" is shown as auto, and every other value as
-					// manual.
-					if(white.equalsIgnoreCase("1"))
+					// EXIF white balance 0 is auto, and every other value is shown as manual.
+					if(white.equalsIgnoreCase("0"))
 						this.mInfo = getString(R.string.album_whitebalance_auto);
 					else
 						this.mInfo = getString(R.string.album_whitebalance_manual);
