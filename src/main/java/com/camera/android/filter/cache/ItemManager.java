@@ -190,7 +190,7 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
         return bucket != null ? bucket.getByKey(id) : null;
     }
 
-    public T setId(String id) {
+    public T findFilter(String id) {
         return selectedBucket != null ? selectedBucket.getByKey(id) : null;
     }
 
@@ -559,6 +559,14 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
 
         public T getByKey(String key) {
             return this.map != null ? this.map.get(key) : null;
+        }
+
+        public T findByName(String name) {
+            for (T item : this.items) {
+                if (item.getName() != null && item.getName().equals(name))
+                    return item;
+            }
+            return null;
         }
 
         /**

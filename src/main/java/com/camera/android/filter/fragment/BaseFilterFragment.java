@@ -83,7 +83,7 @@ public abstract class BaseFilterFragment extends BaseFragment {
 		if (getActivity() != null &&
 			getActivity().getApplication() != null &&
 			(getActivity().getApplication() instanceof CameraApp)) {
-			if (((CameraApp)getActivity().getApplication()).getState() == CameraApp.AppState.BACKGROUND && getFilterManager() != null) {
+			if (((CameraApp)getActivity().getApplication()).getAppState() == CameraApp.AppState.BACKGROUND && getFilterManager() != null) {
 				getFilterManager().save();
 			}
 		}

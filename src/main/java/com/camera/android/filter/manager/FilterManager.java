@@ -1,9 +1,12 @@
 package com.camera.android.filter.manager;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,7 +17,6 @@ import android.support.annotation.NonNull;
 import com.camera.android.engine.config.AppFlags;
 import com.camera.android.engine.filter.EffectFilter;
 import com.camera.android.engine.filter.FilterAdjuster;
-import com.camera.android.engine.filter.FilterEngine;
 import com.camera.android.engine.filter.FilterParams;
 import com.camera.android.engine.filter.FilterRenderer2;
 import com.camera.android.filter.R;
@@ -96,7 +98,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	}
 
 	@Override
-	protected void isLocked() {
+	protected void onCreating() {
 		// Creates the preferences, editor and callback list. getName, restoreFilter and
 		// parseFilterArray read the preferences.
 		preferences = getContext().getSharedPreferences(AppFlags.PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -142,7 +144,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 			if (jLike.length() > 0) {
 				Bucket bucket = getBucket(-2);
 				if (bucket!=null){
-					ArrayList<FilterVo> items =  bucket.getItemList();
+					ArrayList<FilterVo> items =  bucket.getItems();
 					// Migration happens only into an empty favorites bucket. The old key is
 					// removed only after every entry has been handled, so an exception leaves it
 					// in place.
@@ -241,7 +243,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		Bucket bucket = getBucket(tabIndex);
 		if (bucket != null) {
 			FilterVo filter = (FilterVo)bucket.findByName(name);
-			bucket.setAt(indexInBucket(bucket, filter), filter);
+			bucket.setSelection(indexInBucket(bucket, filter), filter);
 		}
 	}
 
@@ -252,32 +254,32 @@ public class FilterManager extends ItemManager<FilterVo> {
 	protected void onInitialized() {
 		// Without a query service the list is never loaded and readiness is never signalled.
 		if (getQueryService() != null) {
-			c_2.a(new e_2<Void>(){
+			Observable.create(new ObservableOnSubscribe<Void>(){
 				@Override
-				public void a(d_2<Void> e) {
-					 isSelected();
-					e.j_();
-				}}).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a()).a(new g_2() {
+				public void subscribe(ObservableEmitter<Void> e) {
+					 reload();
+					e.onComplete();
+				}}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 				@Override
-				public void a_(Object o) {
+				public void onNext(Object o) {
 					handleNext((Void) o);
 				}
 
 				@Override
-				public void a(a.b.b.b_2 d) {
+				public void onSubscribe(Disposable d) {
 				}
 
 				public void handleNext(Void v) {
 				}
 
 				@Override
-				public void a(Throwable e) {
+				public void onError(Throwable e) {
 					Logger.error("HJ", "Exception e: " + e.toString());
 					e.printStackTrace();
 				}
 
 				@Override
-				public void d_() {
+				public void onComplete() {
 					// Set before the callback runs, because initCallback notifies the listener
 					// only when initialized is true.
 					FilterManager.this.initialized = true;
@@ -293,7 +295,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * Parses the bundled filter list into the category buckets.
 	 */
 	@Override
-	protected void isSelected() {
+	protected void reload() {
 		String filter_beauty = null;
 		Context context = getContext();
 		if (context != null) {
@@ -352,7 +354,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 				vo.setId(temp);
 				vo.setName(name);
 				vo.setShaderKey(shaderKey);
-				vo.setSyncable(false);
+				vo.setSyncable(true);
 				// Color.parseColor throws on a malformed color. The catch below then stops this
 				// array.
 				vo.setColor(Color.parseColor(color));
@@ -570,9 +572,9 @@ public class FilterManager extends ItemManager<FilterVo> {
 		// Category -1 filters are built from the item's bitmap. All others are built from the
 		// category and name.
 		if (vo.getCategory() == -1) {
-			return FilterEngine.getInstance().setupFilter(getContext(), params, notifyMainScreen, vo.loadBitmap(getResources(), getCache()));
+			return com.camera.android.engine.filter.FilterManager.getInstance().setupFilter(getContext(), params, notifyMainScreen, vo.loadBitmap(getResources(), getCache()));
 		} else {
-			return FilterEngine.getInstance().setupFilterDeprecated(getContext(), vo.getCategory(), vo.getName(), params, notifyMainScreen);
+			return com.camera.android.engine.filter.FilterManager.getInstance().setupFilterDeprecated(getContext(), vo.getCategory(), vo.getName(), params, notifyMainScreen);
 		}
 	}
 
@@ -585,9 +587,9 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 */
 	protected EffectFilter createFilter(FilterParams params, FilterVo vo, boolean notifyMainScreen) {
 		if (vo.getCategory() == -1) {
-			return FilterEngine.getInstance().setupFilter(getContext(), params, notifyMainScreen, vo.loadBitmap(getResources(), getCache()));
+			return com.camera.android.engine.filter.FilterManager.getInstance().setupFilter(getContext(), params, notifyMainScreen, vo.loadBitmap(getResources(), getCache()));
 		} else {
-			return FilterEngine.getInstance().setupFilterDeprecated(getContext(), vo.getCategory(), vo.getName(), params, notifyMainScreen);
+			return com.camera.android.engine.filter.FilterManager.getInstance().setupFilterDeprecated(getContext(), vo.getCategory(), vo.getName(), params, notifyMainScreen);
 		}
 	}
 
@@ -598,9 +600,9 @@ public class FilterManager extends ItemManager<FilterVo> {
 	public void switchFilterRandom(final boolean notifyMainScreen) {
 		final FilterVo current = getCurrent();
 		if (current != null) {
-			c_2.a(new e_2<EffectFilter>(){
+			Observable.create(new ObservableOnSubscribe<EffectFilter>(){
 				@Override
-				public void a(d_2<EffectFilter> e) {
+				public void subscribe(ObservableEmitter<EffectFilter> e) {
 					Logger.debug("randomFilter switchfilter " + randomMode);
 					FilterParams params = new FilterParams();
 					if (FilterManager.this.engineRenderer != null) {
@@ -636,18 +638,18 @@ public class FilterManager extends ItemManager<FilterVo> {
 					// Runs before the filter is emitted, so currentRenderer matches the new item
 					// when listeners are called.
 					updateRenderer();
-					e.a(filter);
-					e.j_();
+					e.onNext(filter);
+					e.onComplete();
 					Logger.debug("randomFilter switchfilter end");
 				}
-			}).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).a(new g_2() {
+			}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 				@Override
-				public void a_(Object o) {
+				public void onNext(Object o) {
 					handleNext((EffectFilter) o);
 				}
 
 				@Override
-				public void a(a.b.b.b_2 d) {
+				public void onSubscribe(Disposable d) {
 				}
 
 				public void handleNext(EffectFilter op) {
@@ -656,13 +658,13 @@ public class FilterManager extends ItemManager<FilterVo> {
 				}
 
 				@Override
-				public void a(Throwable e) {
+				public void onError(Throwable e) {
 					Logger.error("HJ", "Exception : " + e.toString());
 					e.printStackTrace();
 				}
 
 				@Override
-				public void d_() {
+				public void onComplete() {
 
 				}
 			});
@@ -688,9 +690,9 @@ public class FilterManager extends ItemManager<FilterVo> {
 		final FilterVo current = getCurrent();
 		Logger.error("HJ", "filter : " + (current==null ? "Null" : current.getId()) + " / isBackground : " + notifyMainScreen);
 		if (current != null) {
-			c_2.a(new e_2<EffectFilter>(){
+			Observable.create(new ObservableOnSubscribe<EffectFilter>(){
 				@Override
-				public void a(d_2<EffectFilter> emitter) {
+				public void subscribe(ObservableEmitter<EffectFilter> emitter) {
 					Logger.debug("randomFilter switchfilter " + randomMode);
 					FilterParams params = new FilterParams();
 					if (FilterManager.this.engineRenderer != null) {
@@ -729,18 +731,18 @@ public class FilterManager extends ItemManager<FilterVo> {
 					}
 
 					updateRenderer();
-					emitter.a(filter);
-					emitter.j_();
+					emitter.onNext(filter);
+					emitter.onComplete();
 					Logger.debug("randomFilter switchfilter end");
 				}
-			}).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).a(new g_2() {
+			}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 				@Override
-				public void a_(Object o) {
+				public void onNext(Object o) {
 					handleNext((EffectFilter) o);
 				}
 
 				@Override
-				public void a(a.b.b.b_2 d) {
+				public void onSubscribe(Disposable d) {
 				}
 
 				public void handleNext(EffectFilter op) {
@@ -751,7 +753,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 				}
 
 				@Override
-				public void a(Throwable e) {
+				public void onError(Throwable e) {
 					// Cleared on both error and completion, undoing markSwitching.
 					switching = false;
 					Logger.error("HJ", "Exception : " + e.toString());
@@ -759,7 +761,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 				}
 
 				@Override
-				public void d_() {
+				public void onComplete() {
 					switching = false;
 				}
 			});
@@ -793,7 +795,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (cur == null || currentKey == null) return;
 		int category = (int)currentKey;
 		if (category == -2) {
-			currentRenderer = new FilterRenderer2(FilterEngine.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
+			currentRenderer = new FilterRenderer2(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		} else if (category == 1) {
 			//overwrite for special effect
@@ -803,7 +805,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 					|| key.equals("X-ray") || key.equals("4-Picaso")) {
 				return;
 			}
-			FilterEngine manager = FilterEngine.getInstance();
+			com.camera.android.engine.filter.FilterManager manager = com.camera.android.engine.filter.FilterManager.getInstance();
 			if (key.equals("Monster")) {
 				currentRenderer = new FilterRenderer2(manager.getShaderSource(), FilterParams.ShaderType.STRETCHDISTORTION);
 			} else if (key.equals("W-Cross")) {
@@ -822,7 +824,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 			applyIntensity(getStrength(cur), false);
 		} else {
 			cur.getId();
-			currentRenderer = new FilterRenderer2(FilterEngine.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
+			currentRenderer = new FilterRenderer2(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		}
 	}
@@ -872,7 +874,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (this.stateListeners != null) {
 			for (StateListener listener: this.stateListeners) {
 				if (listener != null) {
-					listener.onStateChanged();
+					listener.onReset();
 				}
 			}
 		}
@@ -979,7 +981,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		/**
 		 * Callback for filter changes.
 		 */
-		void onStateChanged();
+		void onReset();
 		/**
 		 * Callback for a newly created filter.
 		 * @param op - the created filter.
@@ -1014,7 +1016,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	}
 	
 	@Override
-	protected BaseFilterVo createItem(String syncableType, String file) {
+	public BaseFilterVo createItem(String syncableType, String file) {
 		// Returns null for an unrecognized type.
 		if (FilterVo.isFilterVoType(syncableType)) {
 			return new FilterVo().fromJson(file);

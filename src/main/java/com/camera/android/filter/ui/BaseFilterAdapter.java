@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnticipateOvershootInterpolator;
 
-import b.a.a.a.a_2;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -23,7 +23,7 @@ import com.camera.android.filter.manager.FilterManager;
 import com.camera.android.filter.cache.ItemManager;
 import com.camera.android.filter.model.FilterVo;
 import com.camera.base.display.DisplayHelper;
-import com.camera.base.theme.ThemeManager.Theme;
+import com.camera.base.analytics.ColorAnimator.Theme;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.editable = editable;
 
         vibrator = (Vibrator) filterManager.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        this.filterManager.addListener(dataObserver);
+        this.filterManager.addSelectionListener(dataObserver);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 FilterItemViewHolder itemViewHolder = new FilterItemViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.line_filter_item, parent, false), dimenProvider, interpolator);
 
-                itemViewHolder.setCallback(getRippleCallback());
+                itemViewHolder.setListener(getRippleCallback());
 
                 viewHolder = itemViewHolder;
                 break;
@@ -130,7 +130,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 FilterLockViewHolder lockViewHolder = new FilterLockViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.line_filter_item_lock, parent, false), thumbAnimSize);
 
-                lockViewHolder.setCallback(getRippleCallback());
+                lockViewHolder.setListener(getRippleCallback());
 
                 viewHolder = lockViewHolder;
                 break;
@@ -303,7 +303,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .load(filer.getIconRes())
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .bitmapTransform(new a_2(holder.filterImage.getContext()))
+                .bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
                 .into(holder.filterImage);
 
         holder.nameText.setText(filer.getName());
@@ -331,7 +331,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .load(filer.getIconRes())
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .bitmapTransform(new a_2(holder.filterImage.getContext()))
+                    .bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
                     .into(holder.filterImage);
 
             holder.nameText.setText(filer.getName());
@@ -392,7 +392,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void release() {
         if (filterManager != null) {
-            filterManager.removeListener(dataObserver);
+            filterManager.removeSelectionListener(dataObserver);
         }
 
         if (holders != null) {

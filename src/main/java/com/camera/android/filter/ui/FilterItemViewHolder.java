@@ -14,7 +14,7 @@ import com.camera.android.filter.model.FilterVo;
 import com.camera.base.anim.effect.AnimEffect;
 import com.camera.base.anim.effect.AnimatorBuilder;
 import com.camera.base.display.DisplayHelper;
-import com.camera.base.font.AppFonts;
+import com.camera.base.util.AppFonts;
 
 /**
  * Row view holder for an unlocked filter; long press plays a like animation, then reports the

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.camera.android.filter.R;
 import com.camera.android.filter.model.FilterVo;
-import com.camera.base.font.AppFonts;
+import com.camera.base.util.AppFonts;
 
 /**
  * Row view holder for a locked filter; long press only reports its own position as the premium

@@ -21,7 +21,7 @@ public class BeautyFilterManager extends FilterManager {
      * context leaves the instance null. The cast fails if a plain FilterManager was stored in
      * instance2 first.
      */
-    public static BeautyFilterManager getInstance2(Context context) {
+    public static BeautyFilterManager getInstance(Context context) {
         if (instance2 == null) {
             synchronized (lock) {
                 if (instance2 == null && context != null) {
@@ -33,6 +33,18 @@ public class BeautyFilterManager extends FilterManager {
     }
 
     public static void init(final Context context) {
+    }
+
+    public void setFilterIndex(Integer category) {
+        selectKey(category);
+    }
+
+    public boolean selectFilter(FilterVo filter) {
+        return selectItem(filter);
+    }
+
+    public FilterVo getCurrentFilter() {
+        return getCurrent();
     }
 
     /**
@@ -53,7 +65,7 @@ public class BeautyFilterManager extends FilterManager {
                     // A saved strength per category and filter id overrides the JSON default.
                     final String key = "beauty_" + position + "_" + id;
                     final int defaultStrength = filterItems.getInt("strength");
-                    tmpStrength = this.getCategory().getInt(key, defaultStrength);
+                    tmpStrength = this.getPreferences().getInt(key, defaultStrength);
                 }
                 boolean isEnablePreviewFilter = true;
                 if (!filterItems.isNull("isEnablePreviewFilter")) {

@@ -6,9 +6,7 @@ import android.graphics.Color;
 import android.support.annotation.NonNull;
 
 import com.camera.android.engine.filter.EffectFilter;
-import com.camera.android.engine.filter.FilterFactory;
 import com.camera.android.engine.filter.FilterParams;
-import com.camera.android.filter.manager.BaseFilterManager;
 import com.camera.android.filter.cache.ItemManager.MoveResult;
 import com.camera.android.filter.model.FilterVo;
 import com.camera.base.util.RotationHelper;
@@ -23,11 +21,11 @@ import org.json.JSONObject;
  * Filter list read from the filter.json asset, using mask bitmaps from raw resources applied
  * through a vignette filter.
  */
-public class FilterManager extends BaseFilterManager {
+public class FilterManager extends com.camera.android.filter.manager.FilterManager {
     protected static final Object lock = new Object();
     protected static FilterManager instance2;
     protected boolean square = false;
-    protected FilterSource source;
+    protected FilterContract.FilterSource source;
 
     @Override
     public boolean getId() {
@@ -50,7 +48,7 @@ public class FilterManager extends BaseFilterManager {
     }
 
     @Override
-    protected void isSelected() {
+    protected void reload() {
         if (getQueryService() == null) {
             return;
         }
@@ -108,15 +106,15 @@ public class FilterManager extends BaseFilterManager {
             // "original" uses a vignette with a null mask. Any other id is lowercased with spaces
             // turned to underscores to find a raw resource; "Soft Pink" looks up soft_pink.
             if (maskName != null && maskName.equalsIgnoreCase("original")) {
-                return FilterFactory.getInstance().setupVignetteFilter(
+                return com.camera.android.engine.filter.FilterManager.getInstance().setupVignetteFilter(
                         this.getContext(), params, preview, null);
             } else {
                 final int fileId = this.getResources().getIdentifier(maskName.replace(" ", "_").toLowerCase(),
                         "raw", this.getContext().getPackageName());
-                final Bitmap mask = FilterFactory.getInstance()
+                final Bitmap mask = com.camera.android.engine.filter.FilterManager.getInstance()
                         .loadFilterFromResource(getResources(), fileId);
 
-                return FilterFactory.getInstance().setupVignetteFilter(
+                return com.camera.android.engine.filter.FilterManager.getInstance().setupVignetteFilter(
                         this.getContext(), params, preview, mask);
             }
         }
@@ -137,7 +135,7 @@ public class FilterManager extends BaseFilterManager {
                 if (!filterItems.isNull("strength")) {
                     final String key = "beauty_" + position + "_" + id;
                     final int defaultStrength = filterItems.getInt("strength");
-                    tmpStrength = this.getCategory().getInt(key, defaultStrength);
+                    tmpStrength = this.getPreferences().getInt(key, defaultStrength);
                 }
                 boolean isEnablePreviewFilter = true;
                 if (!filterItems.isNull("isEnablePreviewFilter")) {
@@ -164,7 +162,7 @@ public class FilterManager extends BaseFilterManager {
         }
     }
 
-    public void setSelected(final boolean selected) {
+    public void setPreviewEnabled(final boolean selected) {
         super.previewEnabled = selected;
     }
 
@@ -193,16 +191,12 @@ public class FilterManager extends BaseFilterManager {
         return action;
     }
 
-    public void compareByOrder(final FilterSource source) {
+    public void setFilterSource(final FilterContract.FilterSource source) {
         this.source = source;
     }
 
     public void setSquare(final boolean is) {
         Logger.e("robin isSquare : " + is);
         this.square = is;
-    }
-
-    public interface FilterSource {
-
     }
 }

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.camera.base.util.log.Logger;
-import com.cysavan.android.gpulumera.app.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.gallery.AlbumItem;
 import com.cysavan.android.gpulumera.model.FilterOption;
 import com.cysavan.android.gpulumera.model.ImageSaveInfo;
@@ -495,7 +495,7 @@ public class MediaLoader {
 						if (mArrayClass == ImageSaveInfo.class) {
 							if (count == 0) {
 								ImageSaveInfo info = new ImageSaveInfo();
-								info.parent = -1;
+								info.quality = -1;
 								info.setName(allPhotosName);
 								info.setSavePath(path);
 								mDataList.add(info);
@@ -516,7 +516,7 @@ public class MediaLoader {
 							}
 
 							ImageSaveInfo info = new ImageSaveInfo();
-							info.parent = parent;
+							info.quality = parent;
 							info.setName(bucket);
 							info.setSavePath(path);
 							info.setSize(size);

@@ -46,6 +46,7 @@ public class AlbumItem extends FlexibleItem<FlexibleViewHolder> {
     public int width;
     public int height;
     public int size;
+    public int rotation;
     /**
      * Also picks the layout and the view holder type, so it must be set before the adapter asks
      * for them.
