@@ -1,8 +1,5 @@
 package com.cysavan.android.gpulumera.camera;
 
-import a.b.d_2;
-import a.b.e_2;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -65,6 +62,12 @@ import com.cysavan.android.gpulumera.ui.FocusCirclularView;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
 import com.cysavan.android.gpulumera.util.LocationService;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -935,14 +938,14 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                     @Override
                     public void onSettingChanged() {
                         // The picture size update runs on another scheduler, off the UI thread.
-                        a.b.c_2.a(new e_2<Object>() {
+                        Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
-                            public void a(d_2<Object> emitter) {
+                            public void subscribe(ObservableEmitter<Object> emitter) {
                                 updatePictureSize();
                             }
-                        }).b(a.b.h.a_2.a())
-                                .a(a.b.a.b.a_2.a())
-                                .b();
+                        }).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe();
                     }
                 });
 

@@ -180,19 +180,19 @@ public class FilterSeriesFragment extends AppTypefaceProvider {
         if(rootView != null) {
             // Touch stays off while the view fades in over 200 ms. It is turned back on at both
             // end and cancel, so a cancelled fade cannot leave the screen unresponsive.
-            setTouchEnabled(false);
+            setClickEnabled(false);
             rootView.setAlpha(0);
             rootView.animate().alpha(1.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
             }).start();
         }
@@ -427,7 +427,7 @@ public class FilterSeriesFragment extends AppTypefaceProvider {
                 e.onNext(payload);
                 e.onComplete();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<SeriesPayload>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SeriesPayload>() {
             @Override
             public void onSubscribe(Disposable d) {
 
