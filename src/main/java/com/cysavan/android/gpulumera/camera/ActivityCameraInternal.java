@@ -28,6 +28,7 @@ import com.cysavan.android.gpulumera.filter.PictureSaver;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
 import com.cysavan.android.gpulumera.ui.VaseCameraManager;
+import com.cysavan.android.gpulumera.ui.VideoShutterView;
 
 import java.io.File;
 import java.util.List;
@@ -47,6 +48,7 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
     protected CaptureMode captureMode = CaptureMode.CAMERA;
     protected BeautyFilterManager filterManager;
     protected ScaleRotateImageView flashButton;
+    protected VideoShutterView videoButton;
     protected List<String> flashModes;
     protected EditFragment editFragment;
     protected FilterSeriesFragment seriesFragment;
@@ -91,7 +93,8 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
         flashButton = (ScaleRotateImageView) findViewById(R.id.btn_flash);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_shot).setOnClickListener(this);
-        findViewById(R.id.btn_video).setOnClickListener(this);
+        videoButton = (VideoShutterView) findViewById(R.id.btn_video);
+        videoButton.setOnClickListener(this);
         updateRatioIcon(picRatio);
 
         filterManager = BeautyFilterManager.getInstance2(this);
@@ -195,6 +198,7 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
     protected void toggleRecording() {
         if (previewView.isCapturing()) {
             previewView.setRecordState(StopMode.FINISH);
+            videoButton.setMode(VideoShutterView.ModeVideoShutter.NORMAL);
             return;
         }
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.RECORD_AUDIO}, 4)
@@ -207,7 +211,9 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
         VideoConfig config = new VideoConfig();
         config.outputPath = videoFile.getPath();
         config.outputTag = new File(getCacheDir(), "record.m4a").getPath();
-        previewView.startEncoding(config, true);
+        if (previewView.startEncoding(config, true)) {
+            videoButton.setMode(VideoShutterView.ModeVideoShutter.PAUSE);
+        }
     }
 
     @Override
