@@ -70,7 +70,7 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
 
     private final FilterManager.StateListener filterListener = new FilterManager.StateListener() {
         @Override
-        public void onStateChanged() {
+        public void onReset() {
         }
 
         @Override
@@ -97,7 +97,7 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
         videoButton.setOnClickListener(this);
         updateRatioIcon(picRatio);
 
-        filterManager = BeautyFilterManager.getInstance2(this);
+        filterManager = BeautyFilterManager.getInstance(this);
         filterManager.addStateListener(filterListener);
     }
 
