@@ -119,7 +119,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
                         Intent rIntent = new Intent();
                         rIntent.setData(uri);
                         setResult(RESULT_OK, rIntent);
-                        Logger.error("uri2 : " + uri.getPath());
+                        Logger.error("uri2 : " + uri);
                     }
                 }
             } else {

@@ -105,7 +105,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                         Intent rIntent = new Intent();
                         rIntent.setData(uri);
                         setResult(RESULT_OK, rIntent);
-                        Logger.error("uri2 : " + uri.getPath());
+                        Logger.error("uri2 : " + uri);
                     }
                 }
             } else {
