@@ -70,7 +70,18 @@ public class AppStart {
         }
     }
 
+    /** Shows the activity the intent names, then, while the one shown finishes, the one it started. */
     private Activity show(Intent intent) throws Exception {
+        Activity activity = showOne(intent);
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null
+                && next.getComponent() != null) {
+            activity = showOne(next);
+        }
+        return activity;
+    }
+
+    private Activity showOne(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
