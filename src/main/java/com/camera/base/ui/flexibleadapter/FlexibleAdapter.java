@@ -125,15 +125,7 @@ public class FlexibleAdapter<T extends FlexibleItem> extends RecyclerView.Adapte
             return;
         }
         items.remove(position);
-        // Selected positions after the removed one move up by one.
-        ArrayList<Integer> shifted = new ArrayList<>();
-        for (int selected : selectedPositions) {
-            if (selected != position) {
-                shifted.add(selected > position ? selected - 1 : selected);
-            }
-        }
-        selectedPositions.clear();
-        selectedPositions.addAll(shifted);
+        selectedPositions.remove(Integer.valueOf(position));
         notifyItemRemoved(position);
     }
 
