@@ -495,7 +495,7 @@ public class MediaLoader {
 						if (mArrayClass == ImageSaveInfo.class) {
 							if (count == 0) {
 								ImageSaveInfo info = new ImageSaveInfo();
-								info.parent = -1;
+								info.quality = -1;
 								info.setName(allPhotosName);
 								info.setSavePath(path);
 								mDataList.add(info);
@@ -516,7 +516,7 @@ public class MediaLoader {
 							}
 
 							ImageSaveInfo info = new ImageSaveInfo();
-							info.parent = parent;
+							info.quality = parent;
 							info.setName(bucket);
 							info.setSavePath(path);
 							info.setSize(size);
