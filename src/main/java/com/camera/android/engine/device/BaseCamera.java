@@ -278,7 +278,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public List<Camera.Size> getSupportedPreviewSizes2() {
+    public List<Camera.Size> getPreviewSizes() {
         List<Camera.Size> sizes = null;
         try {
             sizes = getCamera().getParameters().getSupportedPreviewSizes();
@@ -291,7 +291,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public List<Camera.Size> getSupportedPictureSizes2() {
+    public List<Camera.Size> getPictureSizes() {
         // Unlike preview sizes this can throw when no camera is open.
         List<Camera.Size> sizes = getCamera().getParameters().getSupportedPictureSizes();
         if (sizes != null && sizes.size() > 0) {
@@ -307,12 +307,12 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public List<String> getSupportedFlashModes2() {
+    public List<String> getFlashModes() {
         return getCamera().getParameters().getSupportedFlashModes();
     }
 
     @Override
-    public List<String> getSupportedFocusModes2() {
+    public List<String> getFocusModes() {
         return getCamera().getParameters().getSupportedFocusModes();
     }
 
@@ -339,7 +339,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public boolean isZoomSupported2() {
+    public boolean isZoomSupported() {
         try {
             return getParameters2().isZoomSupported();
         } catch (RuntimeException e) {
@@ -349,7 +349,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public int getMaxZoom2() {
+    public int getMaxZoom() {
         try {
             return getParameters2().getMaxZoom();
         } catch (RuntimeException e) {

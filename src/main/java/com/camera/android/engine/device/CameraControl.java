@@ -48,23 +48,23 @@ public interface CameraControl {
 
     void reset();
 
-    List<Camera.Size> getSupportedPreviewSizes2();
+    List<Camera.Size> getPreviewSizes();
 
-    List<Camera.Size> getSupportedPictureSizes2();
+    List<Camera.Size> getPictureSizes();
 
     Camera.Size getPreviewSize2();
 
-    List<String> getSupportedFlashModes2();
+    List<String> getFlashModes();
 
-    List<String> getSupportedFocusModes2();
+    List<String> getFocusModes();
 
     void setFlashMode(String flashMode);
 
     void setFocusMode(String focusMode);
 
-    boolean isZoomSupported2();
+    boolean isZoomSupported();
 
-    int getMaxZoom2();
+    int getMaxZoom();
 
     void setZoom(int zoomValues);
 

@@ -23,9 +23,9 @@ import com.camera.android.engine.ogles.ExternalOesTexture;
 import com.camera.android.engine.ogles.GlFrameBuffer;
 import com.camera.android.engine.processor.PostProcessor;
 import com.camera.android.engine.video.VideoRecordRenderer;
-import com.camera.android.engine.video.model.StopMode;
-import com.camera.android.engine.video.model.VideoConfig;
-import com.camera.android.engine.video.model.VideoSize;
+import com.camera.android.engine.video.common.StopMode;
+import com.camera.android.engine.video.common.VideoConfig;
+import com.camera.android.engine.video.common.VideoSize;
 import com.camera.base.util.MessageHandler;
 import com.camera.base.util.log.Logger;
 import com.cysavan.android.jni.ImageNativeLibrary;
@@ -129,17 +129,17 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
       ((Buffer) this.vertexBuffer.put(this.vertexCoords)).position(0);
       // texCoordBuffer stays empty until updateAspect fills it, so an image needs a known size
       // before it is drawn.
-      this.texCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT_COORDS.length * 4).order(ByteOrder.nativeOrder())
+      this.texCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder())
             .asFloatBuffer();
       this.encodeVertexBuffer = ByteBuffer.allocateDirect(this.vertexCoords.length * 4).order(ByteOrder.nativeOrder())
             .asFloatBuffer();
       ((Buffer) this.encodeVertexBuffer).clear();
       ((Buffer) this.encodeVertexBuffer.put(this.vertexCoords)).position(0);
-      this.encodeTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT_COORDS.length * 4).order(ByteOrder.nativeOrder())
+      this.encodeTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder())
             .asFloatBuffer();
       ((Buffer) this.encodeTexCoordBuffer).clear();
       ((Buffer) this.encodeTexCoordBuffer.put(TexCoords.forRotation(DisplayRotation.fromDegrees(180), true, false))).position(0);
-      this.flippedTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT_COORDS.length * 4).order(ByteOrder.nativeOrder())
+      this.flippedTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder())
             .asFloatBuffer();
       ((Buffer) this.flippedTexCoordBuffer).clear();
       ((Buffer) this.flippedTexCoordBuffer.put(TexCoords.forRotation(DisplayRotation.fromDegrees(180), true, false))).position(0);
@@ -153,7 +153,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     * drops any still image and prepares the recorder. Going back to STILL_IMAGE only pauses the
     * recorder's rendering.
     */
-   public void setMode(CameraPreviewRenderer.PreviewMode mode) {
+   public void setPreviewMode(CameraPreviewRenderer.PreviewMode mode) {
       this.mode = mode;
       this.runOnGlThread(new Runnable() {
          @Override
@@ -334,7 +334,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
       }
 
       boolean needsRecreate = this.videoRecorder.updateSurfaceSize(surfaceWidth, surfaceHeight, outputHeight, outputWidth, this.glView);
-      // This completes the video setup that setMode deferred while the surface size was still
+      // This completes the video setup that setPreviewMode deferred while the surface size was still
       // zero.
       if (this.pendingVideoSetup && this.videoRecorder != null) {
          this.videoRecorder.initTextures(surfaceWidth, surfaceHeight);
@@ -381,7 +381,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
          }
 
          // The post processor is initialised lazily on the GL thread if it has not been, for
-         // example after setPostProcessor swapped it.
+         // example after setFps swapped it.
          if (this.postProcessor != null) {
             ready = this.postProcessor.isInitialized();
             if (!ready) {
@@ -466,7 +466,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     * The previous processor is released here, on the calling thread. The new one is initialised
     * lazily in onDrawFrame.
     */
-   public void setPostProcessor(PostProcessor processor) {
+   public void setFps(PostProcessor processor) {
       if (this.postProcessor != null) {
          this.postProcessor.release();
          this.postProcessor = null;
@@ -476,7 +476,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
    }
 
    public Bitmap readEncodeBitmap(int quality, boolean flag, boolean forceSquare) {
-      return this.encodeBuffer.toBitmapCopy(quality, flag, forceSquare);
+      return this.encodeBuffer.toBitmap(quality, flag, forceSquare);
    }
 
    /**
@@ -600,7 +600,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     * is posted to handler, which must be set. Unless one of the AppFlags is set, the snapshot is
     * also loaded back as the still image with a fresh plain filter.
     */
-   public void captureBitmaps(boolean encodeBuffer, int quality, final boolean flag, boolean forceSquare,
+   public void captureMuteMode(boolean encodeBuffer, int quality, final boolean flag, boolean forceSquare,
          final CameraPreviewRenderer.BitmapCallback callback) {
       final Bitmap encodeBitmap = encodeBuffer ? this.readEncodeBitmapRaw(quality, flag, forceSquare) : null;
 
@@ -622,10 +622,10 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
    }
 
    /**
-    * Same as captureBitmaps but through the copy readers, never square, and without reloading the
+    * Same as captureMuteMode but through the copy readers, never square, and without reloading the
     * snapshot.
     */
-   public void captureBitmapsCopy(int quality, final boolean flag, boolean encodeBuffer,
+   public void captureMuteModeColl(int quality, final boolean flag, boolean encodeBuffer,
          final CameraPreviewRenderer.BitmapCallback callback) {
       final Bitmap encodeBitmap = encodeBuffer ? this.readEncodeBitmap(quality, flag, false) : null;
 
@@ -641,11 +641,11 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
       });
    }
 
-   public void setCameraController(CameraControl cameraController) {
+   public void setCameraHelper(CameraControl cameraController) {
       this.cameraController = cameraController;
    }
 
-   public void setFaceListener(CameraPreviewRenderer.FaceListener faceListener) {
+   public void setOnFaceDetectionListener(CameraPreviewRenderer.FaceListener faceListener) {
       this.faceListener = faceListener;
    }
 
@@ -656,7 +656,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
 
    }
 
-   public void setEffectFilter(final EffectFilter effectFilter) {
+   public void setShader(final EffectFilter effectFilter) {
       this.runOnGlThread(new Runnable() {
          @Override
          public void run() {
@@ -708,10 +708,10 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
    }
 
    public void setImageBitmap(Bitmap bitmap, boolean recycle, MessageHandler handler) {
-      this.setImageBitmapWithParams(bitmap, recycle, handler, null, null, false, false);
+      this.setImageBitmap(bitmap, recycle, handler, null, null, false, false);
    }
 
-   public void setImageBitmapWithParams(final Bitmap bitmap, final boolean recycle, final MessageHandler handler,
+   public void setImageBitmap(final Bitmap bitmap, final boolean recycle, final MessageHandler handler,
          final EffectFilter nextFilter, final DisplayRotation newRotation, final boolean flipX, final boolean flipY) {
       if (bitmap != null) {
          this.runOnGlThread(new Runnable() {
@@ -925,7 +925,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
    }
 
    public Bitmap readPreviewBitmapCopy(int quality, boolean flag, boolean forceSquare) {
-      return this.previewBuffer.toBitmapCopy(quality, flag, forceSquare);
+      return this.previewBuffer.toBitmap(quality, flag, forceSquare);
    }
 
    public Bitmap readEncodeBitmapRaw(int quality, boolean flag, boolean forceSquare) {

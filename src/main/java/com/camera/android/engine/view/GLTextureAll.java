@@ -14,10 +14,10 @@ import com.camera.android.engine.device.CameraControl;
 import com.camera.android.engine.filter.EffectFilter;
 import com.camera.android.engine.ogles.EglConfigChooser;
 import com.camera.android.engine.ogles.EglContextFactory;
-import com.camera.android.engine.processing.PostProcessor;
-import com.camera.android.engine.video.recorder.StopMode;
-import com.camera.android.engine.video.recorder.VideoConfig;
-import com.camera.android.engine.video.recorder.VideoSize;
+import com.camera.android.engine.processor.PostProcessor;
+import com.camera.android.engine.video.common.StopMode;
+import com.camera.android.engine.video.common.VideoConfig;
+import com.camera.android.engine.video.common.VideoSize;
 import com.camera.base.util.MessageHandler;
 import com.camera.base.util.log.Logger;
 
@@ -430,7 +430,7 @@ public class GLTextureAll extends GlSurfaceView implements
 			public void run() {
 				renderer.captureMuteMode(blueMode, mode, highQ, fua, new CameraPreviewRenderer.BitmapCallback() {
 					@Override
-					public void onBitmapReady(Bitmap target, Bitmap thumbnail) {
+					public void onBitmapsReady(Bitmap target, Bitmap thumbnail) {
 						notifyCaptured(target, thumbnail);
 					}
 				});
@@ -457,7 +457,7 @@ public class GLTextureAll extends GlSurfaceView implements
 			public void run() {
 				renderer.captureMuteModeColl(collMode, blueMode, highQMode, new CameraPreviewRenderer.BitmapCallback() {
 					@Override
-					public void onBitmapReady(Bitmap target, Bitmap thumbnail) {
+					public void onBitmapsReady(Bitmap target, Bitmap thumbnail) {
 						notifyCapturedColl(target, thumbnail);
 					}
 				});

@@ -55,7 +55,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     vertexBuffer.put(vertexCoords).position(0);
 
     // Stays empty until setImageBitmap fills it through updateVertexScale.
-    texCoordBuffer = ByteBuffer.allocateDirect(TexCoords.texCoords.length * 4)
+    texCoordBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer();
   }
@@ -178,7 +178,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     final float heightScale = drawHeight / viewHeight;
     Logger.e("  " + drawWidth + " x " + drawHeight + "   " + widthScale + " x " + heightScale);
     float[] dsz = vertexCoords;
-    float[] texCoords = TexCoords.getCoords(this.rotation, this.flipHorizontal, this.flipVertical);
+    float[] texCoords = TexCoords.forRotation(this.rotation, this.flipHorizontal, this.flipVertical);
     // The x values are divided by heightScale and the y values by widthScale. With the numbers
     // above, x stays at ±1 and y becomes about ±0.56.
     float[] vertexCoord1 = new float[] {dsz[0] / heightScale, dsz[1] / widthScale,

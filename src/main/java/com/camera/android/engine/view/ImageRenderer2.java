@@ -96,20 +96,20 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer
         positionBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         positionBuffer.put(vertexCoords).position(0);
 
-        textureBuffer =  ByteBuffer.allocateDirect(TexCoords.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        textureBuffer =  ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.clear();
         vertexBuffer.put(vertexCoords).position(0);
 
-        flipTextureBuffer = ByteBuffer.allocateDirect(TexCoords.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        flipTextureBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         flipTextureBuffer.clear();
         // Both texture buffers hold coordinates for a 180 degree rotation with a horizontal flip.
         // These undo the row order of the offscreen framebuffer texture when it is drawn to the
         // screen.
         flipTextureBuffer.put(TexCoords.forRotation(DisplayRotation.fromDegrees(180), true, false)).position(0);
 
-        outputTextureBuffer = ByteBuffer.allocateDirect(TexCoords.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        outputTextureBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         outputTextureBuffer.clear();
         outputTextureBuffer.put(TexCoords.forRotation(DisplayRotation.fromDegrees(180), true, false)).position(0);
     }
@@ -151,7 +151,7 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer
         
         // The framebuffer is resized before shader.setup(), so the shader's size matches the
         // target it will sample.
-        glRenderer.resize(width, height);
+        glRenderer.setSize(width, height);
 
         if(shader != null)
             shader.setup(width, height);

@@ -15,7 +15,7 @@ public interface RenderTarget {
     public int getTextureId();
     public void setSize(int width, int height);
     public void setCamera(CameraControl camera);
-    public void setEffect(RenderListener sink);
+    public void setListener(RenderListener sink);
     public void setVertexCoords(float [] coords);
     public void release();
 }

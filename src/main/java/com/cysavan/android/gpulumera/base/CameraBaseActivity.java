@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.camera.android.engine.common.AppFlags;
+import com.camera.android.engine.config.AppFlags;
 import com.camera.android.engine.filter.FilterManager;
 import com.camera.base.BaseActivity;
 import com.camera.base.animation.effect.AnimEffect;

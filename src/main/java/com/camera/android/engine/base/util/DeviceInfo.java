@@ -163,6 +163,13 @@ public class DeviceInfo {
         return isLgModelA() || isLgModelB() || isLgF310() || isImModelA870() || isImModelA860()|| isImModelA850();
     }
 
+    /**
+     * The recording time is counted on the video frames; the audio thread follows them.
+     */
+    public static boolean useAudioClock(){
+        return false;
+    }
+
     public static boolean isNexusDevice(){
         return isNexus();
     }

@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.camera.android.engine.base.ogles.EglHelper;
+import com.camera.android.engine.base.ogles.EglEnvironment;
 import com.camera.android.engine.base.util.ThreadPriority;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -21,7 +21,7 @@ public class RenderThread extends Thread {
     private final static String TAG = RenderThread.class.getSimpleName();
 
     private WorkQueue<GlWork> workQueue;
-    private EglHelper eglHelper;
+    private EglEnvironment eglHelper;
     /**
      * Tri-state flag: null means not yet started, true means the context is current, false means
      * makeCurrent failed.
@@ -35,7 +35,7 @@ public class RenderThread extends Thread {
      *
      * @param eglHelper このスレッドで使用するEGLの管理クラス
      */
-    public RenderThread(final EglHelper eglHelper) {
+    public RenderThread(final EglEnvironment eglHelper) {
         this.eglHelper = eglHelper;
         this.eglHelper = eglHelper;
         // The capacity is 180 works. enqueue() uses offerLast, so once the queue is full further

@@ -1,0 +1,15 @@
+package com.camera.android.engine.processor;
+
+/**
+ * Drawn on the GL thread after every preview frame.
+ */
+public interface PostProcessor {
+
+    void init();
+
+    boolean isInitialized();
+
+    void draw();
+
+    void release();
+}
