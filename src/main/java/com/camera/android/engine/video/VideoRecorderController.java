@@ -330,7 +330,7 @@ public class VideoRecorderController {
               EncoderConfig.VERTICES.length * 4)
           .order(ByteOrder.nativeOrder()).asFloatBuffer();
       mTexCoordBuffer = ByteBuffer
-          .allocateDirect(TexCoords.TEXTURE_NO_ROTATION.length * 4)
+          .allocateDirect(TexCoords.DEFAULT.length * 4)
           .order(ByteOrder.nativeOrder()).asFloatBuffer();
       Log.d(TAG, "glWorkPre:04");
       mVertexBuffer.clear();
@@ -339,7 +339,7 @@ public class VideoRecorderController {
           .position(0);
       mTexCoordBuffer.clear();
       mTexCoordBuffer.put(
-          TexCoords.getRotation(DisplayRotation.NORMAL, false, false)).position(0);
+          TexCoords.forRotation(DisplayRotation.NORMAL, false, false)).position(0);
 
       Log.d(TAG, "glWorkPre:05");
       Framebuffers.checkGlError("vertex");

@@ -57,7 +57,7 @@ public class VideoRecorder {
         drawer = new TextureDrawer();
         drawer.initialize();
         vertexBuffer = toBuffer(EncoderConfig.VERTICES);
-        texCoordBuffer = toBuffer(TexCoords.getRotation(DisplayRotation.NORMAL, false, false));
+        texCoordBuffer = toBuffer(TexCoords.forRotation(DisplayRotation.NORMAL, false, false));
     }
 
     public VideoEncoderCore getEncoderCore() {

@@ -219,11 +219,11 @@ public class OffscreenTarget {
         textureUniformLocation = GLES20.glGetUniformLocation(program, "srcTexture");
         imageSizeLocation = GLES20.glGetUniformLocation(program, "imageSize");
 
-        // Each float takes 4 bytes, and all three buffers get the size of TexCoords.COORDS, so
+        // Each float takes 4 bytes, and all three buffers get the size of TexCoords.DEFAULT, so
         // QUAD_VERTICES must have as many entries. Direct native-order buffers are what
         // glVertexAttribPointer reads from, and each buffer is rewound to position 0 after filling
         // so GL reads from its start.
-        int bufferSize = TexCoords.COORDS.length * 4;
+        int bufferSize = TexCoords.DEFAULT.length * 4;
         vertexBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder()).asFloatBuffer();
         texCoordBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder()).asFloatBuffer();
         flippedTexCoordBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder()).asFloatBuffer();
