@@ -565,7 +565,7 @@ public class VideoRecordRenderer implements WorkCallback {
     }
 
     private void startEncodeThread(GlSurfaceView glSurfaceView) {
-        Logger.trace();
+        Logger.infoExecute();
 
         // Any running thread is stopped first so that only one encoder thread exists. The new GL
         // context shares its context with the preview's GL thread.
