@@ -1,0 +1,81 @@
+package com.cysavan.android.gpulumera.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomInfoDialogTest {
+
+    private static Map<String, String> rows(CustomInfoDialog dialog) {
+        Map<String, String> rows = new LinkedHashMap<>();
+        ViewGroup wrapper = (ViewGroup) dialog.findViewById(R.id.ly_dialog_content_wrapper);
+        for (int i = 0; i < wrapper.getChildCount(); i++) {
+            TextView title = (TextView) wrapper.getChildAt(i).findViewById(R.id.tv_info_title);
+            if (title != null)
+                rows.put(title.getText().toString(),
+                        ((TextView) wrapper.getChildAt(i).findViewById(R.id.tv_info)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void photoInfoShowsTheFileAndItsExif() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = new File(activity.getCacheDir(), "IMG_0001.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:05:01 10:20:30");
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
+        exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "0");
+        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "43/10");
+        exif.saveAttributes();
+
+        CustomInfoDialog dialog = new CustomInfoDialog(activity, photo.getPath(), false);
+        dialog.show();
+
+        assertEquals("Photo Info", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        Map<String, String> rows = rows(dialog);
+        assertEquals("IMG_0001", rows.get(activity.getString(R.string.album_info_name)));
+        assertEquals("jpeg", rows.get(activity.getString(R.string.album_info_mime)));
+        assertEquals("2024:05:01 10:20:30", rows.get(activity.getString(R.string.album_info_date)));
+        assertEquals("Maker", rows.get(activity.getString(R.string.album_info_creator)));
+        assertEquals("Model 7", rows.get(activity.getString(R.string.album_info_model)));
+        assertEquals(activity.getString(R.string.album_whitebalance_auto), rows.get(activity.getString(R.string.album_info_wb)));
+        assertEquals("4.3mm", rows.get(activity.getString(R.string.album_info_focal)));
+        assertEquals(photo.getPath(), rows.get(activity.getString(R.string.album_info_path)));
+        assertTrue(rows.containsKey(activity.getString(R.string.album_info_size)));
+    }
+
+    @Test
+    public void missingFileShowsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomInfoDialog dialog = new CustomInfoDialog(activity, new File(activity.getCacheDir(), "gone.jpg").getPath(), false);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+}
