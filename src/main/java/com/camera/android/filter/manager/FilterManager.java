@@ -25,7 +25,7 @@ import com.camera.android.filter.model.BaseFilterVo;
 import com.camera.android.filter.model.FilterEffects;
 import com.camera.android.filter.model.FilterVo;
 import com.camera.android.filter.model.SimpleSyncableVo;
-import com.camera.base.util.AssetUtils;
+import com.camera.base.util.RotationHelper;
 import com.camera.base.util.log.Logger;
 
 import java.util.ArrayList;
@@ -300,7 +300,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		Context context = getContext();
 		if (context != null) {
 			try {
-				filter_beauty = AssetUtils.readAsset(context, "filter_beauty_new.json");
+				filter_beauty = RotationHelper.readAsset(context, "filter_beauty_new.json");
 				JSONObject jObject = new JSONObject(filter_beauty);
 				// Bucket categories are 3 premium, 0 classic, 1 selfie and 2 unique; restoreFilter
 				// uses the same indices.

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.camera.android.filter.R;
 import com.camera.android.filter.model.FilterVo;
-import com.camera.base.anim.effect.AnimEffect;
-import com.camera.base.anim.effect.AnimatorBuilder;
+import com.camera.base.animation.effect.AnimEffect;
+import com.camera.base.animation.effect.AnimatorBuilder;
 import com.camera.base.display.DisplayHelper;
 import com.camera.base.util.AppFonts;
 
@@ -94,7 +94,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 							});
 							itemView.startAnimation(unlockedAni);
 						} else if (!filter.isSelected()) {
-							AnimatorBuilder.of(zoomOutEffect).setDuration(400).setInterpolator(anticipateOvershootInterpolator).setListener(new Animator.AnimatorListener() {
+							AnimatorBuilder.with(zoomOutEffect).duration(400).interpolate(anticipateOvershootInterpolator).withListener(new Animator.AnimatorListener() {
 								@Override
 								public void onAnimationStart(final Animator animation) {
 									likedIcon.setVisibility(View.VISIBLE);
@@ -112,9 +112,9 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 
 								@Override
 								public void onAnimationCancel(final Animator animation) {}
-							}).start(likedIcon);
+							}).playOn(likedIcon);
 						} else {
-							AnimatorBuilder.of(bounceInEffect).setDuration(300).setInterpolator(anticipateOvershootInterpolator).setListener(new Animator.AnimatorListener() {
+							AnimatorBuilder.with(bounceInEffect).duration(300).interpolate(anticipateOvershootInterpolator).withListener(new Animator.AnimatorListener() {
 								@Override
 								public void onAnimationStart(Animator animation) {
 									likedIcon.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 
 								@Override
 								public void onAnimationRepeat(Animator animation) {}
-							}).start(likedIcon);
+							}).playOn(likedIcon);
 						}
 						// Consuming the long press keeps a click from firing after it; when there
 						// is no listener or no filter it returns false.
