@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.cysavan.android.gpulumera.common.DisplayHelper;
-import com.camera.base.utils.log.Logger;
+import com.camera.base.util.log.Logger;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.base.AppTypefaceProvider;

@@ -17,10 +17,11 @@ import com.camera.android.filter.ui.RoundCornerImageView;
 import com.camera.base.display.DisplayHelper;
 import com.camera.base.util.log.Logger;
 import com.camera.base.ui.LetterSpacingTextView;
-import com.camera.base.ui.flexibleadapter.b_2;
-import com.camera.base.ui.flexibleadapter.b.f;
-import com.camera.base.ui.flexibleadapter.b.g;
-import com.camera.base.ui.flexibleadapter.c.c;
+import com.camera.base.ui.flexibleadapter.FlexibleAdapter;
+import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
+import com.camera.base.ui.flexibleadapter.items.IHeader;
+import com.camera.base.ui.flexibleadapter.items.ISectionable;
+import com.camera.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.common.AppFonts;
@@ -33,18 +34,18 @@ import java.util.List;
  * One settings row; the display type of its item picks the layout and holder: 3 is a button row, 4
  * a banner, and 1, 2 or anything else a toggle row.
  */
-public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 implements g {
-    private f expandable;
+public class SettingAdapter extends FlexibleItem implements ISectionable {
+    private IHeader expandable;
     private Context context;
     private SettingFragment.SettingItem item;
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindHolder(adapter, (c) holder, position, payloads);
+    public void bindView(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder newViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return createHolder(adapter, inflater, parent);
     }
 
@@ -61,7 +62,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
      * that ToggleViewHolder expects.
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         int id = R.layout.line_setting_item;
         if (item != null) {
             switch (item.getDisplayType()) {
@@ -77,28 +78,28 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
         return id;
     }
 
-    public c createHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        c vh;
+    public FlexibleViewHolder createHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        FlexibleViewHolder vh;
         if (item != null) {
             switch (item.getDisplayType()) {
                 case 1:
-                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                     break;
                 case 2:
-                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                     break;
                 case 3:
-                    vh = new ButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    vh = new ButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                     break;
                 case 4:
-                    vh = new BannerViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    vh = new BannerViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                     break;
                 default:
-                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                     break;
             }
         } else {
-            vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+            vh = new ToggleViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
         }
 
         return vh;
@@ -108,9 +109,9 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
      * The banner branch reads the context captured here, so a holder without a view leaves it
      * unset or stale from an earlier bind.
      */
-    public void bindHolder(b_2 adapter, c vholder, int position, List payloads) {
-        if (vholder != null && vholder.f() != null)
-            context = vholder.f().getContext();
+    public void bindHolder(FlexibleAdapter adapter, FlexibleViewHolder vholder, int position, List payloads) {
+        if (vholder != null && vholder.getContentView() != null)
+            context = vholder.getContentView().getContext();
 
         if (vholder instanceof ToggleViewHolder) {
             ((ToggleViewHolder) vholder).item = item;
@@ -241,7 +242,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
         return (o instanceof SettingAdapter && ((SettingAdapter) o).item == item);
     }
 
-    public class ToggleViewHolder extends c {
+    public class ToggleViewHolder extends FlexibleViewHolder {
         private SettingFragment.SettingItem item = null;
         RelativeLayout rootLayout = (RelativeLayout) itemView.findViewById(R.id.ly_root);
         private RelativeLayout buttonLayout = (RelativeLayout) itemView.findViewById(R.id.btn_item);
@@ -285,7 +286,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
             }
         };
 
-        public ToggleViewHolder(View view, b_2 adapter) {
+        public ToggleViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             titleView.setTypeface(AppFonts.typeface);
             hintView.setTypeface(AppFonts.typeface);
@@ -311,7 +312,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
         }
     }
 
-    public class ButtonViewHolder extends c {
+    public class ButtonViewHolder extends FlexibleViewHolder {
         private SettingFragment.SettingItem item = null;
         RelativeLayout rootLayout = (RelativeLayout) itemView.findViewById(R.id.ly_root);
         private RelativeLayout buttonLayout = (RelativeLayout) itemView.findViewById(R.id.btn_item);
@@ -327,7 +328,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
             }
         };
 
-        public ButtonViewHolder(View view, b_2 adapter) {
+        public ButtonViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             titleView.setTypeface(AppFonts.typeface);
             hintView.setTypeface(AppFonts.typeface);
@@ -347,7 +348,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
         }
     }
 
-    public class BannerViewHolder extends c {
+    public class BannerViewHolder extends FlexibleViewHolder {
         private SettingFragment.SettingItem item = null;
 
         private RoundCornerImageView bannerImage;
@@ -364,7 +365,7 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
             }
         };
 
-        public BannerViewHolder(View itemView, b_2 adapter) {
+        public BannerViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter);
 
             rootView = itemView;
@@ -386,12 +387,12 @@ public class SettingAdapter extends com.camera.base.ui.flexibleadapter.b.b_2 imp
     }
 
     @Override
-    public f c() {
+    public IHeader getHeader() {
         return expandable;
     }
 
     @Override
-    public void a(f v) {
+    public void setHeader(IHeader v) {
         expandable = v;
     }
 }

@@ -27,14 +27,14 @@ import android.widget.TextView;
 import com.camera.android.engine.base.util.DeviceInfo;
 import com.camera.base.BaseActivity;
 import com.camera.base.display.DisplayHelper;
-import com.camera.base.utils.ResourceReleaser;
-import com.camera.base.utils.ViewCleaner;
-import com.camera.base.utils.log.Logger;
+import com.camera.base.util.ResourceReleaser;
+import com.camera.base.util.ViewCleaner;
+import com.camera.base.util.log.Logger;
 import com.camera.base.ui.ScaleRelativeLayout;
 import com.camera.base.ui.flexibleadapter.FlexibleAdapter;
-import com.camera.base.ui.flexibleadapter.b.a_2;
-import com.camera.base.ui.flexibleadapter.b.b_2;
-import com.camera.base.ui.flexibleadapter.b.f;
+import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
+import com.camera.base.ui.flexibleadapter.items.IHeader;
+import com.camera.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.camera.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
@@ -75,10 +75,10 @@ public class SettingFragment extends AppTypefaceProvider {
     private View rootView;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
-    private FlexibleAdapter<b_2> adapter;
+    private FlexibleAdapter<FlexibleItem> adapter;
     private HashMap<String, ArrayList<SettingItem>> settingItemsByKey;
     private ArrayList<SettingItem> itemsWithoutKey;
-    private ArrayList<b_2> items = null;
+    private ArrayList<FlexibleItem> items = null;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
     private com.camera.base.ui.ScaleRelativeLayout closeButton;
@@ -166,13 +166,10 @@ public class SettingFragment extends AppTypefaceProvider {
         items = new ArrayList<>();
         packageManager = rootView.getContext().getPackageManager();
         adapter = new FlexibleAdapter<>(items, getActivity());
-        adapter.b()
-                .e(true)
-                .g(false)
-                .b(false)
-                .c(false);
+        adapter.setAnimationEnabled(false)
+                .setAutoScrollOnExpand(false);
 
-        adapter.f();
+        adapter.initialize();
 
         layoutManager = createLayoutManager();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.lv_navigation);
@@ -338,8 +335,8 @@ public class SettingFragment extends AppTypefaceProvider {
      */
     public void refreshItems() {
         if (adapter != null) {
-            adapter.a(0, adapter.getItemCount());
-            adapter.a(0, items);
+            adapter.removeRange(0, adapter.getItemCount());
+            adapter.addItems(0, items);
             adapter.notifyDataSetChanged();
         }
     }
@@ -356,8 +353,8 @@ public class SettingFragment extends AppTypefaceProvider {
             if (pendingSettingItem != null) {
                 pendingSettingItem.onPermissionGranted();
             } else {
-                for (int n = 0; n < adapter.d().size(); n++) {
-                    b_2 item = adapter.d(n);
+                for (int n = 0; n < adapter.getCurrentItems().size(); n++) {
+                    FlexibleItem item = adapter.getItem(n);
                     if (!(item instanceof SettingAdapter)) {
                         continue;
                     }
@@ -387,8 +384,8 @@ public class SettingFragment extends AppTypefaceProvider {
 
     public void refreshItemByKey(String key) {
         if (key != null && adapter != null) {
-            for (int n = 0; n < adapter.d().size(); n++) {
-                b_2 item = adapter.d(n);
+            for (int n = 0; n < adapter.getCurrentItems().size(); n++) {
+                FlexibleItem item = adapter.getItem(n);
                 if (!(item instanceof SettingAdapter)) {
                     continue;
                 }
@@ -418,9 +415,9 @@ public class SettingFragment extends AppTypefaceProvider {
     }
 
     public void refreshFlipItem(boolean force) {
-        if (adapter != null && adapter.d() != null) {
-            for (int n = 0; n < adapter.d().size(); n++) {
-                b_2 item = adapter.d(n);
+        if (adapter != null && adapter.getCurrentItems() != null) {
+            for (int n = 0; n < adapter.getCurrentItems().size(); n++) {
+                FlexibleItem item = adapter.getItem(n);
                 if (!(item instanceof SettingAdapter))
                     continue;
                 SettingItem setting = ((SettingAdapter) item).getItem();
@@ -447,7 +444,7 @@ public class SettingFragment extends AppTypefaceProvider {
                     isSaveOriginalImage = true;
                 // The adapter position of the row is looked up each time, so the result stays
                 // correct if rows were removed.
-                index = adapter.a(list.get(n).getItem());
+                index = adapter.getGlobalPositionOf(list.get(n).getItem());
                 adapter.notifyItemChanged(index);
             }
         }
@@ -495,7 +492,7 @@ public class SettingFragment extends AppTypefaceProvider {
 
     private class LoadSettingsTask extends AsyncTask<Void, Void, Void> {
 
-        private ArrayList<b_2> items;
+        private ArrayList<FlexibleItem> items;
 
         @Override
         protected void onPreExecute() {
@@ -615,7 +612,7 @@ public class SettingFragment extends AppTypefaceProvider {
     }
 
     public class SettingItem {
-        private b_2 item;
+        private FlexibleItem item;
         private String[] permissions = null;
         private String permissionMessage;
         private Drawable icon;
@@ -793,7 +790,7 @@ public class SettingFragment extends AppTypefaceProvider {
                             notAllowed.add(items);
                     }
                 } catch (Exception e) {
-                    com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                    Logger.logTagged("QZ", "Exception : " + e.toString());
                     e.printStackTrace();
                 }
                 int size = notAllowed.size();
@@ -846,7 +843,7 @@ public class SettingFragment extends AppTypefaceProvider {
                     resImg = getResources().getDrawable(id);
                 }
             } catch (Exception e) {
-                com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                Logger.logTagged("QZ", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return resImg;
@@ -861,7 +858,7 @@ public class SettingFragment extends AppTypefaceProvider {
             try {
                 saveType = parser.getAttributeValue(null, "savetype");
             } catch (Exception e) {
-                com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                Logger.logTagged("QZ", "Exception : " + e.toString());
                 e.printStackTrace();
                 saveType = "";
             }
@@ -882,7 +879,7 @@ public class SettingFragment extends AppTypefaceProvider {
             try {
                 return parser.getAttributeValue(null, "key");
             } catch (Exception e) {
-                com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                Logger.logTagged("QZ", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return null;
@@ -904,7 +901,7 @@ public class SettingFragment extends AppTypefaceProvider {
             try {
                 return Integer.parseInt(parser.getAttributeValue(null, "defaultvalue"));
             } catch (Exception e) {
-                com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                Logger.logTagged("QZ", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return -1;
@@ -914,7 +911,7 @@ public class SettingFragment extends AppTypefaceProvider {
             try {
                 return parser.getAttributeValue(null, "defaultvalue");
             } catch (Exception e) {
-                com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                Logger.logTagged("QZ", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return null;
@@ -974,7 +971,7 @@ public class SettingFragment extends AppTypefaceProvider {
             return subtitle;
         }
 
-        public b_2 getItem() {
+        public FlexibleItem getItem() {
             return item;
         }
 
@@ -996,7 +993,7 @@ public class SettingFragment extends AppTypefaceProvider {
                     int id = getResources().getIdentifier(string, "string", getContext().getApplicationContext().getPackageName());
                     ret = getString(id);
                 } catch (Exception e) {
-                    com.camera.base.utils.log.Logger.logTagged("QZ", "Exception : " + e.toString());
+                    Logger.logTagged("QZ", "Exception : " + e.toString());
                     e.printStackTrace();
                 }
             }
@@ -1234,7 +1231,7 @@ public class SettingFragment extends AppTypefaceProvider {
          */
         public void notifyChanged() {
             if (adapter != null) {
-                int order = adapter.a(item);
+                int order = adapter.getGlobalPositionOf(item);
                 adapter.notifyItemChanged(order);
             }
         }
@@ -1284,24 +1281,24 @@ public class SettingFragment extends AppTypefaceProvider {
         }
     }
 
-    private class CopyrightItem extends a_2 implements f {
+    private class CopyrightItem extends FlexibleItem implements IHeader {
 
         private String key = null;
 
         public CopyrightItem(String key) {
-            c(false);
-            a(false);
-            d(false);
+            setHidden(false);
+            setSelectable(false);
+            setEnabled(false);
             this.key = key;
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.line_setting_copyright;
         }
 
         public CopyrightViewHolder newHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
         }
 
         public void bindHolder(FlexibleAdapter adapter, CopyrightViewHolder holder, int position, List payloads) {
@@ -1309,22 +1306,22 @@ public class SettingFragment extends AppTypefaceProvider {
         }
 
         @Override
-        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindView(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindHolder(adapter, (CopyrightViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        public RecyclerView.ViewHolder newViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
             return newHolder(adapter, inflater, parent);
         }
 
-        public class CopyrightViewHolder extends com.camera.base.ui.flexibleadapter.c.b_2 {
+        public class CopyrightViewHolder extends FlexibleViewHolder {
 
 
             private TextView copyrightView;
 
             public CopyrightViewHolder(View view, FlexibleAdapter adapter) {
-                super(view, adapter, true);
+                super(view, adapter);
                 copyrightView = (TextView) view.findViewById(R.id.tv_copyright);
                 com.cysavan.android.gpulumera.common.DisplayHelper helper =
                         com.cysavan.android.gpulumera.common.DisplayHelper.getInstance(view.getContext());

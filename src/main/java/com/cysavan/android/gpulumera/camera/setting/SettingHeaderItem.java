@@ -7,8 +7,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.camera.base.ui.flexibleadapter.b_2;
-import com.camera.base.ui.flexibleadapter.b.f;
+import com.camera.base.ui.flexibleadapter.FlexibleAdapter;
+import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
+import com.camera.base.ui.flexibleadapter.items.IHeader;
+import com.camera.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppFonts;
 import com.cysavan.android.gpulumera.common.ScaleHelper;
@@ -19,24 +21,24 @@ import java.util.List;
  * Section title row in the settings list; the constructor turns off the three base-class flags so
  * headers behave as fixed labels.
  */
-public class SettingHeaderItem extends com.camera.base.ui.flexibleadapter.b.a_2 implements f {
+public class SettingHeaderItem extends FlexibleItem implements IHeader {
 
     private String title = null;
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindView(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         this.bindHeader(adapter, (HeaderViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder newViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return this.createHolder(adapter, inflater, parent);
     }
 
     public SettingHeaderItem() {
-        c(false);
-        a(false);
-        d(false);
+        setHidden(false);
+        setSelectable(false);
+        setEnabled(false);
     }
 
     public SettingHeaderItem(String title) {
@@ -45,17 +47,17 @@ public class SettingHeaderItem extends com.camera.base.ui.flexibleadapter.b.a_2 
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.line_setting_header;
     }
 
-    public HeaderViewHolder createHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public HeaderViewHolder createHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new HeaderViewHolder(
-                LayoutInflater.from(parent.getContext()).inflate(a(), parent, false),
+                LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false),
                 adapter);
     }
 
-    public void bindHeader(b_2 adapter, HeaderViewHolder vholder, int position, List payloads) {
+    public void bindHeader(FlexibleAdapter adapter, HeaderViewHolder vholder, int position, List payloads) {
         vholder.titleView.setText(title);
     }
 
@@ -67,14 +69,14 @@ public class SettingHeaderItem extends com.camera.base.ui.flexibleadapter.b.a_2 
         return o != null && o instanceof SettingHeaderItem && ((SettingHeaderItem) o).title != null && ((SettingHeaderItem) o).title.equals(title);
     }
 
-    public class HeaderViewHolder extends com.camera.base.ui.flexibleadapter.c.b_2 {
+    public class HeaderViewHolder extends FlexibleViewHolder {
 
         protected TextView titleView;
 
-        public HeaderViewHolder(View view, b_2 adapter){
+        public HeaderViewHolder(View view, FlexibleAdapter adapter){
             // The base holder is built with its extra flag set to true, which the plain setting
             // rows do not pass.
-            super(view, adapter, true);
+            super(view, adapter);
             titleView = (TextView) ((RelativeLayout) view.findViewById(R.id.ly_navigation_header)).findViewById(R.id.tv_navi_head_title);
 
             ScaleHelper scaleHelper = ScaleHelper.getInstance(view.getContext());
