@@ -354,6 +354,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         }
     }
 
+    //다시 그리기
+    private void refreshScreen() {
+        if (gpuView != null)
+            gpuView.reset();
+    }
+
     @Override
     public void onPause() {
         Logger.log("");
@@ -1395,7 +1401,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             saveProgress.setVisibility(View.GONE);
                     }
                 }
-            }, gpuView.getShader().getFilter());
+            }, gpuView.getShader().copy());
         }
     }
 
@@ -1799,13 +1805,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         super.removeFragment();
     }
 
-    @Override
     public void closeFragment() {
         autoActionDone = false;
         backToPager = false;
         AppConfig.hasEdits = false;
         dismissListener = null;
-        super.closeFragment();
+        super.hideFragment();
     }
 
     private void releaseFragments() {
@@ -2790,5 +2795,11 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
 
     public interface DismissCallback {
         void onShown();
+    }
+
+    public interface SwipeLockCallback {
+        void lockSwipe();
+
+        void unlockSwipe();
     }
 }

@@ -45,7 +45,7 @@ public class FilterEditFragment extends BaseEditFragment {
 
     private FilterManager.StateListener filterListener = new FilterManager.StateListener() {
         @Override
-        public void onFilterSelected(EffectFilter filter, FilterVo filterVo, boolean isFromUser) {
+        public void onFilterChanged(EffectFilter filter, FilterVo filterVo, boolean isFromUser) {
             // Only selections not made by the user show the label. A null filterVo is ignored.
             if (filterVo != null && !isFromUser) {
                 if (label != null) {
@@ -65,7 +65,7 @@ public class FilterEditFragment extends BaseEditFragment {
         }
 
         @Override
-        public void onFilterCleared() {
+        public void onReset() {
         }
     };
 
@@ -115,6 +115,7 @@ public class FilterEditFragment extends BaseEditFragment {
 
         label = root.findViewById(R.id.tv_filter_label);
         label.setCustomLetterSpacing(0.01f);
+        strengthBar.setOnSeekBarChangeListener(strengthSeekBarListener);
 
         // The height below the preview, for example 1920 - 1440 = 480 px, is given to the controls
         // area.
@@ -181,7 +182,7 @@ public class FilterEditFragment extends BaseEditFragment {
     protected void applySeekBarPadding() {
         // Extra padding and margin are applied on large screens only. Other screens keep the
         // layout values.
-        if (uiHelper.isLargeScreen()) {
+        if (uiHelper.needsResize()) {
             int pLeftRight = (int) uiHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_lr);
             if (strengthLayout != null) {
                 strengthLayout.setPadding(pLeftRight, (int) uiHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_top), pLeftRight, strengthLayout.getPaddingBottom());

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.camera.base.CameraApp;
-import com.camera.base.ui.flexibleadapter.b.b_2;
+import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
 import com.camera.base.util.ResourceReleaser;
 import com.camera.base.util.ViewCleaner;
 import com.camera.base.util.log.Logger;
@@ -59,7 +59,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
 
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader;
-    private ArrayList<b_2> dataList;
+    private ArrayList<FlexibleItem> dataList;
     private ItemEventListener itemListener = null;
     private SwipeLockListener swipeListener = null;
 
@@ -265,14 +265,14 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         boolean isImage = true;
 
         if (dataList != null && type < dataList.size()) {
-            b_2 item = dataList.get(type);
+            FlexibleItem item = dataList.get(type);
             if (item instanceof AlbumItem) {
                 AlbumItem oitem = (AlbumItem) item;
 
-                fname = oitem.folderName;
+                fname = oitem.label;
                 thumb = oitem.path;
-                albumId = oitem.albumId;
-                name = oitem.name;
+                albumId = oitem.position;
+                name = oitem.title;
                 isImage = oitem.duration == -1;
             }
         }
@@ -323,13 +323,13 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                 boolean isImage = true;
 
                 if (dataList != null && position < dataList.size()) {
-                    b_2 item = dataList.get(position);
+                    FlexibleItem item = dataList.get(position);
                     if (item instanceof AlbumItem) {
                         AlbumItem oitem = (AlbumItem) item;
-                        albumId = oitem.albumId;
-                        fname = oitem.folderName;
+                        albumId = oitem.position;
+                        fname = oitem.label;
                         thumb = oitem.path;
-                        name = oitem.name;
+                        name = oitem.title;
                         isImage = oitem.duration == -1;
                     }
                 }
@@ -355,15 +355,15 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         String thumb = null, fname = "", name = "";
         boolean isImage = true;
         if (dataList != null) {
-            b_2 item = dataList.get(currentIndex);
+            FlexibleItem item = dataList.get(currentIndex);
             boolean isVideo = false;
             if (item instanceof AlbumItem) {
                 isVideo = ((AlbumItem) item).duration > -1;
 
-                albumId = ((AlbumItem) item).albumId;
-                fname = ((AlbumItem) item).folderName;
+                albumId = ((AlbumItem) item).position;
+                fname = ((AlbumItem) item).label;
                 thumb = ((AlbumItem) item).getPath();
-                name = ((AlbumItem) item).name;
+                name = ((AlbumItem) item).title;
             }
 
             if (itemListener != null) {
@@ -384,7 +384,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
     public void showInfoDialog() {
         if (dataList != null && currentIndex < dataList.size() && currentIndex >= 0
                 && (infoDialog == null || !infoDialog.isShowing())) {
-            b_2 item = dataList.get(currentIndex);
+            FlexibleItem item = dataList.get(currentIndex);
             if (item instanceof AlbumItem) {
                 infoDialog = new CustomInfoDialog(getActivity(), ((AlbumItem) item).path,
                         ((AlbumItem) item).duration > -1L);
@@ -483,7 +483,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
 
             View imageLayout = null;
 
-            b_2 item = dataList.get(position);
+            FlexibleItem item = dataList.get(position);
             AlbumItem oitem = null;
             if (item instanceof AlbumItem) {
                 oitem = (AlbumItem) item;
@@ -633,7 +633,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                                 AlbumItem item = null;
 
                                 if (dataList != null && position < dataList.size()) {
-                                    b_2 listItem = dataList.get(position);
+                                    FlexibleItem listItem = dataList.get(position);
                                     if (listItem instanceof AlbumItem) {
                                         item = (AlbumItem) listItem;
                                     }
@@ -664,7 +664,6 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                                     }
                                 }
 
-                                @Override
                                 public void onOutsidePhotoTap() {
                                     if (swipeListener != null) {
                                         swipeListener.onSwipeLockChanged(true);
@@ -672,7 +671,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                                 }
                             });
                             mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            mAttacher.k();
+                            mAttacher.update();
 
                             imageView.setTag(mAttacher);
 
@@ -892,7 +891,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         private void prepareMediaPlayer(final Surface surface, final int position) throws IOException {
             String filePath = "";
 
-            b_2 item = dataList.get(position);
+            FlexibleItem item = dataList.get(position);
             if (item instanceof AlbumItem) {
                 filePath = ((AlbumItem) item).path;
             }
@@ -1119,7 +1118,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         return false;
     }
 
-    public void setDataList(ArrayList<b_2> dataList, int position) {
+    public void setDataList(ArrayList<FlexibleItem> dataList, int position) {
         this.dataList = dataList;
         currentIndex = position;
         Logger.e("" + currentIndex);
@@ -1159,7 +1158,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
     }
 
     public boolean handleBack() {
-        closeFragment();
+        hideFragment();
 
         return false;
     }
@@ -1168,8 +1167,8 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
      * Records whether the removed item was a video so the page that takes its place resumes
      * playback once its surface is ready.
      */
-    public b_2 removeCurrentItem() {
-        b_2 removed = null;
+    public FlexibleItem removeCurrentItem() {
+        FlexibleItem removed = null;
 
         if (dataList == null || dataList.size() == 0) {
             return removed;
@@ -1215,7 +1214,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         }
     }
 
-    public ArrayList<b_2> getDataList() {
+    public ArrayList<FlexibleItem> getDataList() {
         return dataList;
     }
 
@@ -1223,7 +1222,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
      * The previous list is cleared in place, which also empties it for any other holder of that
      * reference. The adapter is not notified here; use refreshAdapter.
      */
-    public void replaceDataList(ArrayList<b_2> dataList) {
+    public void replaceDataList(ArrayList<FlexibleItem> dataList) {
         this.dataList.clear();
         this.dataList = null;
         this.dataList = dataList;
@@ -1271,15 +1270,15 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         String thumb = null, fname = "", name = "";
         boolean isImage = true;
         if (dataList != null) {
-            b_2 item = dataList.get(currentIndex);
+            FlexibleItem item = dataList.get(currentIndex);
             boolean isVideo = false;
             if (item instanceof AlbumItem) {
                 isVideo = ((AlbumItem) item).duration > -1;
 
-                albumId = ((AlbumItem) item).albumId;
-                fname = ((AlbumItem) item).folderName;
+                albumId = ((AlbumItem) item).position;
+                fname = ((AlbumItem) item).label;
                 thumb = ((AlbumItem) item).getPath();
-                name = ((AlbumItem) item).name;
+                name = ((AlbumItem) item).title;
             }
 
             if (itemListener != null) {
