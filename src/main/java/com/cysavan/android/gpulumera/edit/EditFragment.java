@@ -54,8 +54,8 @@ import com.camera.android.engine.view.ImageRenderView;
 import com.camera.android.filter.manager.FilterManager;
 import com.camera.android.filter.model.FilterVo;
 import com.camera.base.BaseActivity;
-import com.camera.base.anim.effect.AnimEffect;
-import com.camera.base.anim.effect.AnimatorBuilder;
+import com.camera.base.animation.effect.AnimEffect;
+import com.camera.base.animation.effect.AnimatorBuilder;
 import com.camera.base.ui.LetterSpacingTextView;
 import com.camera.base.ui.ScaleRelativeLayout;
 import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
@@ -1141,8 +1141,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 return;
             }
 
-            switch (view.getId()) {
-                case R.id.btn_edit_cancel: //이전 화면으로
+            int id = view.getId();
+                if (id == R.id.btn_edit_cancel) { //이전 화면으로
                     if (experienceMode && cancelAction != null) {
                         cancelAction.run();
                     } else if (!inAlbumPager && navFunction != null && getActivity() != null) {
@@ -1151,8 +1151,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                         if (getActivity() != null)
                             ((BaseActivity) getActivity()).isBackBlocked();
                     }
-                    break;
-                case R.id.btn_edit_ok:
+                }
+                else if (id == R.id.btn_edit_ok) {
                     if (confirmingDelete) {
                         performDelete();
                     } else if (isFilterMode()) {
@@ -1161,18 +1161,18 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             return;
                         applyFilterOrSave();
                     }
-                    break;
-                case R.id.btn_content_info:
+                }
+                else if (id == R.id.btn_content_info) {
                     if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("frag_album_detail");
                         if (fragment != null && fragment instanceof AlbumDetailFragment)
                             ((AlbumDetailFragment) fragment).showInfoDialog();
                     }
-                    break;
-                case R.id.btn_edit_share: //공유하기
+                }
+                else if (id == R.id.btn_edit_share) { //공유하기
                     shareResult();
-                    break;
-                case R.id.btn_edit_filter: //하단 메뉴 중 필터 모드 클릭
+                }
+                else if (id == R.id.btn_edit_filter) { //하단 메뉴 중 필터 모드 클릭
                     if (gpuView != null && !isFilterMode()) {
                         // The progress bar also blocks other input while the bitmap is being
                         // reloaded.
@@ -1203,15 +1203,14 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             });
                         }
                     }
-                    break;
-                case R.id.btn_edit_delete:
+                }
+                else if (id == R.id.btn_edit_delete) {
                     if (confirmingDelete) {
                         animateDeleteConfirm(false);
                     } else {
                         animateDeleteConfirm(true);
                     }
-                    break;
-            }
+                }
         }
     }
 
