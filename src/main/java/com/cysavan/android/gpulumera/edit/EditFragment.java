@@ -54,8 +54,8 @@ import com.camera.android.engine.view.ImageRenderView;
 import com.camera.android.filter.manager.FilterManager;
 import com.camera.android.filter.model.FilterVo;
 import com.camera.base.BaseActivity;
-import com.camera.base.anim.effect.AnimEffect;
-import com.camera.base.anim.effect.AnimatorBuilder;
+import com.camera.base.animation.effect.AnimEffect;
+import com.camera.base.animation.effect.AnimatorBuilder;
 import com.camera.base.ui.LetterSpacingTextView;
 import com.camera.base.ui.ScaleRelativeLayout;
 import com.camera.base.ui.flexibleadapter.items.FlexibleItem;
@@ -352,6 +352,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 pendingShare = false;
             refreshScreen();
         }
+    }
+
+    //다시 그리기
+    private void refreshScreen() {
+        if (gpuView != null)
+            gpuView.reset();
     }
 
     @Override
@@ -1135,8 +1141,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 return;
             }
 
-            switch (view.getId()) {
-                case R.id.btn_edit_cancel: //이전 화면으로
+            int id = view.getId();
+                if (id == R.id.btn_edit_cancel) { //이전 화면으로
                     if (experienceMode && cancelAction != null) {
                         cancelAction.run();
                     } else if (!inAlbumPager && navFunction != null && getActivity() != null) {
@@ -1145,8 +1151,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                         if (getActivity() != null)
                             ((BaseActivity) getActivity()).isBackBlocked();
                     }
-                    break;
-                case R.id.btn_edit_ok:
+                }
+                else if (id == R.id.btn_edit_ok) {
                     if (confirmingDelete) {
                         performDelete();
                     } else if (isFilterMode()) {
@@ -1155,18 +1161,18 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             return;
                         applyFilterOrSave();
                     }
-                    break;
-                case R.id.btn_content_info:
+                }
+                else if (id == R.id.btn_content_info) {
                     if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("frag_album_detail");
                         if (fragment != null && fragment instanceof AlbumDetailFragment)
                             ((AlbumDetailFragment) fragment).showInfoDialog();
                     }
-                    break;
-                case R.id.btn_edit_share: //공유하기
+                }
+                else if (id == R.id.btn_edit_share) { //공유하기
                     shareResult();
-                    break;
-                case R.id.btn_edit_filter: //하단 메뉴 중 필터 모드 클릭
+                }
+                else if (id == R.id.btn_edit_filter) { //하단 메뉴 중 필터 모드 클릭
                     if (gpuView != null && !isFilterMode()) {
                         // The progress bar also blocks other input while the bitmap is being
                         // reloaded.
@@ -1197,15 +1203,14 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             });
                         }
                     }
-                    break;
-                case R.id.btn_edit_delete:
+                }
+                else if (id == R.id.btn_edit_delete) {
                     if (confirmingDelete) {
                         animateDeleteConfirm(false);
                     } else {
                         animateDeleteConfirm(true);
                     }
-                    break;
-            }
+                }
         }
     }
 
@@ -1395,7 +1400,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             saveProgress.setVisibility(View.GONE);
                     }
                 }
-            }, gpuView.getShader().getFilter());
+            }, gpuView.getShader().copy());
         }
     }
 
@@ -1799,13 +1804,12 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         super.removeFragment();
     }
 
-    @Override
     public void closeFragment() {
         autoActionDone = false;
         backToPager = false;
         AppConfig.hasEdits = false;
         dismissListener = null;
-        super.closeFragment();
+        super.hideFragment();
     }
 
     private void releaseFragments() {
@@ -2790,5 +2794,11 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
 
     public interface DismissCallback {
         void onShown();
+    }
+
+    public interface SwipeLockCallback {
+        void lockSwipe();
+
+        void unlockSwipe();
     }
 }
