@@ -138,7 +138,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
         if (action != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             isImageCapture = true;
             showNoSpaceDialog();
-        } else if (MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action)) {
+        } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCapture = false;
             isStillCamera = true;
             showNoSpaceDialog();
