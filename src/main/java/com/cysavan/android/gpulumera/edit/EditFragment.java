@@ -313,9 +313,9 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             needsInit = false;
         }
 
-        // Entry from a video counts as having content, so the buttons are not blocked by the
-        // hasImage check in onClickView.
-        if (isFromCamera == false && isFromVideo == true) {
+        // Entry from a video, or from the camera with its picture in AppConfig.imgBitmap, counts
+        // as having content, so the buttons are not blocked by the hasImage check in onClickView.
+        if (isFromCamera || isFromVideo) {
             hasImage = true;
         }
         //미리 로드할 uri 값이 설정되었을 경우

@@ -74,7 +74,7 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
                     }
                 });
         folderLoader = new MediaLoader(this).setDataList(folders).setArrayClass(ImageSaveInfo.class)
-                .setMediaType(MediaLoader.MediaType.IMAGES);
+                .setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO);
 
         gridFragment = AlbumGridFragment.newInstance();
         Bundle args = new Bundle();
