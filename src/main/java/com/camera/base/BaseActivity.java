@@ -982,8 +982,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Tracks offline spans. Trace: disconnect at 100 s starts the clock and sets offline.
      * Reconnect at 130 s computes 30, sends it, restarts the clock and sets reconnected, so later
-     * connected broadcasts send nothing until another disconnect. The first broadcast only clears
-     * firstConnectivityEvent, except that a disconnected first broadcast still starts the clock.
+     * connected broadcasts send nothing until another disconnect. A connected first broadcast sets only
+     * reconnected, and a disconnected first broadcast starts the clock.
      */
     public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -1000,8 +1000,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                         Logger.error("Application Re-Connected, Offline Time was:" + offlineTime + "s");
                         sendOfflineTime(offlineTime);
                     }
-                    reconnected = true;
                 }
+                // Also set by a connected first broadcast: being online from the start is no
+                // offline span.
+                reconnected = true;
             } else {
                 if (!firstConnectivityEvent) {
                     Logger.error("Application was disconnected");
