@@ -60,10 +60,6 @@ public class FirebaseRemoteConfig {
         return new Task<>();
     }
 
-    public Task<Void> fetch(long cacheExpirationSeconds) {
-        return fetch();
-    }
-
     public boolean activateFetched() {
         return false;
     }

@@ -12,7 +12,7 @@ public class Task<TResult> {
         return true;
     }
 
-    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+    public Task<TResult> addOnCompleteListener(Activity activity, final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -20,9 +20,5 @@ public class Task<TResult> {
             }
         });
         return this;
-    }
-
-    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
-        return addOnCompleteListener(listener);
     }
 }
