@@ -9,6 +9,7 @@ import com.camera.android.engine.base.util.DeviceInfo;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -38,7 +39,7 @@ public class GlSurfaceView extends GLSurfaceView {
                     glThread.eglContext = EGL14.eglGetCurrentContext();
                     glContext = new GlContext(null, glThread.eglContext);
                 } else {
-                    glThread.eglContext = ((EGL10) javax.microedition.khronos.egl.EGLContext.getEGL()).eglGetCurrentContext();
+                    glThread.eglContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
                 }
                 renderer.onSurfaceCreated(gl, config);
             }
