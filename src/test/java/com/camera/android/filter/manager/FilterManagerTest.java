@@ -1,0 +1,102 @@
+package com.camera.android.filter.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.camera.android.filter.R;
+import com.camera.android.filter.cache.ItemManager;
+import com.camera.android.filter.model.FilterVo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The list manager over filter_beauty_new.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterManagerTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        FilterManager.instance = null;
+    }
+
+    private FilterManager start() {
+        FilterManager.instance = null;
+        final FilterManager manager = FilterManager.getInstance(context);
+        long end = System.currentTimeMillis() + 10000;
+        while (manager.getState() != FilterManager.FilterState.START) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return manager;
+    }
+
+    @Test
+    public void loadsEveryCategoryVisibleAndRestoresTheSelfieTab() {
+        FilterManager manager = start();
+        assertEquals(1, manager.getItems(3).size());
+        assertEquals(2, manager.getItems(0).size());
+        assertEquals(2, manager.getItems(1).size());
+        assertEquals(1, manager.getItems(2).size());
+        FilterVo latte = manager.getItems(0).get(1);
+        assertEquals(R.drawable.filter_thumb_original, latte.getIconRes());
+        assertEquals(100, latte.getStrength());
+        assertEquals(1, manager.getCurrentKey());
+        assertEquals("BarbiePink", manager.getCurrent().getId());
+    }
+
+    @Test
+    public void nextAndPreviousCrossTheCategories() {
+        FilterManager manager = start();
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
+        assertEquals("Monster", manager.getCurrent().getId());
+        assertEquals(ItemManager.MoveResult.MoveCategory, manager.setSyncable(false));
+        assertEquals(2, manager.getCurrentKey());
+        assertEquals("LookAtMe", manager.getCurrent().getId());
+        assertEquals(ItemManager.MoveResult.MoveCategory, manager.openCaptureSession(false));
+        assertEquals("Monster", manager.getCurrent().getId());
+    }
+
+    @Test
+    public void oldLikesMoveIntoTheFavourites() {
+        context.getSharedPreferences(com.camera.android.engine.config.AppFlags.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString("E.arrListLike_new", "[{\"cate\":0,\"name\":\"Latte\"},{\"cate\":2,\"name\":\"Nobody\"}]")
+                .putInt("BEAUTY_FILTER_CATE_MODE", 0)
+                .commit();
+        FilterManager manager = start();
+        assertEquals(1, manager.getItems(-2).size());
+        assertEquals("Latte", manager.getItems(-2).get(0).getId());
+        assertTrue(manager.getItems(-2).get(0).isSelected());
+        assertNull(manager.getPreferences().getString("E.arrListLike_new", null));
+        assertEquals("Champagne", manager.getCurrent().getId());
+    }
+
+    @Test
+    public void intensityStepsRoundUpFromFive() {
+        FilterManager manager = start();
+        assertEquals(0, manager.setCategory(4));
+        assertEquals(10, manager.setCategory(5));
+        assertEquals(50, manager.setCategory(40));
+        assertEquals(100, manager.setCategory(99));
+        assertEquals(100, manager.setCategory(100));
+        assertEquals(-3, manager.setCategory(-3));
+    }
+}
