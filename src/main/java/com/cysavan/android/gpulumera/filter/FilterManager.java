@@ -195,7 +195,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
         this.source = source;
     }
 
-    public void setSquare(final boolean is) {
+    public void setCameraMode(final boolean is) {
         Logger.e("robin isSquare : " + is);
         this.square = is;
     }
