@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * The camera screen: preview, shutter, video, filter swipe, flash, ratio and the first-run guide.
  */
-public class ActivityCameraInternal extends CameraActivity implements PictureSaver.SaveCallback {
+public class ActivityCameraInternal extends CameraActivity {
 
     public enum CaptureMode {
         CAMERA, VIDEO_FROM_CAMERA
@@ -172,20 +172,12 @@ public class ActivityCameraInternal extends CameraActivity implements PictureSav
             long taken = System.currentTimeMillis();
             String name = PictureSaver.formatImageName(taken) + ".jpg";
             new PictureSaver(this, handler).saveAsync(AppConfig.imgBitmap, getContentResolver(), name, taken,
-                    AppConfig.hasLocation ? AppConfig.location : null, AppConfig.savePath, name, this);
+                    AppConfig.hasLocation ? AppConfig.location : null, AppConfig.savePath, name, null);
         } else {
             Bundle args = new Bundle();
             args.putBoolean("isFromCamera", true);
             showEdit(args);
         }
-    }
-
-    @Override
-    public void onBitmapSaved(Bitmap result) {
-    }
-
-    @Override
-    public void onUriBitmapSaved(Uri path, Bitmap result) {
     }
 
     protected void showEdit(Bundle args) {
