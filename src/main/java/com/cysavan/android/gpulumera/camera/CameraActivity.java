@@ -40,9 +40,8 @@ import com.camera.android.engine.base.util.DeviceInfo;
 import com.camera.android.engine.view.CameraPreview;
 import com.camera.android.engine.view.GLTextureAll;
 import com.camera.base.CameraApp;
-import com.camera.base.PermissionActivity;
+import com.camera.base.BaseActivity;
 import com.camera.base.PermissionDialog;
-import com.camera.base.screen.ScreenInfo;
 import com.camera.base.ui.BaseDialog;
 import com.camera.base.ui.ScaleLinearLayout;
 import com.camera.base.util.MessageHandler;
@@ -384,7 +383,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     @Override
     protected void onLayoutReady() {
         // 화면 width, height 설정하는 부분이므로 onLayoutReady 에서 호출
-        Logger.trace();
+        Logger.trace("");
         finalWidth = AppConfig.screenSize.x;
         // Target preview height is the screen width times the chosen aspect: for a 1080-wide
         // screen, 4:3 gives 1440, 16:9 gives 1920 and 1:1 gives 1080.
@@ -409,7 +408,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         // Request code 3 marks the camera permission; if it is granted later,
         // onAllPermissionsGranted opens the camera and runs showUpdateDialog instead.
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA},
-                3) == PermissionActivity.PermissionState.ALL_GRANTED) {
+                3) == BaseActivity.PermissionState.ALL_GRANTED) {
 
             // isGeoTag 값이 true 이고 coarse-location permission 이 허용되었을 때만
             // LocationManager 동작하도록 하며 provider가 available 한 경우에만
@@ -1935,7 +1934,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
 
                 this.ly_dialog_root = (RelativeLayout) findViewById(R.id.ly_dialog_root);
                 this.ly_dialog = (RelativeLayout) findViewById(R.id.ly_dialog);
-                ScreenInfo.setViewHeight(AppConfig.softKeyHeight, this.ly_dialog_root.findViewById(R.id.dummy_softkey));
+                com.camera.base.display.DisplayHelper.setViewHeight(AppConfig.softKeyHeight, this.ly_dialog_root.findViewById(R.id.dummy_softkey));
             }
 
             @Override
@@ -2326,7 +2325,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         if (AppConfig.screenSize != null) {
             // The display height includes the bottom bar height. It returns 0 before the screen
             // size is known, which makes isWideScreen false.
-            return ScreenInfo.getInstance(this).getBottomBarHeight() + AppConfig.screenSize.y;
+            return com.camera.base.display.DisplayHelper.getInstance(this).getBottomBarHeight() + AppConfig.screenSize.y;
         } else {
             return 0;
         }
