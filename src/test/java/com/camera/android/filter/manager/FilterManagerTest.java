@@ -12,6 +12,8 @@ import com.camera.android.filter.R;
 import com.camera.android.filter.cache.ItemManager;
 import com.camera.android.filter.model.FilterVo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +100,26 @@ public class FilterManagerTest {
         assertEquals(100, manager.setCategory(99));
         assertEquals(100, manager.setCategory(100));
         assertEquals(-3, manager.setCategory(-3));
+    }
+
+    @Test
+    public void boughtFiltersComeBackFromTheLocalCache() throws Exception {
+        String vo = new JSONObject().put("id", "Mint").put("category", -1).put("strength", 40)
+                .put("sync", false).put("shaderRes", "mint").put("color", 0xFF00FF00).toString();
+        JSONArray content = new JSONArray().put(new JSONObject().put("Mint",
+                new JSONObject().put("type", "filter_vo").put("data", vo).toString()));
+        context.getSharedPreferences("local_content", Context.MODE_PRIVATE).edit()
+                .putString("filter_content", content.toString())
+                .putString("filter_buy", "[\"Mint\",\"Gone\"]")
+                .commit();
+        FilterManager manager = start();
+        assertEquals(1, manager.getItems(-1).size());
+        FilterVo mint = manager.getItems(-1).get(0);
+        assertEquals("Mint", mint.getName());
+        assertEquals(40, mint.getStrength());
+
+        manager.save();
+        assertEquals("[\"Mint\"]", context.getSharedPreferences("local_content", Context.MODE_PRIVATE)
+                .getString("filter_buy", null));
     }
 }
