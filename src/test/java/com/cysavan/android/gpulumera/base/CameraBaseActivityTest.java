@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,7 +223,8 @@ public class CameraBaseActivityTest {
 
     @Test
     public void messageShowsInTheLayoutAndFadesOutUnlessKept() {
-        activity.toastView = new TextView(activity);
+        activity.setContentView(R.layout.activity_camera);
+        assertSame(activity.findViewById(R.id.tv_toast), activity.toastView);
         activity.toastView.setVisibility(View.GONE);
 
         activity.showMessage("saved", 300, true);
