@@ -195,10 +195,11 @@ public class Logger {
         // Index 5 assumes exactly one public Logger method between the caller and log. The chain
         // is caller, public method, log, buildLogInfo, then getStackTrace and the platform's own
         // frames. Adding or removing a wrapper layer shifts this index and reports the wrong
-        // caller.
-        String callingClass = cachedStackTrace[5].getFileName();
-        String callingMethod = cachedStackTrace[5].getMethodName();
-        int callingLine = cachedStackTrace[5].getLineNumber();
+        // caller. A JVM host (Robolectric) shows two frames fewer, so a thread's run() may be the last.
+        int callerIndex = Math.min(5, cachedStackTrace.length - 1);
+        String callingClass = cachedStackTrace[callerIndex].getFileName();
+        String callingMethod = cachedStackTrace[callerIndex].getMethodName();
+        int callingLine = cachedStackTrace[callerIndex].getLineNumber();
         // Capitalises the first letter. For example, "onCreate" becomes "OnCreate".
         callingMethod = callingMethod.substring(0, 1).toUpperCase() + callingMethod.substring(1);
 

@@ -15,9 +15,7 @@ import com.camera.android.engine.video.common.RecordConfig;
 import com.camera.android.engine.video.common.StopMode;
 import com.camera.android.engine.video.surface.gl.FrameSource;
 import com.camera.base.util.MessageHandler;
-import com.camera.base.util.log.Logger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,9 +53,6 @@ public class VideoRecorderControllerTest {
 
     @Before
     public void setUp() {
-        // Logger finds its caller at a fixed stack depth that counts Android's frames, so it is
-        // off for the recorder's own threads on the JVM.
-        Logger.setEnabled(false);
         EncoderConfig.OUTPUT_DIR = folder.getRoot().getPath();
         controller = new VideoRecorderController(null, new RecordConfig(0), new MessageHandler(callback));
         view = new GlSurfaceView(RuntimeEnvironment.getApplication());
@@ -104,11 +99,6 @@ public class VideoRecorderControllerTest {
                 return !controller.isRecording() && messages.contains(5883);
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        Logger.setEnabled(true);
     }
 
     @Test
