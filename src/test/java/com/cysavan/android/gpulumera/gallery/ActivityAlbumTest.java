@@ -1,0 +1,209 @@
+package com.cysavan.android.gpulumera.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.ui.CustomInfoDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAlbumTest {
+
+    private File root;
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root = app.getExternalFilesDir(null);
+        // set by the camera screens before the album opens
+        AppConfig.screenSize = new Point(1080, 1920);
+        AppConfig.screenHeight = 1920;
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    private long addMedia(String folder, String name, boolean video, long modified) throws Exception {
+        File file = new File(root, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        file.setLastModified(modified * 1000);
+        if (video) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.TITLE, name);
+        return Long.parseLong((RuntimeEnvironment.getApplication().getContentResolver().insert(video
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)).getLastPathSegment());
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static RecyclerView grid(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        View child = list.getLayoutManager().findViewByPosition(position);
+        int[] at = new int[2];
+        child.getLocationInWindow(at);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        list.dispatchTouchEvent(down);
+        list.dispatchTouchEvent(up);
+        idle();
+    }
+
+    /**
+     * A press and release on a press-to-enlarge button, which clicks only from its touches.
+     */
+    static void press(View button) {
+        long now = SystemClock.uptimeMillis();
+        float x = button.getWidth() / 2f;
+        float y = button.getHeight() / 2f;
+        button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private ActivityAlbum start(Intent intent) {
+        ActivityController<ActivityAlbum> controller = Robolectric.buildActivity(ActivityAlbum.class, intent).setup().windowFocusChanged(true);
+        idle();
+        return controller.get();
+    }
+
+    @Test
+    public void foldersAreListedAndChoosingOneFillsTheGridWithItsPictures() throws Exception {
+        addMedia("Camera", "a.jpg", false, 1000);
+        addMedia("Camera", "b.jpg", false, 2000);
+        addMedia("Trips", "c.jpg", false, 3000);
+        addMedia("Movies", "v.mp4", true, 4000);
+        ActivityAlbum activity = start(new Intent());
+
+        assertEquals(4, grid(activity).getAdapter().getItemCount());
+
+        activity.findViewById(R.id.tv_album_folder).performClick();
+        idle();
+        AlbumFolderFragment sheet = (AlbumFolderFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_album_folder");
+        RecyclerView folders = (RecyclerView) sheet.getDialog().findViewById(R.id.lv_folder);
+        assertEquals(4, folders.getAdapter().getItemCount());
+        View camera = null;
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            TextView label = (TextView) folders.getChildAt(i).findViewById(R.id.tv_folder);
+            if (label.getText().toString().equals("Camera")) {
+                camera = folders.getChildAt(i);
+            }
+        }
+        press(camera.findViewById(R.id.btn_background));
+
+        assertEquals("Camera", ((TextView) activity.findViewById(R.id.tv_album_folder)).getText().toString());
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPictureOpensInThePagerShowsItsInfoAndIsDeleted() throws Exception {
+        addMedia("Camera", "a.jpg", false, 1000);
+        addMedia("Camera", "b.jpg", false, 2000);
+        ActivityAlbum activity = start(new Intent());
+
+        AlbumItem first = (AlbumItem) ((AlbumGridFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_grid_album")).getItems().get(0);
+        tap(grid(activity), 0);
+        Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        assertTrue(detail.isVisible());
+        ((AlbumDetailFragment) detail).selectItem(0);
+        idle();
+        assertEquals(first.path, AppConfig.imagePath);
+
+        ((AlbumDetailFragment) detail).showInfoDialog();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInfoDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        File shown = new File(first.path);
+        activity.deleteSelectedImage();
+        activity.closeDetail();
+        idle();
+        assertFalse(shown.exists());
+        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertEquals(1, grid(activity).getAdapter().getItemCount());
+        assertFalse(detail.isVisible());
+    }
+
+    @Test
+    public void aPickedPictureIsReturnedWithItsUri() throws Exception {
+        long id = addMedia("Camera", "a.jpg", false, 1000);
+        ActivityAlbum activity = start(new Intent().putExtra("isImageGetIntent", true));
+
+        tap(grid(activity), 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id, shadowOf(activity).getResultIntent().getData().toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anEmptyAlbumShowsNoItems() {
+        ActivityAlbum activity = start(new Intent());
+
+        assertNotNull(grid(activity).getAdapter());
+        assertEquals(0, grid(activity).getAdapter().getItemCount());
+        assertFalse(activity.isFinishing());
+    }
+}

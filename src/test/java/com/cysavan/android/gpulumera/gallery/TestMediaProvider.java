@@ -1,0 +1,87 @@
+package com.cysavan.android.gpulumera.gallery;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+/**
+ * The media store for tests: one table of files, images/media and video/media being its rows of
+ * media type 1 and 3. Selections are wrapped in parentheses as the platform's provider does.
+ */
+public class TestMediaProvider extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
+                + " _display_name TEXT, mime_type TEXT, bucket_display_name TEXT, parent INTEGER,"
+                + " media_type INTEGER, date_modified INTEGER, date_added INTEGER, datetaken INTEGER,"
+                + " _size INTEGER, duration INTEGER, width INTEGER, height INTEGER, orientation INTEGER)");
+        return true;
+    }
+
+    private static int mediaType(Uri uri) {
+        String path = uri.getPath();
+        return path.contains("/images/") ? 1 : path.contains("/video/") ? 3 : 0;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("files");
+        if (mediaType(uri) != 0) {
+            builder.appendWhere("media_type=" + mediaType(uri));
+        }
+        if (uri.getPathSegments().size() > 3) {
+            builder.appendWhere((mediaType(uri) != 0 ? " AND " : "") + "_id=" + ContentUris.parseId(uri));
+        }
+        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+        values.put("media_type", mediaType(uri));
+        values.put("bucket_display_name", file.getParentFile().getName());
+        values.put("parent", file.getParentFile().getPath().hashCode() & 0xffff);
+        values.put("_size", file.length());
+        values.put("date_modified", file.lastModified() / 1000);
+        return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+    }
+
+    /**
+     * Like the platform's provider, deleting a row deletes its file.
+     */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (uri.getPathSegments().size() > 3) {
+            selection = "_id=" + ContentUris.parseId(uri);
+        }
+        String where = (mediaType(uri) == 0 ? "1" : "media_type=" + mediaType(uri)) + (selection == null ? "" : " AND (" + selection + ")");
+        Cursor rows = db.query("files", new String[]{"_data"}, where, selectionArgs, null, null, null);
+        while (rows.moveToNext()) {
+            new File(rows.getString(0)).delete();
+        }
+        rows.close();
+        return db.delete("files", where, selectionArgs);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update("files", values, selection, selectionArgs);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
