@@ -1,0 +1,106 @@
+package com.cysavan.android.gpulumera.extern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
+import com.cysavan.android.gpulumera.common.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Pictures shared to or opened for editing in the app by another app. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternEditTest {
+    private Application app;
+
+    @Before
+    public void grant() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK);
+    }
+
+    private Uri picture(String name, Bitmap.CompressFormat format) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private static Fragment editor(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
+    }
+
+    @Test
+    public void unsupportedTypeIsRefusedAndTheScreenClosesTwoSecondsLater() throws Exception {
+        Uri gif = Uri.fromFile(new File(app.getCacheDir(), "moving.gif"));
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/gif").putExtra(Intent.EXTRA_STREAM, gif)).setup().get();
+        assertEquals("gif " + app.getString(R.string.image_not_supported), ShadowToast.getTextOfLatestToast());
+        assertNull(editor(activity));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filterTestStoresTheSharedPictureUnderTheTypedNameAndOpensTheCamera() throws Exception {
+        Uri shared = picture("sample.png", Bitmap.CompressFormat.PNG);
+        ActivtyExternFilterTest activity = Robolectric.buildActivity(ActivtyExternFilterTest.class,
+                new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(prompt.getWindow().getDecorView()).setText("tone");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(app.getCacheDir(), "filterTest/tone.png").length() > 0);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCameraExtern.class.getName(), camera.getComponent().getClassName());
+    }
+
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
