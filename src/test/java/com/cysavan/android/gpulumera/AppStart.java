@@ -70,12 +70,11 @@ public class AppStart {
         }
     }
 
-    /** Shows the activity the intent names, then, while the one shown finishes, the one it started. */
+    /** Shows the activity the intent names, then, as the system brings it to the front, each one it starts. */
     private Activity show(Intent intent) throws Exception {
         Activity activity = showOne(intent);
         Intent next;
-        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null
-                && next.getComponent() != null) {
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
             activity = showOne(next);
         }
         return activity;
