@@ -29,7 +29,8 @@ import java.io.FileOutputStream;
  * Robolectric the way a user starts it. The Application from the manifest, then the launcher
  * activity, or with -Dstart.action (and -Dstart.type, -Dstart.data) the activity answering that
  * intent; resumed, its window saved as target/start-N-Name.png and its visible views printed.
- * -Dstart.click=idName taps that view and shows the activity it starts.
+ * -Dstart.click=idName taps that view and shows the activity it starts. Native graphics, so the PNG
+ * holds what the views draw (surefire opens java.io for Robolectric's native file access).
  * mvn -B test -Dtest=AppStart [-Dstart.action=... -Dstart.type=... -Dstart.data=...] [-Dstart.click=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +84,11 @@ public class AppStart {
     private Activity showOne(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second for what the activity loads in the background to post back
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         File png = new File("target", "start-" + (++shown) + "-" + type.getSimpleName() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Pictures shared to or opened for editing in the app by another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,40 @@ public class ExternEditTest {
 
     private static Fragment editor(android.support.v4.app.FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
+    }
+
+    /** Lets the editor's background load finish and post back, for at most five seconds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void sharedJpgOpensInTheEditor() throws Exception {
+        Uri shared = picture("shared.jpg", Bitmap.CompressFormat.JPEG);
+        AppConfig.imgBitmap = null;
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+        await(() -> AppConfig.imgBitmap != null);
+        assertEquals(shared, AppConfig.mSaveUri);
+        assertEquals(64, AppConfig.imgBitmap.getWidth());
+        assertEquals(48, AppConfig.imgBitmap.getHeight());
+        Fragment editor = editor(activity);
+        assertNull(editor.getArguments().getString("navFunction"));
+        assertEquals(R.id.ly_edit, ((View) editor.getView().getParent()).getId());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void editWithFilterOpensTheEditorOnTheFilterList() throws Exception {
+        Uri edited = picture("edited.png", Bitmap.CompressFormat.PNG);
+        ActivityExternEditFilter activity = Robolectric.buildActivity(ActivityExternEditFilter.class,
+                new Intent(Intent.ACTION_EDIT).setDataAndType(edited, "image/png")).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("frag_filter") != null);
+        assertEquals("filter", editor(activity).getArguments().getString("navFunction"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter"));
     }
 
     @Test
