@@ -45,6 +45,9 @@ public class ExternEditTest {
 
     @Before
     public void grant() {
+        // the editor reads a picture from the album's path before the shared one
+        AppConfig.imagePath = null;
+        AppConfig.imgBitmap = null;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -75,7 +78,6 @@ public class ExternEditTest {
     @Test
     public void sharedJpgOpensInTheEditor() throws Exception {
         Uri shared = picture("shared.jpg", Bitmap.CompressFormat.JPEG);
-        AppConfig.imgBitmap = null;
         OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
         await(() -> AppConfig.imgBitmap != null);
