@@ -113,7 +113,12 @@ public class ActivityAlbumTest {
     /**
      * A press and release on a press-to-enlarge button, which clicks only from its touches.
      */
-    static void press(View button) {
+    public static void press(View button) {
+        // a button shown after the last layout pass gets its size first
+        View root = button.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         long now = SystemClock.uptimeMillis();
         float x = button.getWidth() / 2f;
         float y = button.getHeight() / 2f;
