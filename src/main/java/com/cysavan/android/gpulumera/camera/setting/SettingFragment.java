@@ -436,7 +436,7 @@ public class SettingFragment extends AppTypefaceProvider {
      */
     public boolean refreshItemsForKey(String key, int checkType, boolean execute) {
         boolean isSaveOriginalImage = execute;
-        if (settingItemsByKey.containsKey(key)) {
+        if (settingItemsByKey != null && settingItemsByKey.containsKey(key)) {
             ArrayList<SettingItem> list = settingItemsByKey.get(key);
             for (int n = 0; n < list.size(); n++) {
                 int index = 0;

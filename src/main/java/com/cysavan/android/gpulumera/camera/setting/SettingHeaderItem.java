@@ -74,8 +74,6 @@ public class SettingHeaderItem extends FlexibleItem implements IHeader {
         protected TextView titleView;
 
         public HeaderViewHolder(View view, FlexibleAdapter adapter){
-            // The base holder is built with its extra flag set to true, which the plain setting
-            // rows do not pass.
             super(view, adapter);
             titleView = (TextView) ((RelativeLayout) view.findViewById(R.id.ly_navigation_header)).findViewById(R.id.tv_navi_head_title);
 

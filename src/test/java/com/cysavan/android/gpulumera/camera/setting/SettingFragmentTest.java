@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,10 @@ public class SettingFragmentTest {
             container.setId(R.id.ly_fragment_setting);
             setContentView(container);
             settingFragment = new SettingFragment();
+            showSheet();
+        }
+
+        void showSheet() {
             settingFragment.setPageType(SettingFragment.PageType.CAMERA);
             settingFragment.setPermissionListener(new SettingFragment.OnPermissionRequestListener() {
                 @Override
@@ -252,5 +258,20 @@ public class SettingFragmentTest {
         assertEquals(AppConfig.defaultSavePath, prefs().getString("imageSavePath", null));
         assertTrue(checked(R.string.setting_save_path_default));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void folderChosenWhileTheSheetIsClosedShowsWhenItOpensAgain() {
+        View close = activity.findViewById(R.id.btn_close);
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.findViewById(R.id.lv_navigation));
+
+        activity.onSavePathSelected("/sdcard/DCIM/Moved");
+        activity.showSheet();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (RecyclerView) activity.findViewById(R.id.lv_navigation);
+        assertTrue(checked(R.string.setting_save_path_custom));
     }
 }
