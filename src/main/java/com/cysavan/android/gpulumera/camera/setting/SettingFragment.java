@@ -1169,6 +1169,7 @@ public class SettingFragment extends AppTypefaceProvider {
                     // disabled state updates.
                     if (AppConfig.IsConShot) {
                         AppConfig.IsAutoSave = true;
+                        preferencesEditor.putBoolean("isAutoSave", true);
                     }
                     refreshItemByKey("isAutoSave");
                     refreshItemByKey("isSaveOrig");

@@ -216,6 +216,8 @@ public class SettingFragmentTest {
         assertTrue(prefs().getBoolean("isConShot", false));
         assertTrue(shownOn(R.string.setting_auto_save));
         assertTrue(disabled(R.string.setting_auto_save));
+        restartConfig();
+        assertTrue(AppConfig.IsAutoSave);
 
         tap(R.string.setting_con_shot);
         assertFalse(AppConfig.IsConShot);
