@@ -1,0 +1,294 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+
+import com.camera.android.engine.base.EngineSettings;
+import com.camera.android.engine.view.GLTextureAll;
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.guide.GuideFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The camera screen as the splash screen starts it, on two cameras the test sets up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityCameraTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        back.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        // the GL limits the renderer reads from the device
+        EngineSettings.maxSize = EngineSettings.rawMaxTextureSize = EngineSettings.maxTextureSize = 4096;
+        AppConfig.IsAutoSave = false;
+        guide(false);
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.mSaveUri = null;
+        AppConfig.IsAutoSave = false;
+    }
+
+    /** The first-run guide loops its animations, so only the guide test lets it show. */
+    private void guide(boolean firstRun) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.prefName, 0).edit()
+                .putBoolean("isFirstCameraGuide", firstRun).commit();
+    }
+
+    private ActivityCameraInternal launch(boolean granted) {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        ActivityCamera launcher = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ActivityCameraInternal.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        return show(Robolectric.buildActivity(ActivityCameraInternal.class, next).setup().windowFocusChanged(true).get());
+    }
+
+    private <T extends ActivityCameraInternal> T show(T activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        return activity;
+    }
+
+    /** The preview surface appears: the camera opens and, on the surface change, the preview starts. */
+    private void startPreview(ActivityCameraInternal activity) throws Exception {
+        for (SurfaceHolder.Callback callback : shadowOf(activity.previewView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(activity.previewView.getHolder());
+        }
+        waitOpened(activity);
+        activity.handler.handleMessage(Message.obtain(activity.handler, 5859));
+    }
+
+    private void waitOpened(ActivityCameraInternal activity) throws Exception {
+        for (int i = 0; i < 200 && !activity.cameraView.isOpenedCamera(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(activity.cameraView.isOpenedCamera());
+    }
+
+    private SharedPreferences prefs(ActivityCameraInternal activity) {
+        return activity.getSharedPreferences(AppConfig.prefName, 0);
+    }
+
+    private Camera camera(ActivityCameraInternal activity) {
+        return activity.cameraView.getCameraHelper().getCamera();
+    }
+
+    /** Taps a button as the user does: the scaling buttons click on touch up. */
+    private void tap(ActivityCameraInternal activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View button = activity.findViewById(id);
+        float x = button.getWidth() / 2f;
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MotionEvent event(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void launchShowsThePreviewScreen() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        assertTrue(activity.findViewById(R.id.preview_view) instanceof GLTextureAll);
+        assertEquals(ActivityCameraInternal.CaptureMode.CAMERA, activity.getCaptureMode());
+
+        startPreview(activity);
+
+        // applyCameraParameters ran through VaseCameraManager: a 4:3 preview size, shutter sound off
+        assertEquals(640, camera(activity).getParameters().getPreviewSize().width);
+        assertFalse(shadowOf(camera(activity)).isShutterSoundEnabled());
+    }
+
+    @Test
+    public void cameraPermissionDeniedShowsTheRationaleAndGrantedOpensTheCamera() throws Exception {
+        ActivityCameraInternal activity = launch(false);
+        String[] permissions = {Manifest.permission.CAMERA};
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(3, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.cameraView.isOpenedCamera());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(3, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitOpened(activity);
+    }
+
+    @Test
+    public void imageCaptureForAnotherAppReturnsTheJpegAtItsUri() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the calling app's provider hands out the file the picture goes to
+        File target = new File(folder.getRoot(), "other.jpg");
+        AppConfig.mSaveUri = Uri.parse("content://other.app/picture");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStream(AppConfig.mSaveUri, new FileOutputStream(target));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCameraExtern.class)
+                .putExtra("isImageCaptureIntent", true);
+        ActivityCameraExtern activity = show(Robolectric.buildActivity(ActivityCameraExtern.class, intent)
+                .setup().windowFocusChanged(true).get());
+        startPreview(activity);
+
+        // the shutter asks the camera for a JPEG; the engine hands the picture to the capture filter
+        tap(activity, R.id.btn_shot);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        activity.captureFilter.onCaptured(picture, null);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(AppConfig.mSaveUri, shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertJpeg(target);
+    }
+
+    private void assertJpeg(File file) throws Exception {
+        FileInputStream in = new FileInputStream(file);
+        assertEquals(0xFF, in.read());
+        assertEquals(0xD8, in.read());
+        in.close();
+    }
+
+    @Test
+    public void settingToggledIsReadByTheShutter() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        tap(activity, R.id.btn_setting);
+        assertTrue(activity.isSettingShowing());
+
+        AppConfig.savePath = folder.getRoot().getPath();
+        // the "save without editing" row of the settings page, read from R.xml.setting
+        RecyclerView list = (RecyclerView) activity.settingFragment.getView().findViewById(R.id.lv_navigation);
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 10); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        View autoSaveRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tv_setting_item_title);
+            if (title != null && activity.getString(R.string.setting_auto_save).equals(title.getText().toString())) {
+                autoSaveRow = list.getChildAt(i);
+            }
+        }
+        autoSaveRow.findViewById(R.id.btn_item).performClick();
+        assertTrue(AppConfig.IsAutoSave);
+        assertTrue(prefs(activity).getBoolean("isAutoSave", false));
+
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        activity.captureFilter.onCaptured(picture, null);
+        File saved = null;
+        for (int i = 0; i < 300 && (saved == null || saved.length() == 0); i++) {
+            Thread.sleep(10);
+            File[] files = folder.getRoot().listFiles();
+            saved = files.length == 1 ? files[0] : null;
+        }
+        assertJpeg(saved);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("frag_edit"));
+    }
+
+    @Test
+    public void flashModeIsCycledAppliedAndStored() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        assertEquals("off", camera(activity).getParameters().getFlashMode());
+        tap(activity, R.id.btn_flash);
+        assertEquals("on", prefs(activity).getString("flash_0", null));
+        assertEquals("on", camera(activity).getParameters().getFlashMode());
+
+        // the next start of the camera applies the stored mode
+        ActivityCameraInternal again = launch(true);
+        startPreview(again);
+        assertEquals("on", camera(again).getParameters().getFlashMode());
+    }
+
+    @Test
+    public void switchCameraOpensTheOtherCameraAndStoresIt() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        tap(activity, R.id.btn_switch_cam);
+        waitOpened(activity);
+        assertEquals(1, prefs(activity).getInt("cameraId", 0));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void ratioButtonStepsToTheNextRatio() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        CameraActivity.PictureRatio before = activity.picRatio;
+        activity.blackView.setVisibility(View.INVISIBLE);
+        tap(activity, R.id.btn_switch_ratio);
+        assertNotEquals(before, activity.picRatio);
+        assertEquals(activity.picRatio.ordinal(), prefs(activity).getInt("rearPicMode", -1));
+    }
+
+    @Test
+    public void firstPreviewShowsTheGuideAndASwipeChangesTheFilter() throws Exception {
+        guide(true);
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        GuideFragment guide = (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_guide");
+        assertNotNull(guide);
+        assertEquals(GuideFragment.GuideState.CAMERA_SWITCH_FILTER, guide.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_fragment_guide_camera).getVisibility());
+
+        int before = activity.filterManager.getSelectedIndex();
+        assertTrue(activity.handleFling(event(MotionEvent.ACTION_DOWN, 600, 500), event(MotionEvent.ACTION_UP, 100, 510)));
+        assertNotEquals(before, activity.filterManager.getSelectedIndex());
+    }
+}
