@@ -270,11 +270,14 @@ public class ActivityCameraTest {
     public void ratioButtonStepsToTheNextRatio() throws Exception {
         ActivityCameraInternal activity = launch(true);
         startPreview(activity);
-        CameraActivity.PictureRatio before = activity.picRatio;
-        activity.blackView.setVisibility(View.INVISIBLE);
+        // the first frame fades out the black cover, which blocks the ratio button
+        activity.handler.handleMessage(Message.obtain(activity.handler, 807));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(CameraActivity.PictureRatio.PIC_1X1, activity.picRatio);
         tap(activity, R.id.btn_switch_ratio);
-        assertNotEquals(before, activity.picRatio);
-        assertEquals(activity.picRatio.ordinal(), prefs(activity).getInt("rearPicMode", -1));
+        // the screen is narrower than 16:9, so 1:1 steps over 16:9 to 4:3
+        assertEquals(CameraActivity.PictureRatio.PIC_4X3, activity.picRatio);
+        assertEquals(CameraActivity.PictureRatio.PIC_4X3.ordinal(), prefs(activity).getInt("rearPicMode", -1));
     }
 
     @Test
