@@ -194,6 +194,18 @@ public class ActivityCameraTest {
         assertJpeg(target);
     }
 
+    @Test
+    public void externWithNoExtrasHostsTheFilterTestPanelOnTheTestFiles() throws Exception {
+        File tests = new File(RuntimeEnvironment.getApplication().getCacheDir(), "filterTest");
+        tests.mkdirs();
+        new FileOutputStream(new File(tests, "Soft Pink")).close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCameraExtern.class);
+        ActivityCameraExtern activity = show(Robolectric.buildActivity(ActivityCameraExtern.class, intent).setup().get());
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter_test"));
+        assertEquals(new File(tests, "Soft Pink").getPath(), FilterTestFragment.items.get(0).path);
+    }
+
     private void assertJpeg(File file) throws Exception {
         FileInputStream in = new FileInputStream(file);
         assertEquals(0xFF, in.read());
