@@ -4,6 +4,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +14,9 @@ import android.view.View;
 
 import com.camera.android.engine.filter.EffectFilter;
 import com.camera.android.engine.video.common.StopMode;
+import com.camera.android.engine.video.VideoRecordRenderer;
 import com.camera.android.engine.video.common.VideoConfig;
+import com.camera.android.engine.video.common.VideoSize;
 import com.camera.android.engine.view.CameraPreview;
 import com.camera.android.engine.view.CameraPreviewRenderer;
 import com.camera.android.engine.view.GLTextureAll;
@@ -203,6 +206,8 @@ public class ActivityCameraInternal extends CameraActivity {
         VideoConfig config = new VideoConfig();
         config.outputPath = videoFile.getPath();
         config.outputTag = new File(getCacheDir(), "record.m4a").getPath();
+        VideoSize size = VideoRecordRenderer.computeEncodeSize(config.rotation, false);
+        config.encodeRect = new Rect(0, 0, size.width, size.height);
         if (previewView.startEncoding(config, true)) {
             videoButton.setMode(VideoShutterView.ModeVideoShutter.PAUSE);
         }
