@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.camera.ActivityCamera;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +22,14 @@ import org.robolectric.shadows.ShadowLog;
 public class SelfieSplashActivityTest {
 
     @Test
-    public void selfieOpensTheCameraAndTheFailedInterstitialIsLogged() {
+    public void selfieReachesTheCameraScreenAndTheFailedInterstitialIsLogged() {
         SelfieSplashActivity activity = Robolectric.setupActivity(SelfieSplashActivity.class);
         activity.findViewById(R.id.btnSelfie).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityCamera.class.getName(), started.getComponent().getClassName());
+        ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, started).setup().get();
+        assertEquals(ActivityCameraInternal.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         assertTrue(logged("Load ads error " + activity.getPackageName()));
         assertFalse(activity.isFinishing());
     }
