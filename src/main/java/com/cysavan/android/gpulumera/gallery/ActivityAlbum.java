@@ -194,7 +194,6 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
     @Override
     public void onItemSelected(boolean isImage, int albumId, String folderName, String path, String title, int position) {
         AppConfig.imageId = albumId;
-        AppConfig.imagePath = path;
         AppConfig.imageName = new File(path).getName();
         AppConfig.mSaveUri = Uri.fromFile(new File(path));
         if (!isImage && editFragment != null) {

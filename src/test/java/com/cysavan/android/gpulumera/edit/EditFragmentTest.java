@@ -90,6 +90,8 @@ public class EditFragmentTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        AppConfig.mSaveUri = null;
+        AppConfig.imgBitmap = null;
     }
 
     private static void idle() {

@@ -67,6 +67,7 @@ public class ActivityAlbumTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        AppConfig.mSaveUri = null;
     }
 
     private long addMedia(String folder, String name, boolean video, long modified) throws Exception {
@@ -173,7 +174,7 @@ public class ActivityAlbumTest {
         assertTrue(detail.isVisible());
         ((AlbumDetailFragment) detail).selectItem(0);
         idle();
-        assertEquals(first.path, AppConfig.imagePath);
+        assertEquals(first.path, AppConfig.mSaveUri.getPath());
 
         ((AlbumDetailFragment) detail).showInfoDialog();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInfoDialog);
