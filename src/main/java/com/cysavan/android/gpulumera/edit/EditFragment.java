@@ -1141,8 +1141,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 return;
             }
 
-            int id = view.getId();
-                if (id == R.id.btn_edit_cancel) { //이전 화면으로
+            switch (view.getId()) {
+                case R.id.btn_edit_cancel: //이전 화면으로
                     if (experienceMode && cancelAction != null) {
                         cancelAction.run();
                     } else if (!inAlbumPager && navFunction != null && getActivity() != null) {
@@ -1151,8 +1151,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                         if (getActivity() != null)
                             ((BaseActivity) getActivity()).isBackBlocked();
                     }
-                }
-                else if (id == R.id.btn_edit_ok) {
+                    break;
+                case R.id.btn_edit_ok:
                     if (confirmingDelete) {
                         performDelete();
                     } else if (isFilterMode()) {
@@ -1161,18 +1161,18 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             return;
                         applyFilterOrSave();
                     }
-                }
-                else if (id == R.id.btn_content_info) {
+                    break;
+                case R.id.btn_content_info:
                     if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("frag_album_detail");
                         if (fragment != null && fragment instanceof AlbumDetailFragment)
                             ((AlbumDetailFragment) fragment).showInfoDialog();
                     }
-                }
-                else if (id == R.id.btn_edit_share) { //공유하기
+                    break;
+                case R.id.btn_edit_share: //공유하기
                     shareResult();
-                }
-                else if (id == R.id.btn_edit_filter) { //하단 메뉴 중 필터 모드 클릭
+                    break;
+                case R.id.btn_edit_filter: //하단 메뉴 중 필터 모드 클릭
                     if (gpuView != null && !isFilterMode()) {
                         // The progress bar also blocks other input while the bitmap is being
                         // reloaded.
@@ -1203,14 +1203,15 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             });
                         }
                     }
-                }
-                else if (id == R.id.btn_edit_delete) {
+                    break;
+                case R.id.btn_edit_delete:
                     if (confirmingDelete) {
                         animateDeleteConfirm(false);
                     } else {
                         animateDeleteConfirm(true);
                     }
-                }
+                    break;
+            }
         }
     }
 
