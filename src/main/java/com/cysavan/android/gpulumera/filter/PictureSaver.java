@@ -13,7 +13,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +20,7 @@ import android.provider.MediaStore;
 import com.camera.android.engine.filter.EffectFilter;
 import com.camera.base.util.MessageHandler;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.jni.ImageNativeLibrary;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,14 +214,7 @@ public class PictureSaver {
                 new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(display, surface, surface, context);
 
-        int[] texture = new int[1];
-        GLES20.glGenTextures(1, texture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, source, 0);
+        int[] texture = {ImageNativeLibrary.glTexImage2D(source, -1)};
 
         filter.setup(width, height);
         GLES20.glViewport(0, 0, width, height);
