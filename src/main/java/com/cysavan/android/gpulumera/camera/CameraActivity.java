@@ -319,14 +319,29 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         orientationSensor.register();
         orientationSensor.setListener(orientationListener);
 
-        // The two literals are compared as written, so this condition is always true and picRatio
-        // defaults to PIC_FULL.
+        // The start page picks the camera that opens (Main keeps the last one); the ratio is the
+        // one stored for that camera.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; AppConfig.CurrentStartPage != AppConfig.StartPage.START_PAGE_MAIN && id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if ((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == (AppConfig.CurrentStartPage == AppConfig.StartPage.BEAUTY_CAMERA_FRONT)) {
+                this.preferencesEditor.putInt("cameraId", id).apply();
+                break;
+            }
+        }
+        if (this.preferences.getInt("cameraId", 0) < Camera.getNumberOfCameras()) {
+            Camera.getCameraInfo(this.preferences.getInt("cameraId", 0), info);
+        }
+        boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+
+        // The two literals are compared as written, so this condition is always true and the rear
+        // camera's ratio defaults to PIC_FULL (the front camera's to PIC_4X3).
         if (!"sub1".equalsIgnoreCase("sub8")) {
             // The stored ordinal indexes PictureRatio directly, so reordering the enum changes the
             // meaning of saved values.
-            picRatio = PictureRatio.values()[this.preferences.getInt("picMode", PictureRatio.PIC_FULL.ordinal())];
+            picRatio = PictureRatio.values()[this.preferences.getInt(front ? "frontPicMode" : "rearPicMode", (front ? PictureRatio.PIC_4X3 : PictureRatio.PIC_FULL).ordinal())];
         } else {
-            picRatio = PictureRatio.values()[this.preferences.getInt("picMode", PictureRatio.PIC_1X1.ordinal())];
+            picRatio = PictureRatio.values()[this.preferences.getInt(front ? "frontPicMode" : "rearPicMode", (front ? PictureRatio.PIC_4X3 : PictureRatio.PIC_1X1).ordinal())];
         }
 
         // Screens narrower than 16:9 fall back to 1:1 and disable 16:9.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -77,6 +78,22 @@ public class ActivityCameraTest {
     public void tearDown() {
         AppConfig.mSaveUri = null;
         AppConfig.IsAutoSave = false;
+        AppConfig.CurrentStartPage = AppConfig.StartPage.START_PAGE_MAIN;
+        if (screen != null) {
+            display().set(screen.x, screen.y);
+        }
+    }
+
+    private Point screen;
+
+    /** The display size is measured once a process: a 1080x1920 screen, 16:9, in its place. */
+    private Point display() {
+        return com.camera.base.display.DisplayHelper.getInstance(RuntimeEnvironment.getApplication()).getRealSize();
+    }
+
+    private void wideScreen() {
+        screen = new Point(display());
+        display().set(1080, 1920);
     }
 
     /** The first-run guide loops its animations, so only the guide test lets it show. */
@@ -305,5 +322,31 @@ public class ActivityCameraTest {
         int before = activity.filterManager.getSelectedIndex();
         assertTrue(activity.handleFling(event(MotionEvent.ACTION_DOWN, 600, 500), event(MotionEvent.ACTION_UP, 100, 510)));
         assertNotEquals(before, activity.filterManager.getSelectedIndex());
+    }
+
+    @Test
+    public void chosenRatioIsKeptAtTheNextStart() throws Exception {
+        wideScreen();
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        activity.handler.handleMessage(Message.obtain(activity.handler, 807));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // the camera has no 16:9 size, so 1:1 steps to 4:3
+        tap(activity, R.id.btn_switch_ratio);
+        assertEquals(CameraActivity.PictureRatio.PIC_4X3, activity.picRatio);
+
+        assertEquals(CameraActivity.PictureRatio.PIC_4X3, launch(true).picRatio);
+    }
+
+    @Test
+    public void startPageFrontOpensTheFrontCameraWithItsRatio() throws Exception {
+        wideScreen();
+        // as the settings sheet stores "Front camera", after the rear camera was last used
+        prefs(launch(true)).edit().putInt("isStartPage", AppConfig.StartPage.BEAUTY_CAMERA_FRONT.ordinal())
+                .putInt("cameraId", 0).putInt("frontPicMode", CameraActivity.PictureRatio.PIC_1X1.ordinal()).commit();
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(CameraActivity.PictureRatio.PIC_1X1, activity.picRatio);
     }
 }
