@@ -172,15 +172,33 @@ public class ActivityCameraInternal extends CameraActivity {
         }
         AppConfig.imgBitmap = picture;
         if (AppConfig.IsAutoSave) {
-            long taken = System.currentTimeMillis();
-            String name = PictureSaver.formatImageName(taken) + ".jpg";
-            new PictureSaver(this, handler).saveAsync(AppConfig.imgBitmap, getContentResolver(), name, taken,
-                    AppConfig.hasLocation ? AppConfig.location : null, AppConfig.savePath, name, null);
+            final long taken = System.currentTimeMillis();
+            final String name = PictureSaver.formatImageName(taken);
+            // The camera's picture is unfiltered: it is kept as the original when the setting asks,
+            // and saved through the preview's filter.
+            if (AppConfig.IsSaveOrig) {
+                autoSave(picture, name + "_orig.jpg", taken);
+            }
+            if (previewView.getShader() == null) {
+                autoSave(picture, name + ".jpg", taken);
+            } else {
+                new PictureSaver(this, handler).loadFullCapturedBitmap(picture, new PictureSaver.BitmapCallback() {
+                    @Override
+                    public void onBitmapReady(Bitmap filtered) {
+                        autoSave(filtered, name + ".jpg", taken);
+                    }
+                }, previewView.getShader().copy());
+            }
         } else {
             Bundle args = new Bundle();
             args.putBoolean("isFromCamera", true);
             showEdit(args);
         }
+    }
+
+    protected void autoSave(Bitmap picture, String name, long taken) {
+        new PictureSaver(this, handler).saveAsync(picture, getContentResolver(), name, taken,
+                AppConfig.hasLocation ? AppConfig.location : null, AppConfig.savePath, name, null);
     }
 
     protected void showEdit(Bundle args) {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -78,6 +80,7 @@ public class ActivityCameraTest {
     public void tearDown() {
         AppConfig.mSaveUri = null;
         AppConfig.IsAutoSave = false;
+        AppConfig.IsSaveOrig = false;
         AppConfig.CurrentStartPage = AppConfig.StartPage.START_PAGE_MAIN;
         if (screen != null) {
             display().set(screen.x, screen.y);
@@ -324,6 +327,18 @@ public class ActivityCameraTest {
         assertNotEquals(before, activity.filterManager.getSelectedIndex());
     }
 
+    /** The JPEG files the saver has finished writing, once there are as many as expected. */
+    private File[] saved(File dir, int count) throws Exception {
+        File[] files = null;
+        for (int i = 0; i < 300 && (files == null || files.length < count); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            files = dir.listFiles((d, name) -> name.endsWith(".jpg") && new File(d, name).length() > 0);
+        }
+        Thread.sleep(100);
+        return dir.listFiles((d, name) -> name.endsWith(".jpg"));
+    }
+
     @Test
     public void chosenRatioIsKeptAtTheNextStart() throws Exception {
         wideScreen();
@@ -348,5 +363,26 @@ public class ActivityCameraTest {
         startPreview(activity);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(CameraActivity.PictureRatio.PIC_1X1, activity.picRatio);
+    }
+
+    @Test
+    public void autoSaveWithSaveOriginalKeepsTheUnfilteredPictureToo() throws Exception {
+        AppConfig.IsAutoSave = AppConfig.IsSaveOrig = true;
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        AppConfig.savePath = folder.getRoot().getPath();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        // a filter is chosen on the preview
+        activity.handleFling(event(MotionEvent.ACTION_DOWN, 600, 500), event(MotionEvent.ACTION_UP, 100, 510));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.captureFilter.onCaptured(picture, null);
+
+        File[] files = saved(folder.getRoot(), 2);
+        assertEquals(2, files.length);
+        File original = files[0].getName().contains("_orig") ? files[0] : files[1];
+        int pixel = BitmapFactory.decodeFile(original.getPath()).getPixel(10, 10);
+        assertEquals(0x33, Color.red(pixel), 2);
+        assertEquals(0xCC, Color.blue(pixel), 2);
     }
 }
