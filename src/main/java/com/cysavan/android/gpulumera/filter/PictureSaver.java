@@ -62,10 +62,11 @@ public class PictureSaver {
     }
 
     /**
-     * For example 1700000000000 gives "IMG_20231114_221320" in UTC; callers add the extension.
+     * For example 1700000000123 gives "IMG_20231114_221320_123" in UTC, so pictures taken in the
+     * same second get their own names; callers add the extension.
      */
     public static String formatImageName(long time) {
-        return new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss", Locale.US).format(new Date(time));
+        return new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date(time));
     }
 
     /**

@@ -385,4 +385,17 @@ public class ActivityCameraTest {
         assertEquals(0x33, Color.red(pixel), 2);
         assertEquals(0xCC, Color.blue(pixel), 2);
     }
+
+    @Test
+    public void shotsInTheSameSecondGetTheirOwnFiles() throws Exception {
+        AppConfig.IsAutoSave = true;
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        AppConfig.savePath = folder.getRoot().getPath();
+        activity.captureFilter.onCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null);
+        Thread.sleep(5);
+        activity.captureFilter.onCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null);
+
+        assertEquals(2, saved(folder.getRoot(), 2).length);
+    }
 }
