@@ -221,6 +221,7 @@ public class ActivityCameraInternal extends CameraActivity {
         captureMode = CaptureMode.VIDEO_FROM_CAMERA;
         previewView.setPreviewMode(CameraPreviewRenderer.PreviewMode.VIDEO);
         videoFile = new File(AppConfig.savePath, "VID_" + System.currentTimeMillis() + ".mp4");
+        videoFile.getParentFile().mkdirs();
         VideoConfig config = new VideoConfig();
         config.outputPath = videoFile.getPath();
         config.outputTag = new File(getCacheDir(), "record.m4a").getPath();

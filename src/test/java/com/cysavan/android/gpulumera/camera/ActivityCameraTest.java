@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -397,5 +398,18 @@ public class ActivityCameraTest {
         activity.captureFilter.onCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null);
 
         assertEquals(2, saved(folder.getRoot(), 2).length);
+    }
+
+    @Test
+    public void firstVideoIntoAMissingFolderGetsAFileTheMuxerOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        AppConfig.savePath = new File(folder.getRoot(), "DCIM/Camera").getPath();
+        tap(activity, R.id.btn_video);
+
+        assertEquals(ActivityCameraInternal.CaptureMode.VIDEO_FROM_CAMERA, activity.getCaptureMode());
+        // the recorder opens it on the GL thread, which the host has no surface to run
+        new MediaMuxer(activity.videoFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).release();
     }
 }
