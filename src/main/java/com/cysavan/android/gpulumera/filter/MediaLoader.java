@@ -100,6 +100,11 @@ public class MediaLoader {
 		return this;
 	}
 
+	public MediaLoader setParentId(int parentId) {
+		this.parentId = parentId;
+		return this;
+	}
+
 	/**
 	 * Only one load runs at a time: a call while another load or loadBuckets is in progress is
 	 * silently dropped. INIT runs a fresh query; CONTINUE reads on from the cursor kept by the
@@ -127,6 +132,7 @@ public class MediaLoader {
 					Uri uri;
 					String[] projection;
 					String selection;
+					String[] selectionArgs = null;
 					String sortOrder;
 					if (mediaType == MediaType.IMAGES) {
 						uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -174,10 +180,12 @@ public class MediaLoader {
 								MediaStore.Files.FileColumns.DATA,
 								MediaStore.Files.FileColumns.DATE_MODIFIED
 						};
-						// Nothing in this class sets parentId, so it stays -1 and the media-type
-						// branch is always taken.
+						// A parent id set by setParentId keeps the pictures and videos of that folder.
 						if (parentId > -1) {
-							selection = " AND " + MediaStore.Files.FileColumns.PARENT + " = " + parentId;
+							selection = "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=? OR " + MediaStore.Files.FileColumns.MEDIA_TYPE
+									+ "=?) AND " + MediaStore.Files.FileColumns.PARENT + " = ?";
+							selectionArgs = new String[] {String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE),
+									String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), String.valueOf(parentId)};
 						}
 						else {
 							selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "="
@@ -197,7 +205,7 @@ public class MediaLoader {
 						sortOrder += " LIMIT " + limit;
 					}
 
-					mCursor = mContext.getContentResolver().query(uri, projection, selection, null, sortOrder);
+					mCursor = mContext.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 					// Clearing happens only after the new query has returned, so the old items
 					// stay in the list until fresh rows are ready.
 					if (mClearBeforeLoad)

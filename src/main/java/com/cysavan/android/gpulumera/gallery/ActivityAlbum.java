@@ -57,8 +57,10 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
         folderButton.setText(selectedFolder);
         folderButton.setOnClickListener(this);
 
+        // a pick offers pictures only
+        MediaLoader.MediaType mediaType = isImageGetIntent ? MediaLoader.MediaType.IMAGES : MediaLoader.MediaType.IMAGE_AND_VIDEO;
         itemLoader = new MediaLoader(this).setDataList(items).setArrayClass(AlbumItem.class)
-                .setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO)
+                .setMediaType(mediaType)
                 .setLoadListener(new MediaLoader.LoadListener() {
                     @Override
                     public void onFirstItem() {
@@ -74,7 +76,7 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
                     }
                 });
         folderLoader = new MediaLoader(this).setDataList(folders).setArrayClass(ImageSaveInfo.class)
-                .setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO);
+                .setMediaType(mediaType);
 
         gridFragment = AlbumGridFragment.newInstance();
         Bundle args = new Bundle();
@@ -147,15 +149,16 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
     }
 
     /**
-     * Folder -1 is "All Photos", pictures and videos; any other folder shows its pictures.
+     * Folder -1 is "All Photos"; any other folder shows its pictures and videos, found by its
+     * parent id. A pick lists picture folders, which carry no parent id, so it goes by name.
      */
     public void selectFolder(int folderId, String name) {
         selectedFolder = name;
         folderButton.setText(name);
-        if (folderId == -1) {
-            itemLoader.setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO).setBucketName(null);
+        if (isImageGetIntent) {
+            itemLoader.setBucketName(MediaLoader.allPhotosName.equals(name) ? null : name);
         } else {
-            itemLoader.setMediaType(MediaLoader.MediaType.IMAGES).setBucketName(name);
+            itemLoader.setParentId(folderId);
         }
         itemLoader.setLoadMode(MediaLoader.LoadMode.INIT).loadItems();
     }

@@ -135,14 +135,15 @@ public class ActivityAlbumTest {
     }
 
     @Test
-    public void foldersAreListedAndChoosingOneFillsTheGridWithItsPictures() throws Exception {
+    public void foldersAreListedAndChoosingOneFillsTheGridWithItsPicturesAndVideos() throws Exception {
         addMedia("Camera", "a.jpg", false, 1000);
         addMedia("Camera", "b.jpg", false, 2000);
+        addMedia("Camera", "c.mp4", true, 2500);
         addMedia("Trips", "c.jpg", false, 3000);
         addMedia("Movies", "v.mp4", true, 4000);
         ActivityAlbum activity = start(new Intent());
 
-        assertEquals(4, grid(activity).getAdapter().getItemCount());
+        assertEquals(5, grid(activity).getAdapter().getItemCount());
 
         activity.findViewById(R.id.tv_album_folder).performClick();
         idle();
@@ -159,7 +160,7 @@ public class ActivityAlbumTest {
         press(camera.findViewById(R.id.btn_background));
 
         assertEquals("Camera", ((TextView) activity.findViewById(R.id.tv_album_folder)).getText().toString());
-        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        assertEquals(3, grid(activity).getAdapter().getItemCount());
     }
 
     @Test
@@ -193,10 +194,12 @@ public class ActivityAlbumTest {
     }
 
     @Test
-    public void aPickedPictureIsReturnedWithItsUri() throws Exception {
+    public void aPickOffersPicturesOnlyAndReturnsThePickedUri() throws Exception {
         long id = addMedia("Camera", "a.jpg", false, 1000);
+        addMedia("Camera", "v.mp4", true, 2000);
         ActivityAlbum activity = start(new Intent().putExtra("isImageGetIntent", true));
 
+        assertEquals(1, grid(activity).getAdapter().getItemCount());
         tap(grid(activity), 0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
