@@ -182,7 +182,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                                 }
                                 // copyFile takes the full source path and splits it itself; the
                                 // copy is named exactly filterName, with no extension added,
-                                // unlike the PNG fallback.
+                                // like the PNG fallback.
                                 copyFile(filterName, filePath, dst.getPath());
                             }
                         } catch (Exception e) {
@@ -198,10 +198,10 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                                         dst.mkdirs();
                                     }
                                 }
-                                // The fallback always writes PNG as filterName.png, whatever the
-                                // source format was.
-                                saveBitmap(bitmap, dst.getPath() + "/" + filterName + ".png");
-                                Logger.error("debug path : " + dst.getPath() + "/" + filterName + ".png");
+                                // The fallback always writes PNG, whatever the source format was,
+                                // under the bare filterName that the panel looks up.
+                                saveBitmap(bitmap, dst.getPath() + "/" + filterName);
+                                Logger.error("debug path : " + dst.getPath() + "/" + filterName);
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
@@ -225,8 +225,8 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                                     dst.mkdirs();
                                 }
                             }
-                            saveBitmap(bitmap, dst.getPath() + "/" + filterName + ".png");
-                            Logger.error("debug path : " + dst.getPath() + "/" + filterName + ".png");
+                            saveBitmap(bitmap, dst.getPath() + "/" + filterName);
+                            Logger.error("debug path : " + dst.getPath() + "/" + filterName);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -148,9 +148,10 @@ public class OtherEditActivity extends ExternBaseActivity {
             Bundle extras = getIntent().getExtras();
             if (captureIntent) {
                 // With neither extras nor data there is no image, so the intent is no longer
-                // treated as a capture request.
+                // treated as a capture request; the empty Uri has no supported extension below.
                 if ((extras == null) && (getIntent().getData() == null)) {
                     captureIntent = false;
+                    AppConfig.mSaveUri = Uri.EMPTY;
                 } else {
                     if (getIntent().getData() != null) {
                         AppConfig.mSaveUri = getIntent().getData();

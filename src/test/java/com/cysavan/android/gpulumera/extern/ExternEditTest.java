@@ -113,6 +113,14 @@ public class ExternEditTest {
     }
 
     @Test
+    public void sendWithoutAPictureIsRefusedAndTheScreenCloses() throws Exception {
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class, new Intent(Intent.ACTION_SEND)).setup().get();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.image_not_supported)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void filterTestStoresTheSharedPictureUnderTheTypedNameAndOpensTheCamera() throws Exception {
         Uri shared = picture("sample.png", Bitmap.CompressFormat.PNG);
         ActivtyExternFilterTest activity = Robolectric.buildActivity(ActivtyExternFilterTest.class,
@@ -121,7 +129,7 @@ public class ExternEditTest {
         find(prompt.getWindow().getDecorView()).setText("tone");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new File(app.getCacheDir(), "filterTest/tone.png").length() > 0);
+        assertTrue(new File(app.getCacheDir(), "filterTest/tone").length() > 0);
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityCameraExtern.class.getName(), camera.getComponent().getClassName());
     }
