@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
@@ -17,11 +18,11 @@ import java.util.ArrayList;
 
 /**
  * The camera as other apps get it. "isImageCaptureIntent" returns the picture, written to
- * AppConfig.mSaveUri, as MediaStore.EXTRA_OUTPUT; "isVideoCaptureIntent" returns the video Uri as
- * the result data. Started with no extras it hosts the filter-test panel on the files in
- * cacheDir/filterTest.
+ * AppConfig.mSaveUri, as MediaStore.EXTRA_OUTPUT, or with no target a small bitmap in "data";
+ * "isVideoCaptureIntent" returns the video Uri as the result data. Started with no extras it
+ * hosts the filter-test panel on the files in cacheDir/filterTest.
  */
-public class ActivityCameraExtern extends ActivityCameraInternal {
+public class ActivityCameraExtern extends ActivityCameraInternal implements FilterTestFragment.OnFilterActionListener {
     private boolean imageCapture;
     private boolean videoCapture;
 
@@ -39,6 +40,15 @@ public class ActivityCameraExtern extends ActivityCameraInternal {
     }
 
     protected void showFilterTest() {
+        loadFilterTests();
+        FilterTestFragment fragment = new FilterTestFragment();
+        fragment.setFilterManager(filterManager);
+        fragment.setCallback(this);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.ly_fragment_filter_test, fragment, "frag_filter_test").commitNowAllowingStateLoss();
+    }
+
+    protected void loadFilterTests() {
         FilterTestFragment.items = new ArrayList<>();
         File[] files = new File(getCacheDir(), "filterTest").listFiles();
         if (files != null) {
@@ -49,10 +59,16 @@ public class ActivityCameraExtern extends ActivityCameraInternal {
                 FilterTestFragment.items.add(item);
             }
         }
-        FilterTestFragment fragment = new FilterTestFragment();
-        fragment.setFilterManager(filterManager);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.ly_fragment_filter_test, fragment, "frag_filter_test").commitNowAllowingStateLoss();
+    }
+
+    /**
+     * The panel's user choice, Refresh and Delete: the test files are read again and the Refresh
+     * label leaves "loading".
+     */
+    @Override
+    public void onFilterAction(int jobId) {
+        loadFilterTests();
+        ((TextView) findViewById(R.id.btn_filtertest_refresh)).setText(R.string.filtertest_refresh);
     }
 
     @Override
@@ -63,7 +79,11 @@ public class ActivityCameraExtern extends ActivityCameraInternal {
         }
         transitioning = false;
         Intent result = null;
-        if (AppConfig.mSaveUri != null) {
+        if (AppConfig.mSaveUri == null || Uri.EMPTY.equals(AppConfig.mSaveUri)) {
+            int sample = Math.max(1, Math.max(picture.getWidth(), picture.getHeight()) / 256);
+            result = new Intent().putExtra("data", Bitmap.createScaledBitmap(picture,
+                    picture.getWidth() / sample, picture.getHeight() / sample, true));
+        } else {
             try {
                 OutputStream out = getContentResolver().openOutputStream(AppConfig.mSaveUri);
                 picture.compress(Bitmap.CompressFormat.JPEG, 95, out);

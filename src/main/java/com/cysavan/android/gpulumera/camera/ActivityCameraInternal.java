@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -28,6 +29,7 @@ import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.EditFragment;
 import com.cysavan.android.gpulumera.filter.BeautyFilterManager;
 import com.cysavan.android.gpulumera.filter.PictureSaver;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
 import com.cysavan.android.gpulumera.ui.VaseCameraManager;
@@ -98,6 +100,7 @@ public class ActivityCameraInternal extends CameraActivity {
         findViewById(R.id.btn_shot).setOnClickListener(this);
         videoButton = (VideoShutterView) findViewById(R.id.btn_video);
         videoButton.setOnClickListener(this);
+        findViewById(R.id.btn_album).setOnClickListener(this);
         updateRatioIcon(picRatio);
 
         filterManager = BeautyFilterManager.getInstance(this);
@@ -125,6 +128,9 @@ public class ActivityCameraInternal extends CameraActivity {
                 break;
             case R.id.btn_video:
                 toggleRecording();
+                break;
+            case R.id.btn_album:
+                startActivity(new Intent(this, ActivityAlbum.class));
                 break;
         }
     }

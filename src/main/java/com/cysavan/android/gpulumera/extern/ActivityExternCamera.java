@@ -116,7 +116,8 @@ public class ActivityExternCamera extends ExternBaseActivity {
                         setResult(RESULT_OK, rIntent);
                         Logger.error("uri : " + uri.getPath());
                     } else {
-                        Intent rIntent = new Intent();
+                        // Without a target the camera's extras (the small bitmap in "data") go on.
+                        Intent rIntent = new Intent(data);
                         rIntent.setData(uri);
                         setResult(RESULT_OK, rIntent);
                         Logger.error("uri2 : " + uri);

@@ -29,6 +29,8 @@ import com.camera.android.engine.base.EngineSettings;
 import com.camera.android.engine.view.GLTextureAll;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.extern.ActivityExternCamera;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,6 +158,20 @@ public class ActivityCameraTest {
     }
 
     @Test
+    public void albumButtonOpensTheAlbumToBrowseAndBackReturnsToTheCamera() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        tap(activity, R.id.btn_album);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityAlbum.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("isImageGetIntent", false));
+
+        ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, next).setup().windowFocusChanged(true).get();
+        album.onBackPressed();
+        assertTrue(album.isFinishing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void cameraPermissionDeniedShowsTheRationaleAndGrantedOpensTheCamera() throws Exception {
         ActivityCameraInternal activity = launch(false);
         String[] permissions = {Manifest.permission.CAMERA};
@@ -195,6 +212,25 @@ public class ActivityCameraTest {
     }
 
     @Test
+    public void imageCaptureWithoutATargetReturnsASmallBitmapToTheCaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+        ActivityExternCamera caller = Robolectric.buildActivity(ActivityExternCamera.class,
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(caller).getNextStartedActivityForResult();
+        ActivityCameraExtern activity = show(Robolectric.buildActivity(ActivityCameraExtern.class, camera.intent).setup().get());
+
+        activity.captureFilter.onCaptured(Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888), null);
+        shadowOf(caller).receiveResult(camera.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        Bitmap small = shadowOf(caller).getResultIntent().getParcelableExtra("data");
+        assertEquals(256, small.getWidth());
+        assertEquals(192, small.getHeight());
+    }
+
+    @Test
     public void externWithNoExtrasHostsTheFilterTestPanelOnTheTestFiles() throws Exception {
         File tests = new File(RuntimeEnvironment.getApplication().getCacheDir(), "filterTest");
         tests.mkdirs();
@@ -203,6 +239,20 @@ public class ActivityCameraTest {
         ActivityCameraExtern activity = show(Robolectric.buildActivity(ActivityCameraExtern.class, intent).setup().get());
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter_test"));
+        assertEquals(new File(tests, "Soft Pink").getPath(), FilterTestFragment.items.get(0).path);
+    }
+
+    @Test
+    public void filterTestRefreshIsAnsweredByTheCamera() throws Exception {
+        File tests = new File(RuntimeEnvironment.getApplication().getCacheDir(), "filterTest");
+        tests.mkdirs();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCameraExtern.class);
+        ActivityCameraExtern activity = show(Robolectric.buildActivity(ActivityCameraExtern.class, intent).setup().get());
+        new FileOutputStream(new File(tests, "Soft Pink")).close();
+
+        TextView refresh = (TextView) activity.findViewById(R.id.btn_filtertest_refresh);
+        refresh.performClick();
+        assertEquals(activity.getString(R.string.filtertest_refresh), refresh.getText().toString());
         assertEquals(new File(tests, "Soft Pink").getPath(), FilterTestFragment.items.get(0).path);
     }
 
