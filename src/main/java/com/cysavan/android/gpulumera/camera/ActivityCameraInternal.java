@@ -26,6 +26,7 @@ import com.camera.base.BaseActivity;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.EditFragment;
+import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.filter.BeautyFilterManager;
 import com.cysavan.android.gpulumera.filter.PictureSaver;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
@@ -54,6 +55,7 @@ public class ActivityCameraInternal extends CameraActivity {
     protected VideoShutterView videoButton;
     protected List<String> flashModes;
     protected EditFragment editFragment;
+    protected FilterEditFragment filterFragment;
     protected FilterSeriesFragment seriesFragment;
     protected File videoFile;
 
@@ -98,6 +100,7 @@ public class ActivityCameraInternal extends CameraActivity {
         findViewById(R.id.btn_shot).setOnClickListener(this);
         videoButton = (VideoShutterView) findViewById(R.id.btn_video);
         videoButton.setOnClickListener(this);
+        findViewById(R.id.btn_series).setOnClickListener(this);
         updateRatioIcon(picRatio);
 
         filterManager = BeautyFilterManager.getInstance(this);
@@ -125,6 +128,9 @@ public class ActivityCameraInternal extends CameraActivity {
                 break;
             case R.id.btn_video:
                 toggleRecording();
+                break;
+            case R.id.btn_series:
+                showSeries();
                 break;
         }
     }
@@ -291,12 +297,21 @@ public class ActivityCameraInternal extends CameraActivity {
 
     /**
      * A horizontal swipe longer than swipeDistance moves to the next filter (leftwards) or the
-     * previous one; it also answers the swipe guide.
+     * previous one; an upward one shows the whole filter list. Each answers its guide page.
      */
     @Override
     protected boolean handleFling(MotionEvent e1, MotionEvent e2) {
         float dx = e2.getX() - e1.getX();
-        if (Math.abs(dx) < swipeDistance || Math.abs(dx) < Math.abs(e2.getY() - e1.getY())) {
+        float dy = e2.getY() - e1.getY();
+        if (-dy >= swipeDistance && -dy > Math.abs(dx)) {
+            if (isGuideShowing() && guideFragment.getState() == GuideFragment.GuideState.CAMERA_SHOW_FILTER) {
+                guideFragment.setFlag(true);
+                guideFragment.toggleGuide();
+            }
+            showFilterList();
+            return true;
+        }
+        if (Math.abs(dx) < swipeDistance || Math.abs(dx) < Math.abs(dy)) {
             return false;
         }
         if (isGuideShowing() && guideFragment.getState() == GuideFragment.GuideState.CAMERA_SWITCH_FILTER) {
@@ -322,6 +337,42 @@ public class ActivityCameraInternal extends CameraActivity {
         }
     }
 
+    /**
+     * The editor's filter list over the preview, on the same manager: a filter chosen there
+     * reaches the preview through filterListener.
+     */
+    protected void showFilterList() {
+        if (filterFragment == null) {
+            filterFragment = new FilterEditFragment();
+            filterFragment.setFilterManager(filterManager);
+            getSupportFragmentManager().beginTransaction().replace(R.id.ly_fragment_filter, filterFragment, "frag_filter")
+                    .commitNowAllowingStateLoss();
+        }
+    }
+
+    /**
+     * The companion-app list, loaded once (the bundled filter_series.json when no server answers).
+     */
+    protected void showSeries() {
+        if (!FilterSeriesFragment.seriesReady) {
+            FilterSeriesFragment.loadSeries(this, preferences, new FilterSeriesFragment.OnSeriesLoadListener() {
+                @Override
+                public void onLoaded(boolean fromNetwork) {
+                    FilterSeriesFragment.seriesReady = true;
+                    showSeries();
+                }
+
+                @Override
+                public void onError(String des) {
+                }
+            });
+        } else if (seriesFragment == null && !isFinishing()) {
+            seriesFragment = new FilterSeriesFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ly_fragment_series, seriesFragment, "frag_series")
+                    .commitNowAllowingStateLoss();
+        }
+    }
+
     public void closeSeries() {
         if (seriesFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(seriesFragment).commitNowAllowingStateLoss();
@@ -334,6 +385,11 @@ public class ActivityCameraInternal extends CameraActivity {
         if (editFragment != null && editFragment.isAdded()) {
             editFragment.removeFragment();
             editFragment = null;
+            return true;
+        }
+        if (filterFragment != null) {
+            filterFragment.removeFragment();
+            filterFragment = null;
             return true;
         }
         return super.isBackBlocked();

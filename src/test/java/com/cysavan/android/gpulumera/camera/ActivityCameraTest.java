@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.camera.android.engine.base.EngineSettings;
 import com.camera.android.engine.view.GLTextureAll;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 
 import org.junit.After;
@@ -41,12 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import solvolix.com.sdk.SelfieSplashActivity;
 
 /**
  * The camera screen as the splash screen starts it, on two cameras the test sets up.
@@ -134,6 +140,26 @@ public class ActivityCameraTest {
         button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         button.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drawn across the screen, from (x1, y1) to (x2, y2) as parts of its size, in 100 ms. */
+    private void swipe(ActivityCameraInternal activity, float x1, float y1, float x2, float y2) {
+        View screen = activity.findViewById(R.id.layout_touch);
+        float w = screen.getWidth();
+        float h = screen.getHeight();
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2 * w, (y1 + y2) / 2 * h, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 
     private MotionEvent event(int action, float x, float y) {
@@ -305,5 +331,52 @@ public class ActivityCameraTest {
         int before = activity.filterManager.getSelectedIndex();
         assertTrue(activity.handleFling(event(MotionEvent.ACTION_DOWN, 600, 500), event(MotionEvent.ACTION_UP, 100, 510)));
         assertNotEquals(before, activity.filterManager.getSelectedIndex());
+    }
+
+    @Test
+    public void swipeUpEndsTheGuideAndOpensTheFilterListWhoseChoiceIsSetOnThePreview() throws Exception {
+        guide(true);
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        // frames only as the test moves the clock on: the guide's hand animation never ends
+        ShadowChoreographer.setPaused(true);
+        GuideFragment guide = (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_guide");
+        swipe(activity, 0.8f, 0.5f, 0.2f, 0.5f);
+        assertEquals(GuideFragment.GuideState.CAMERA_SHOW_FILTER, guide.getState());
+        assertEquals(activity.getString(R.string.guide_camera_show_filter).replaceAll("-=|==", ""),
+                ((TextView) guide.getView().findViewById(R.id.tv_guide)).getText().toString());
+
+        swipe(activity, 0.5f, 0.6f, 0.5f, 0.2f);
+        assertFalse(guide.isAdded());
+        assertEquals(View.GONE, activity.findViewById(R.id.ly_fragment_guide_camera).getVisibility());
+        FilterEditFragment filters = (FilterEditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_filter");
+        RecyclerView list = (RecyclerView) filters.getView().findViewById(R.id.rv_filter);
+        // the swipe above chose the next filter; the list's first one is the original picture
+        assertNotEquals("Original", activity.filterManager.getSelectedItem().getName());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_filter).performClick();
+        assertEquals("Original", activity.filterManager.getSelectedItem().getName());
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void moreAppsListsTheBundledAppsAndAnEntryStartsThatApp() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        tap(activity, R.id.btn_series);
+        // no server answers: the list comes from the bundled filter_series.json
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("frag_series") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        RecyclerView list = (RecyclerView) activity.seriesFragment.getView().findViewById(R.id.rv_series);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // the first entry is this app, installed: its launcher starts and the camera closes
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelfieSplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
