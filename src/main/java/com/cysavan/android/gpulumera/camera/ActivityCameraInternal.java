@@ -100,6 +100,7 @@ public class ActivityCameraInternal extends CameraActivity {
         findViewById(R.id.btn_shot).setOnClickListener(this);
         videoButton = (VideoShutterView) findViewById(R.id.btn_video);
         videoButton.setOnClickListener(this);
+        videoButton.setMode(VideoShutterView.ModeVideoShutter.SHOW);
         findViewById(R.id.btn_series).setOnClickListener(this);
         updateRatioIcon(picRatio);
 
@@ -119,7 +120,10 @@ public class ActivityCameraInternal extends CameraActivity {
         }
         switch (view.getId()) {
             case R.id.btn_shot:
-                if (!pictureSizeUpdating) {
+                if (previewView.isCapturing()) {
+                    previewView.setRecordState(StopMode.FINISH);
+                    videoButton.setMode(VideoShutterView.ModeVideoShutter.SHOW, true);
+                } else if (!pictureSizeUpdating) {
                     takePicture();
                 }
                 break;
@@ -196,10 +200,15 @@ public class ActivityCameraInternal extends CameraActivity {
                 .commitNowAllowingStateLoss();
     }
 
+    /**
+     * Starts a recording; during one the button pauses and resumes it (the engine's pause toggle)
+     * and shows which it will do next, while the shutter stops it.
+     */
     protected void toggleRecording() {
         if (previewView.isCapturing()) {
-            previewView.setRecordState(StopMode.FINISH);
-            videoButton.setMode(VideoShutterView.ModeVideoShutter.NORMAL);
+            previewView.resetPreview();
+            videoButton.setMode(previewView.isRecordingActive() ? VideoShutterView.ModeVideoShutter.RESUME
+                    : VideoShutterView.ModeVideoShutter.PAUSE, true);
             return;
         }
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.RECORD_AUDIO}, 4)
@@ -215,7 +224,7 @@ public class ActivityCameraInternal extends CameraActivity {
         VideoSize size = VideoRecordRenderer.computeEncodeSize(config.rotation, false);
         config.encodeRect = new Rect(0, 0, size.width, size.height);
         if (previewView.startEncoding(config, true)) {
-            videoButton.setMode(VideoShutterView.ModeVideoShutter.PAUSE);
+            videoButton.setMode(VideoShutterView.ModeVideoShutter.PAUSE, true);
         }
     }
 
