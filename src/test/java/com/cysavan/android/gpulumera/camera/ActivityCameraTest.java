@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.camera.android.engine.base.EngineSettings;
 import com.camera.android.engine.view.GLTextureAll;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.extern.ActivityExternCamera;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
@@ -48,12 +50,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import solvolix.com.sdk.SelfieSplashActivity;
 
 /**
  * The camera screen as the splash screen starts it, on two cameras the test sets up.
@@ -158,6 +164,26 @@ public class ActivityCameraTest {
         button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         button.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drawn across the screen, from (x1, y1) to (x2, y2) as parts of its size, in 100 ms. */
+    private void swipe(ActivityCameraInternal activity, float x1, float y1, float x2, float y2) {
+        View screen = activity.findViewById(R.id.layout_touch);
+        float w = screen.getWidth();
+        float h = screen.getHeight();
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2 * w, (y1 + y2) / 2 * h, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 
     private MotionEvent event(int action, float x, float y) {
@@ -461,5 +487,52 @@ public class ActivityCameraTest {
         assertEquals(ActivityCameraInternal.CaptureMode.VIDEO_FROM_CAMERA, activity.getCaptureMode());
         // the recorder opens it on the GL thread, which the host has no surface to run
         new MediaMuxer(activity.videoFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).release();
+    }
+
+    @Test
+    public void swipeUpEndsTheGuideAndOpensTheFilterListWhoseChoiceIsSetOnThePreview() throws Exception {
+        guide(true);
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        // frames only as the test moves the clock on: the guide's hand animation never ends
+        ShadowChoreographer.setPaused(true);
+        GuideFragment guide = (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_guide");
+        swipe(activity, 0.8f, 0.5f, 0.2f, 0.5f);
+        assertEquals(GuideFragment.GuideState.CAMERA_SHOW_FILTER, guide.getState());
+        assertEquals(activity.getString(R.string.guide_camera_show_filter).replaceAll("-=|==", ""),
+                ((TextView) guide.getView().findViewById(R.id.tv_guide)).getText().toString());
+
+        swipe(activity, 0.5f, 0.6f, 0.5f, 0.2f);
+        assertFalse(guide.isAdded());
+        assertEquals(View.GONE, activity.findViewById(R.id.ly_fragment_guide_camera).getVisibility());
+        FilterEditFragment filters = (FilterEditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_filter");
+        RecyclerView list = (RecyclerView) filters.getView().findViewById(R.id.rv_filter);
+        // the list's first item is the original picture; the manager is shared with the other tests
+        String shown = activity.filterManager.getSelectedItem().getName();
+        list.findViewHolderForAdapterPosition("Original".equals(shown) ? 1 : 0).itemView.findViewById(R.id.img_filter).performClick();
+        assertNotEquals(shown, activity.filterManager.getSelectedItem().getName());
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void moreAppsListsTheBundledAppsAndAnEntryStartsThatApp() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        tap(activity, R.id.btn_series);
+        // no server answers: the list comes from the bundled filter_series.json
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("frag_series") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        RecyclerView list = (RecyclerView) activity.seriesFragment.getView().findViewById(R.id.rv_series);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // the first entry is this app, installed: its launcher starts and the camera closes
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelfieSplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
