@@ -33,8 +33,9 @@ public class DisplayHelper {
 
     /**
      * The bottom bar is what a 4:3 preview under the top bar leaves of the screen, but at least the
-     * shutter (or its circle) with the minimum padding above and below. The screen sizes go into
-     * AppConfig for the screens that lay out against them.
+     * shutter (or its circle) with the minimum padding above and below. The screen sizes and this
+     * bar (navBarHeight; softKeyHeight is the system's) go into AppConfig for the screens that lay
+     * out against them.
      */
     public void setBottomDimensions(@DimenRes int dimenTop, @DimenRes int dimenMinPadding, @DrawableRes int drawableShutter, @DimenRes int dimenCircle) {
         Point size = helper.getRealSize();
@@ -46,7 +47,8 @@ public class DisplayHelper {
 
         AppConfig.screenSize = size;
         AppConfig.screenHeight = size.y;
-        AppConfig.navBarHeight = AppConfig.softKeyHeight = helper.getBottomBarHeight();
+        AppConfig.softKeyHeight = helper.getBottomBarHeight();
+        AppConfig.navBarHeight = bottomMargin;
         AppConfig.topBarHeight = top;
         AppConfig.previewHeight = previewHeight;
     }
