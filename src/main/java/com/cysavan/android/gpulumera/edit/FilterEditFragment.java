@@ -298,6 +298,8 @@ public class FilterEditFragment extends BaseEditFragment {
                     getFilterEffects().setIntensity(mapProgress((int) progress, 0f, 1f));
                 }
             }
+            // The chosen filter takes the strength and keeps it under its key for the next time.
+            if( getFilterManager() != null ) getFilterManager().applyIntensity((int) progress, true);
             // Serialises the current filter state after every change.
             if( getFilterManager() != null ) getFilterManager().toJson();
         }

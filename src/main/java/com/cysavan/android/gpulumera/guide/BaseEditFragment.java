@@ -95,12 +95,22 @@ public abstract class BaseEditFragment extends BaseFilterFragment {
 
             @Override
             public boolean shouldInterceptClick(int index) {
-                return false;
+                return getFilterManager().isSelectedKey(-2);
             }
 
+            /**
+             * A long press likes the filter, or unlikes a liked one, before its row plays the
+             * matching animation.
+             */
             @Override
             public FilterVo resolveFilterForClick(View view, int index) {
-                return getFilterManager().getItems(0).get(index);
+                FilterVo filterVo = getFilterManager().getItems(0).get(index);
+                if (filterVo.isSelected()) {
+                    getFilterManager().unfavorite(filterVo);
+                } else {
+                    getFilterManager().favorite(filterVo);
+                }
+                return filterVo;
             }
         });
         filterList = (RecyclerView) root.findViewById(R.id.rv_filter);
