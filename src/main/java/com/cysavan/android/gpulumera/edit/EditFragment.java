@@ -717,7 +717,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         if (videoUri != null && hasVideo) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/*");
-            intent.putExtra(Intent.EXTRA_STREAM, videoUri);
+            intent.putExtra(Intent.EXTRA_STREAM, toShareableUri(videoUri));
 
             try {
                 startActivityForResult(intent, 1001);
@@ -787,6 +787,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 String ext = ".jpg";
                 if (original.toString().endsWith(".png"))
                     ext = ".png";
+                else if (original.toString().endsWith(".mp4"))
+                    ext = ".mp4";
                 if (copyToCache(getActivity(), original, ext)) {
                     original = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getCacheDir(), "/sharedPicture" + ext));
                 } else {
@@ -2624,8 +2626,11 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             } else {
                 shareSavedImage();
             }
-        } else if (isFromVideo) {
+        } else if (isFromVideo || videoUri != null && videoUri.equals(AppConfig.mSaveUri)) {
             shareVideo();
+        } else if (AppConfig.mSaveUri != null) {
+            // The album's shown picture, or the one another app handed in.
+            shareImage(AppConfig.mSaveUri);
         }
     }
 
