@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.cysavan.android.gpulumera.gallery.ActivityAlbumTest.forgetSharedFolders;
 import static com.cysavan.android.gpulumera.gallery.ActivityAlbumTest.press;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +18,18 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.camera.android.engine.view.GLTextureBase;
+import com.camera.android.filter.model.FilterVo;
 import com.camera.base.BaseActivity;
 import com.camera.base.ui.StartPointSeekBar;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.filter.BeautyFilterManager;
 import com.cysavan.android.gpulumera.gallery.TestMediaProvider;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -68,7 +74,8 @@ public class EditFragmentTest {
     private File folder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetSharedFolders();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         Robolectric.setupContentProvider(TestMediaProvider.class, "media");
@@ -199,5 +206,74 @@ public class EditFragmentTest {
 
         assertEquals(host.getString(R.string.fail_load_external_picture),
                 ((TextView) host.findViewById(R.id.tv_edit_toast)).getText().toString());
+    }
+
+    /**
+     * Opens the editor's filter list.
+     */
+    private static RecyclerView filterList(Host host) {
+        press(host.findViewById(R.id.btn_edit_filter));
+        Fragment filters = host.getSupportFragmentManager().findFragmentByTag("frag_filter");
+        return (RecyclerView) filters.getView().findViewById(R.id.rv_filter);
+    }
+
+    private ActivityController<Host> openFromCamera() {
+        AppConfig.imgBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bundle args = new Bundle();
+        args.putBoolean("isFromCamera", true);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class, new Intent().putExtras(args)).setup().windowFocusChanged(true);
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void theStrengthBarSetsTheChosenFiltersStrengthAndKeepsIt() throws Exception {
+        Host host = openFromCamera().get();
+        RecyclerView list = filterList(host);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_filter).performClick();
+        idle();
+        StartPointSeekBar bar = (StartPointSeekBar) host.findViewById(R.id.sb_strength);
+        bar.setValue(40, true);
+        BeautyFilterManager filters = BeautyFilterManager.getInstance(host);
+        FilterVo chosen = filters.getSelectedItem();
+        assertEquals(40, chosen.getStrength());
+        assertEquals(40, filters.getPreferences().getInt("beauty_" + chosen.getCategory() + "_" + chosen.getId(), -1));
+
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.img_filter).performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_filter).performClick();
+        idle();
+        assertEquals(40, bar.getProgress());
+    }
+
+    @Test
+    public void aLongPressLikesAFilterWhichIsStored() throws Exception {
+        ActivityController<Host> controller = openFromCamera();
+        RecyclerView list = filterList(controller.get());
+        BeautyFilterManager filters = BeautyFilterManager.getInstance(controller.get());
+        FilterVo liked = filters.getItems(0).get(2);
+        filters.unfavorite(liked);
+
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertTrue(row.findViewById(R.id.img_filter).performLongClick());
+        idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_liked).getVisibility());
+        assertEquals(1f, row.findViewById(R.id.img_liked).getAlpha(), 0f);
+        assertTrue(filters.getItems(-2).contains(liked));
+
+        controller.destroy();
+        // the favourites' rank, under the key the manager reads back at start
+        assertTrue(filters.getCache().getPreference(filters.optionsKey).matches(".*\"id\":\"" + liked.getId() + "\"[^}]*\"-2\".*"));
+    }
+
+    @Test
+    public void rowsAreLockedWhileTheFavouritesAreChosen() throws Exception {
+        RecyclerView list = filterList(openFromCamera().get());
+        BeautyFilterManager.getInstance(RuntimeEnvironment.getApplication()).setFilterIndex(-2);
+
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        row.findViewById(R.id.img_filter).performLongClick();
+
+        // a locked row plays its unlike animation as a whole
+        assertNotNull(row.getAnimation());
     }
 }

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbumTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +45,8 @@ public class ExternEditTest {
     private Application app;
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
+        ActivityAlbumTest.forgetSharedFolders();
         // the editor reads a picture from the album's path before the shared one
         AppConfig.imagePath = null;
         AppConfig.imgBitmap = null;
@@ -88,6 +90,32 @@ public class ExternEditTest {
         assertNull(editor.getArguments().getString("navFunction"));
         assertEquals(R.id.ly_edit, ((View) editor.getView().getParent()).getId());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelShowsAndClosesTheEditorOnAPhoneWithoutSoftKeys() throws Exception {
+        Uri shared = picture("shown.jpg", Bitmap.CompressFormat.JPEG);
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+        await(() -> AppConfig.imgBitmap != null);
+        View cancel = activity.findViewById(R.id.btn_edit_cancel);
+        assertTrue(cancel.getHeight() > 0);
+
+        ActivityAlbumTest.press(cancel);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSharedPictureIsSharedOnAsAContentUri() throws Exception {
+        Uri shared = picture("passed.png", Bitmap.CompressFormat.PNG);
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
+                new Intent(Intent.ACTION_EDIT).setDataAndType(shared, "image/png")).setup().get();
+        await(() -> AppConfig.imgBitmap != null);
+
+        ActivityAlbumTest.press(activity.findViewById(R.id.btn_edit_share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test

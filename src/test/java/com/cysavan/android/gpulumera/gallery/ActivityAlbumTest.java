@@ -13,19 +13,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Point;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.common.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.CustomInfoDialog;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -53,15 +61,16 @@ public class ActivityAlbumTest {
     private File root;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetSharedFolders();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = app.getExternalFilesDir(null);
         // set by the camera screens before the album opens
-        AppConfig.screenSize = new Point(1080, 1920);
-        AppConfig.screenHeight = 1920;
+        DisplayHelper.getInstance(app).setBottomDimensions(R.dimen.bottom_top, R.dimen.bottom_minimum_padding,
+                R.drawable.camera_btn_shutter, R.dimen.di_btn_camera_circle_size);
     }
 
     @After
@@ -109,6 +118,16 @@ public class ActivityAlbumTest {
         list.dispatchTouchEvent(down);
         list.dispatchTouchEvent(up);
         idle();
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test that shares for good, and each test has
+     * its own: the next share reads them afresh.
+     */
+    public static void forgetSharedFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /**
@@ -190,6 +209,49 @@ public class ActivityAlbumTest {
         cursor.close();
         assertEquals(1, grid(activity).getAdapter().getItemCount());
         assertFalse(detail.isVisible());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEditorsButtonsLeaveThePictureInThePagerInSight() throws Exception {
+        File red = new File(root, "Camera/red.jpg");
+        red.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFCC2222);
+        try (FileOutputStream out = new FileOutputStream(red)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, red.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ActivityAlbum activity = start(new Intent());
+
+        tap(grid(activity), 0);
+        ImageView image = (ImageView) activity.findViewById(R.id.image);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        View window = activity.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shown));
+
+        int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 0xB0 && Color.green(middle) < 0x50);
+    }
+
+    @Test
+    public void aVideoInThePagerIsSharedAsAContentUri() throws Exception {
+        addMedia("Movies", "v.mp4", true, 4000);
+        ActivityAlbum activity = start(new Intent());
+
+        tap(grid(activity), 0);
+        press(activity.findViewById(R.id.btn_edit_share));
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
