@@ -36,6 +36,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.extern.ActivityExternCamera;
+import com.cysavan.android.gpulumera.filter.FilterManager;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 
@@ -70,7 +71,7 @@ public class ActivityCameraTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -84,6 +85,10 @@ public class ActivityCameraTest {
         EngineSettings.maxSize = EngineSettings.rawMaxTextureSize = EngineSettings.maxTextureSize = 4096;
         AppConfig.IsAutoSave = false;
         guide(false);
+        // a new filter manager, as on a new start of the app, not the one other tests chose on
+        java.lang.reflect.Field manager = FilterManager.class.getDeclaredField("instance2");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After
@@ -507,10 +512,10 @@ public class ActivityCameraTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ly_fragment_guide_camera).getVisibility());
         FilterEditFragment filters = (FilterEditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_filter");
         RecyclerView list = (RecyclerView) filters.getView().findViewById(R.id.rv_filter);
-        // the list's first item is the original picture; the manager is shared with the other tests
-        String shown = activity.filterManager.getSelectedItem().getName();
-        list.findViewHolderForAdapterPosition("Original".equals(shown) ? 1 : 0).itemView.findViewById(R.id.img_filter).performClick();
-        assertNotEquals(shown, activity.filterManager.getSelectedItem().getName());
+        // the swipe above chose the next filter; the list's first one is the original picture
+        assertNotEquals("Original", activity.filterManager.getSelectedItem().getName());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_filter).performClick();
+        assertEquals("Original", activity.filterManager.getSelectedItem().getName());
 
         activity.onBackPressed();
         activity.getSupportFragmentManager().executePendingTransactions();
