@@ -44,14 +44,9 @@ public class NativeAd implements Ad {
     }
 
     public static class Image {
-        private final String url;
-
-        public Image(String url) {
-            this.url = url;
-        }
 
         public String getUrl() {
-            return url;
+            return null;
         }
     }
 }

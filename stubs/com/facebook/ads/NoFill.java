@@ -11,7 +11,7 @@ final class NoFill {
     }
 
     static void answer(final Ad ad, final String placementId, final AdListener listener) {
-        Log.i("FacebookAds", "load " + ad.getClass().getSimpleName() + " " + placementId + ": " + AdError.NO_FILL.getErrorMessage());
+        Log.i("FacebookAds", "load " + ad.getClass().getSimpleName() + " " + placementId + ": no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,12 +1,9 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId. With no Firebase server to
-// issue a token, the token is an ID made on this device once per process.
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId. There is no Firebase server to
+// issue a token, so there is none, as the real client answers before a server has issued one.
 package com.google.firebase.iid;
-
-import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
-    private final String token = UUID.randomUUID().toString();
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null)
@@ -15,6 +12,6 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        return token;
+        return null;
     }
 }

@@ -1,11 +1,12 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig).
 // There is no config server: the defaults read from an XML resource are the values, a fetch
-// completes at once with nothing new, and so activateFetched has nothing to activate.
+// completes at once unsuccessfully, and so activateFetched has nothing to activate.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -16,6 +17,9 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
+
+    private FirebaseRemoteConfig() {
+    }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null)
@@ -57,7 +61,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch() {
-        return new Task<>();
+        return Tasks.forException(new IllegalStateException("No config server"));
     }
 
     public boolean activateFetched() {

@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,15 +194,13 @@ public class CameraBaseActivityTest {
     @Test
     public void updatePromptFollowsRemoteConfigAndDontShowAgain() {
         AppConfig.isDebuggable = false;
-        FirebaseRemoteConfig config = new FirebaseRemoteConfig() {
-            @Override
-            public long getLong(String key) {
-                return "promoteUpdateVer".equals(key) ? 1000 : "picQuality".equals(key) ? 1 : 0;
-            }
-        };
-        new RemoteConfigListener(activity, config).onComplete(new Task<Void>());
+        // No config server: the fetch fails and the defaults (promoted version 0) are the values,
+        // so the installed build is one older than that.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = -1;
+        activity.requestServerData();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.remoteConfigReady);
-        assertEquals(1, prefs().getInt("isPicQualityFromFirebase", -1));
+        assertEquals(0, prefs().getInt("forceUpdateVer", -1));
 
         Dialog update = ShadowDialog.getLatestDialog();
         assertNotNull(update);
@@ -214,10 +210,11 @@ public class CameraBaseActivityTest {
         update.findViewById(R.id.btn_dont_show_again).performClick();
         update.findViewById(R.id.btn_nega).performClick();
         assertFalse(prefs().getBoolean("isShowRecommandUpdate", true));
-        assertEquals(1000, prefs().getInt("isLastMinimumVersion", 0));
+        assertEquals(0, prefs().getInt("isLastMinimumVersion", -1));
 
         ShadowDialog.reset();
-        new RemoteConfigListener(activity, config).onComplete(new Task<Void>());
+        activity.requestServerData();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
