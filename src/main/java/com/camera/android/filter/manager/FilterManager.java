@@ -354,7 +354,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 				vo.setId(temp);
 				vo.setName(name);
 				vo.setShaderKey(shaderKey);
-				vo.setSyncable(true);
+				vo.setSyncable(false);
 				// Color.parseColor throws on a malformed color. The catch below then stops this
 				// array.
 				vo.setColor(Color.parseColor(color));

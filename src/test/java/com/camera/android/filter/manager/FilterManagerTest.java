@@ -51,10 +51,26 @@ public class FilterManagerTest {
         return manager;
     }
 
+    /** Stores the list options as saveOptions writes them, with these bundled filters visible. */
+    private void storeVisible(Object... categoryAndId) throws Exception {
+        JSONArray options = new JSONArray();
+        for (int i = 0; i < categoryAndId.length; i += 2) {
+            options.put(new JSONObject().put("category", categoryAndId[i]).put("id", categoryAndId[i + 1]).put("visible", true));
+        }
+        context.getSharedPreferences("local_content", Context.MODE_PRIVATE).edit()
+                .putString("new_options", options.toString()).commit();
+    }
+
     @Test
-    public void loadsEveryCategoryVisibleAndRestoresTheSelfieTab() {
+    public void bundledFiltersShowOnlyWhereStoredOptionsSaySoAndTheSelfieTabIsRestored() throws Exception {
         FilterManager manager = start();
-        assertEquals(1, manager.getItems(3).size());
+        for (int category = 0; category <= 3; category++) {
+            assertEquals(0, manager.getItems(category).size());
+        }
+
+        storeVisible(0, "Champagne", 0, "Latte", 1, "BarbiePink", 1, "Monster", 2, "LookAtMe");
+        manager = start();
+        assertEquals(0, manager.getItems(3).size());
         assertEquals(2, manager.getItems(0).size());
         assertEquals(2, manager.getItems(1).size());
         assertEquals(1, manager.getItems(2).size());
@@ -66,7 +82,8 @@ public class FilterManagerTest {
     }
 
     @Test
-    public void nextAndPreviousCrossTheCategories() {
+    public void nextAndPreviousCrossTheCategories() throws Exception {
+        storeVisible(1, "BarbiePink", 1, "Monster", 2, "LookAtMe");
         FilterManager manager = start();
         assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
         assertEquals("Monster", manager.getCurrent().getId());
