@@ -20,10 +20,6 @@ public class ResourceReleaser {
 		logMemory(null, true);
 	}
 
-	public static void releaseAll() {
-		logMemory(null, true);
-	}
-
 	public static void releaseMemory() {
 		logMemory(null, true);
 	}

@@ -20,10 +20,6 @@ public class ViewCleaner {
         recycleView(view);
     }
 
-    public static void unbind(View view) {
-        recycleView(view);
-    }
-
     public static void clean(List<WeakReference<View>> mList) {
         recycleViews(mList);
     }

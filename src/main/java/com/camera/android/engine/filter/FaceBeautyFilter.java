@@ -62,7 +62,7 @@ public class FaceBeautyFilter extends FilterRenderer {
 
     @Override
     public void init() {
-        // This mutates the shared center every time setup runs with flipped set, so a second setup
+        // This mutates the shared center every time init runs with flipped set, so a second init
         // flips it back.
         if (flipped) center.y = 1.0f - center.y;
         super.init();

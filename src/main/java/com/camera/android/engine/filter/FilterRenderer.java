@@ -122,12 +122,12 @@ public class FilterRenderer {
     /**
      * Relies on programHandle being 0 before init and after release.
      */
-    public void destroy() {
-        this.release();
-    }
-
     public boolean isReleased() {
         return this.programHandle == 0;
+    }
+
+    public void destroy() {
+        this.release();
     }
 
     public void setShared(boolean shared) {
@@ -272,10 +272,6 @@ public class FilterRenderer {
      * (-1) are not cached, so they are queried and logged on every call; GL ignores location -1 in
      * glUniform calls.
      */
-    protected final int getHandle(String name) {
-        return this.getLocation(name);
-    }
-
     protected final int getLocation(String name) {
         int location;
         Integer cached = this.locationCache.get(name);
@@ -296,6 +292,10 @@ public class FilterRenderer {
         }
 
         return location;
+    }
+
+    protected final int getHandle(String name) {
+        return this.getLocation(name);
     }
 
     /**

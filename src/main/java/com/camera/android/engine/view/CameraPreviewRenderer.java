@@ -381,7 +381,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
          }
 
          // The post processor is initialised lazily on the GL thread if it has not been, for
-         // example after setFps swapped it.
+         // example after setPostProcessor swapped it.
          if (this.postProcessor != null) {
             ready = this.postProcessor.isInitialized();
             if (!ready) {
@@ -466,7 +466,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     * The previous processor is released here, on the calling thread. The new one is initialised
     * lazily in onDrawFrame.
     */
-   public void setFps(PostProcessor processor) {
+   public void setPostProcessor(PostProcessor processor) {
       if (this.postProcessor != null) {
          this.postProcessor.release();
          this.postProcessor = null;

@@ -256,7 +256,7 @@ public class GLTextureAll extends GlSurfaceView implements
 	
 	public void setFps(PostProcessor post){
 		if (renderer!=null)
-		renderer.setFps(post);
+		renderer.setPostProcessor(post);
 	}
 		
 	// Camera control

@@ -32,10 +32,6 @@ public class Logger {
         enabled = isEnabled;
     }
 
-    public static void setDebugMode(boolean isEnabled) {
-        enabled = isEnabled;
-    }
-
     /**
      * Line separator util
      */
@@ -144,10 +140,6 @@ public class Logger {
      */
     public static void error(String tag, Object... messages) {
         log(ERROR, tag, messages);
-    }
-
-    public static void c(String tag, Object message) {
-        log(ERROR, tag, message);
     }
 
     public static void logStackTrace(){

@@ -86,7 +86,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
 
         AppFlags.forceFinished = false;
         AppFlags.adShortCycleChecked = false;
-        Logger.setDebugMode(AppConfig.isDebuggable);
+        Logger.setEnabled(AppConfig.isDebuggable);
         AppFonts.init(this);
         setTouchEnabled(false);
         FilterManager.getInstance().preloadFilters(this);

@@ -395,7 +395,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         // views that are being unbound.
         handler = null;
         gpuView = null;
-        ViewCleaner.unbind(rootView);
+        ViewCleaner.recycleView(rootView);
         ResourceReleaser.releaseMemory();
     }
 

@@ -193,7 +193,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         Logger.e("");
 
         ViewCleaner.release(rootView);
-        ResourceReleaser.releaseAll();
+        ResourceReleaser.logMemory();
 
         super.onDestroyView();
     }

@@ -77,7 +77,7 @@ public class Util {
                 result = true;
             }
         }catch (Exception e){
-            Logger.c("Robin", "Exception : " + e.toString());
+            Logger.error("Robin", "Exception : " + e.toString());
             e.printStackTrace();
         }
 
