@@ -34,7 +34,6 @@ public abstract class BaseEditFragment extends BaseFilterFragment {
     private RecyclerView filterList;
     private FilterAdapter adapter;
     private FilterEffects filterEffects;
-    private CameraActivity.PictureRatio pictureRatio;
 
     @Override
     public void onAttach(Context context) {
@@ -168,7 +167,6 @@ public abstract class BaseEditFragment extends BaseFilterFragment {
     }
 
     public void setPictureRatio(CameraActivity.PictureRatio pictureRatio) {
-        this.pictureRatio = pictureRatio;
     }
 
     /**
