@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.camera.base.util.log.Logger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +21,15 @@ public class OfflineTimeTest {
 
     private static int offlineEvents() {
         int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("event Offline_Time")) n++;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("Application send offline data ")) n++;
         }
         return n;
     }
 
     @Test
     public void onlyTimeSpentOfflineIsReported() throws InterruptedException {
+        Logger.setEnabled(true); // a debug build, which logs each report
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
         BaseActivity activity = controller.get();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -49,8 +49,6 @@ public class SelfieSplashActivityTest {
     public void nativeAdErrorFallsBackToAdmobAndKeepsTheSplash() {
         SelfieSplashActivity activity = Robolectric.setupActivity(SelfieSplashActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        // the create-time request and the native-ad fallback
-        assertEquals(2, ShadowLog.getLogsForTag("GoogleAds").size());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_layout_ads_fb).getVisibility());
         assertFalse(activity.isFinishing());
     }

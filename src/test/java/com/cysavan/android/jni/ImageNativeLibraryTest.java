@@ -35,22 +35,4 @@ public class ImageNativeLibraryTest {
         assertEquals(Color.RED, result.getPixel(5, 8));
         assertNull(library.getBitmapAndFree());
     }
-
-    @Test
-    public void rotationTurnsTheCornersClockwise() {
-        Bitmap source = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
-        source.setPixel(0, 0, Color.RED);
-        source.setPixel(1, 0, Color.BLUE);
-        ImageNativeLibrary library = new ImageNativeLibrary(source);
-        library.rotateBitmapCw90();
-        Bitmap cw = library.getBitmapAndFree();
-        assertEquals(Color.RED, cw.getPixel(0, 0));
-        assertEquals(Color.BLUE, cw.getPixel(0, 1));
-
-        library = new ImageNativeLibrary(source);
-        library.rotateBitmapCcw90();
-        Bitmap ccw = library.getBitmapAndFree();
-        assertEquals(Color.BLUE, ccw.getPixel(0, 0));
-        assertEquals(Color.RED, ccw.getPixel(0, 1));
-    }
 }

@@ -9,6 +9,7 @@ import static com.cysavan.android.gpulumera.gallery.ActivityAlbumTest.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -66,6 +68,7 @@ public class EditFragmentTest {
     }
 
     private File folder;
+    private ActivityController<Host> controller;
 
     @Before
     public void setUp() {
@@ -113,7 +116,8 @@ public class EditFragmentTest {
 
 
     private Host open(Bundle args) {
-        Host host = Robolectric.buildActivity(Host.class, new Intent().putExtras(args)).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(Host.class, new Intent().putExtras(args)).setup().windowFocusChanged(true);
+        Host host = controller.get();
         idle();
         return host;
     }
@@ -147,6 +151,14 @@ public class EditFragmentTest {
         idle();
         await(() -> view.getShader() != null);
         ((StartPointSeekBar) filters.getView().findViewById(R.id.sb_strength)).setValue(40, true);
+
+        // leaving the app with the filter list open stores the lists
+        SharedPreferences content = host.getSharedPreferences("local_content", 0);
+        content.edit().clear().commit();
+        controller.pause().stop();
+        assertNotNull(content.getString("new_options", null));
+        controller.restart().start().resume();
+        idle();
 
         press(host.findViewById(R.id.btn_edit_ok));
         TextView toast = (TextView) host.findViewById(R.id.tv_edit_toast);

@@ -5,11 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The media store for tests: one table of files, images/media and video/media being its rows of
@@ -34,17 +36,31 @@ public class TestMediaProvider extends ContentProvider {
         return path.contains("/images/") ? 1 : path.contains("/video/") ? 3 : 0;
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables("files");
+    /**
+     * The uri's media type and row id, as arguments, then the caller's selection.
+     */
+    private static String where(Uri uri, String selection) {
+        String where = (mediaType(uri) == 0 ? "1" : "media_type=?") + (uri.getPathSegments().size() > 3 ? " AND _id=?" : "");
+        return selection == null ? where : where + " AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
         if (mediaType(uri) != 0) {
-            builder.appendWhere("media_type=" + mediaType(uri));
+            args.add(String.valueOf(mediaType(uri)));
         }
         if (uri.getPathSegments().size() > 3) {
-            builder.appendWhere((mediaType(uri) != 0 ? " AND " : "") + "_id=" + ContentUris.parseId(uri));
+            args.add(String.valueOf(ContentUris.parseId(uri)));
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -63,16 +79,14 @@ public class TestMediaProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (uri.getPathSegments().size() > 3) {
-            selection = "_id=" + ContentUris.parseId(uri);
-        }
-        String where = (mediaType(uri) == 0 ? "1" : "media_type=" + mediaType(uri)) + (selection == null ? "" : " AND (" + selection + ")");
-        Cursor rows = db.query("files", new String[]{"_data"}, where, selectionArgs, null, null, null);
+        String where = where(uri, selection);
+        String[] args = args(uri, selectionArgs);
+        Cursor rows = db.query("files", new String[]{"_data"}, where, args, null, null, null);
         while (rows.moveToNext()) {
             new File(rows.getString(0)).delete();
         }
         rows.close();
-        return db.delete("files", where, selectionArgs);
+        return db.delete("files", where, args);
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -18,10 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +47,19 @@ public class CustomInfoDialogTest {
         return rows;
     }
 
+    /** A geocoder whose address is the place's coordinates. */
+    @Implements(Geocoder.class)
+    public static class CoordinatesGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.getDefault());
+            place.setAddressLine(0, String.format(Locale.US, "%.4f,%.4f", latitude, longitude));
+            return Collections.singletonList(place);
+        }
+    }
+
     @Test
+    @Config(shadows = CoordinatesGeocoder.class)
     public void photoInfoShowsTheFileAndItsExif() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File photo = new File(activity.getCacheDir(), "IMG_0001.jpg");
@@ -52,6 +72,8 @@ public class CustomInfoDialogTest {
         exif.setAttribute(ExifInterface.TAG_MODEL, "Model 7");
         exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "0");
         exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "43/10");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "37/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "126/1,58/1,4080/100");
         exif.saveAttributes();
 
         CustomInfoDialog dialog = new CustomInfoDialog(activity, photo.getPath(), false);
@@ -66,6 +88,7 @@ public class CustomInfoDialogTest {
         assertEquals("Model 7", rows.get(activity.getString(R.string.album_info_model)));
         assertEquals(activity.getString(R.string.album_whitebalance_auto), rows.get(activity.getString(R.string.album_info_wb)));
         assertEquals("4.3mm", rows.get(activity.getString(R.string.album_info_focal)));
+        assertEquals("37.5000,126.9780", rows.get(activity.getString(R.string.album_info_gps)));
         assertEquals(photo.getPath(), rows.get(activity.getString(R.string.album_info_path)));
         assertTrue(rows.containsKey(activity.getString(R.string.album_info_size)));
     }

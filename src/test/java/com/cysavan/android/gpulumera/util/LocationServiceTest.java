@@ -59,10 +59,4 @@ public class LocationServiceTest {
         AppConfig.hasLocation = false;
         AppConfig.location = null;
     }
-
-    @Test
-    public void exifDegreesMinutesSeconds() {
-        assertEquals(37.5, LocationService.convertToDegree("37/1,30/1,0/1"), 1e-9);
-        assertEquals(126.9780, LocationService.convertToDegree("126/1,58/1,4080/100"), 1e-9);
-    }
 }
