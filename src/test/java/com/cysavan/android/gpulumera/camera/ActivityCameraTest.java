@@ -36,7 +36,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.extern.ActivityExternCamera;
-import com.cysavan.android.gpulumera.filter.FilterManager;
+import com.cysavan.android.gpulumera.filter.BeautyFilterManagerTest;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 
@@ -71,7 +71,7 @@ public class ActivityCameraTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -85,10 +85,8 @@ public class ActivityCameraTest {
         EngineSettings.maxSize = EngineSettings.rawMaxTextureSize = EngineSettings.maxTextureSize = 4096;
         AppConfig.IsAutoSave = false;
         guide(false);
-        // a new filter manager, as on a new start of the app, not the one other tests chose on
-        java.lang.reflect.Field manager = FilterManager.class.getDeclaredField("instance2");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        // not the filters other tests chose
+        BeautyFilterManagerTest.newManager();
     }
 
     @After

@@ -31,6 +31,7 @@ import com.camera.base.ui.StartPointSeekBar;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.filter.BeautyFilterManager;
+import com.cysavan.android.gpulumera.filter.BeautyFilterManagerTest;
 import com.cysavan.android.gpulumera.gallery.TestMediaProvider;
 
 import org.junit.After;
@@ -78,6 +79,8 @@ public class EditFragmentTest {
     @Before
     public void setUp() throws Exception {
         forgetSharedFolders();
+        // not the filters other tests chose
+        BeautyFilterManagerTest.newManager();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         Robolectric.setupContentProvider(TestMediaProvider.class, "media");

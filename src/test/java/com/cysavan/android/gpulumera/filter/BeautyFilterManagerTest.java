@@ -45,6 +45,11 @@ public class BeautyFilterManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        newManager();
+    }
+
+    /** The next getInstance makes a new manager, as on a new start of the app. */
+    public static void newManager() {
         FilterManager.instance2 = null;
     }
 
