@@ -67,8 +67,8 @@ public class SkinSoftenFilter extends FilterRenderer {
 
     @Override
     protected void onPreDraw(int textureId) {
-        // The uniforms are set here rather than in onPreDraw(), so they take effect only when a
-        // second texture is bound.
+        // The uniforms are set here rather than in the no-argument onPreDraw(), so they take effect
+        // only when a second texture is bound.
         GLES20.glUniform1f(getHandle("isSkin"), isSkin);
         GLES20.glUniform1f(getHandle("skinPower"), skinPower);
         GLES20.glUniform1f(getHandle("intensity"), intensity);
