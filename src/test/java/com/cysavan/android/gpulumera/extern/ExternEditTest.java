@@ -99,6 +99,8 @@ public class ExternEditTest {
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
         await(() -> AppConfig.imgBitmap != null);
         View cancel = activity.findViewById(R.id.btn_edit_cancel);
+        // the editor sizes the row for the next layout pass
+        await(() -> cancel.getHeight() > 0);
         assertTrue(cancel.getHeight() > 0);
 
         ActivityAlbumTest.press(cancel);
