@@ -426,6 +426,10 @@ public class ActivityCameraInternal extends CameraActivity {
             filterFragment = null;
             return true;
         }
+        if (seriesFragment != null) {
+            closeSeries();
+            return true;
+        }
         return super.isBackBlocked();
     }
 

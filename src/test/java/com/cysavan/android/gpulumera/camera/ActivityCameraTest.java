@@ -538,4 +538,16 @@ public class ActivityCameraTest {
         assertEquals(SelfieSplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backClosesTheMoreAppsListAndLeavesTheCamera() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        startPreview(activity);
+        tap(activity, R.id.btn_series);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("frag_series") != null);
+
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("frag_series"));
+        assertFalse(activity.isFinishing());
+    }
 }
