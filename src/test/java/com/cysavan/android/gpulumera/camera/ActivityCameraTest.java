@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,6 +39,7 @@ import com.cysavan.android.gpulumera.edit.FilterEditFragment;
 import com.cysavan.android.gpulumera.extern.ActivityExternCamera;
 import com.cysavan.android.gpulumera.filter.BeautyFilterManagerTest;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.cysavan.android.gpulumera.gallery.TestMediaProvider;
 import com.cysavan.android.gpulumera.guide.GuideFragment;
 
 import org.junit.After;
@@ -85,6 +87,7 @@ public class ActivityCameraTest {
         EngineSettings.maxSize = EngineSettings.rawMaxTextureSize = EngineSettings.maxTextureSize = 4096;
         AppConfig.IsAutoSave = false;
         guide(false);
+        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         // not the filters other tests chose
         BeautyFilterManagerTest.newManager();
     }
@@ -343,13 +346,9 @@ public class ActivityCameraTest {
 
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         activity.captureFilter.onCaptured(picture, null);
-        File saved = null;
-        for (int i = 0; i < 300 && (saved == null || saved.length() == 0); i++) {
-            Thread.sleep(10);
-            File[] files = folder.getRoot().listFiles();
-            saved = files.length == 1 ? files[0] : null;
-        }
-        assertJpeg(saved);
+        File[] saved = saved(activity, folder.getRoot(), 1);
+        assertEquals(1, saved.length);
+        assertJpeg(saved[0]);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("frag_edit"));
     }
 
@@ -407,15 +406,16 @@ public class ActivityCameraTest {
         assertNotEquals(before, activity.filterManager.getSelectedIndex());
     }
 
-    /** The JPEG files the saver has finished writing, once there are as many as expected. */
-    private File[] saved(File dir, int count) throws Exception {
-        File[] files = null;
-        for (int i = 0; i < 300 && (files == null || files.length < count); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            files = dir.listFiles((d, name) -> name.endsWith(".jpg") && new File(d, name).length() > 0);
-        }
-        Thread.sleep(100);
+    /**
+     * The JPEG files the saver has written, once as many have reached the media store: the saver
+     * adds a file's row after writing it.
+     */
+    private File[] saved(ActivityCameraInternal activity, File dir, int count) throws Exception {
+        await(() -> {
+            try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                return rows.getCount() >= count;
+            }
+        });
         return dir.listFiles((d, name) -> name.endsWith(".jpg"));
     }
 
@@ -458,7 +458,7 @@ public class ActivityCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.captureFilter.onCaptured(picture, null);
 
-        File[] files = saved(folder.getRoot(), 2);
+        File[] files = saved(activity, folder.getRoot(), 2);
         assertEquals(2, files.length);
         File original = files[0].getName().contains("_orig") ? files[0] : files[1];
         int pixel = BitmapFactory.decodeFile(original.getPath()).getPixel(10, 10);
@@ -476,7 +476,7 @@ public class ActivityCameraTest {
         Thread.sleep(5);
         activity.captureFilter.onCaptured(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null);
 
-        assertEquals(2, saved(folder.getRoot(), 2).length);
+        assertEquals(2, saved(activity, folder.getRoot(), 2).length);
     }
 
     @Test

@@ -97,7 +97,9 @@ public class ExternEditTest {
         Uri shared = picture("shown.jpg", Bitmap.CompressFormat.JPEG);
         OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
-        await(() -> AppConfig.imgBitmap != null);
+        // the editor shows the picture, before which Cancel only marks it saved: the load's end
+        // leaves the progress bar, gone at the start, invisible
+        await(() -> activity.findViewById(R.id.pb_save).getVisibility() == View.INVISIBLE);
         View cancel = activity.findViewById(R.id.btn_edit_cancel);
         // the editor sizes the row for the next layout pass
         await(() -> cancel.getHeight() > 0);
