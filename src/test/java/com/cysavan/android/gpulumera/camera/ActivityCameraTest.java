@@ -323,13 +323,14 @@ public class ActivityCameraTest {
         tap(activity, R.id.btn_setting);
         assertTrue(activity.isSettingShowing());
 
-        AppConfig.savePath = folder.getRoot().getPath();
         // the "save without editing" row of the settings page, read from R.xml.setting
         RecyclerView list = (RecyclerView) activity.settingFragment.getView().findViewById(R.id.lv_navigation);
         for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 10); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // after the page's load, which sets the stored save path
+        AppConfig.savePath = folder.getRoot().getPath();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
