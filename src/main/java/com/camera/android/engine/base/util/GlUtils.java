@@ -39,7 +39,8 @@ public class GlUtils {
         GLES20.glGetShaderiv(shaderHandle, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
         if (compileStatus[0] == 0) {
             Logger.logFailure("Compilation\n" + GLES20.glGetShaderInfoLog(shaderHandle));
-            // Returns 0 on failure; the failed shader object is not deleted.
+            // Returns 0 on failure, after deleting the failed shader object.
+            GLES20.glDeleteShader(shaderHandle);
             shaderHandle = 0;
         }
         return shaderHandle;
@@ -88,6 +89,7 @@ public class GlUtils {
         int fShader = compileShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER);
         if (fShader == 0) {
             Logger.logFailure("Fragment Shader Failed");
+            GLES20.glDeleteShader(vShader);
             return 0;
         }
 
@@ -105,6 +107,9 @@ public class GlUtils {
 
         if (linked[0] <= 0) {
             Logger.logFailure("Linking Failed");
+            GLES20.glDeleteProgram(shaderProgram);
+            GLES20.glDeleteShader(vShader);
+            GLES20.glDeleteShader(fShader);
             return 0;
         }
 
@@ -313,7 +318,10 @@ public class GlUtils {
         GLES20.glGetIntegerv(GLES20.GL_MAX_RENDERBUFFER_SIZE, maxTexture, 0);
         // maxSize is finally also limited by the renderbuffer maximum, so both texture and
         // framebuffer fit.
-        maxSize = Math.min(maxTexture[0], maxSize);
+        maxSize = EngineSettings.maxSize;
+        if (maxTexture[0] > 0) {
+            maxSize = Math.min(maxTexture[0], maxSize);
+        }
         EngineSettings.maxSize  = maxSize;
         Logger.log("maxSize : "+maxSize+"  maxTexture : "+maxTexture[0]);
     }
