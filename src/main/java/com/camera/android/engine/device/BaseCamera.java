@@ -92,15 +92,14 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
             try {
                 // Any open camera is released first, so a failed open leaves no camera held.
                 release();
-                // With one or no camera only id 0 is accepted and the no-argument open is used;
-                // other ids fail.
+                // With one or no camera only id 0 is accepted; other ids fail.
                 if (getCameraCount() > 1) {
                     Logger.log("try open Camera : " + camRes);
                     setCamera(Camera.open(camRes));
                     Logger.log("try open Camera success");
                 } else {
                     if (camRes == 0) {
-                        setCamera(Camera.open());
+                        setCamera(Camera.open(camRes));
                     } else {
                         throw new Exception();
                     }
@@ -152,9 +151,10 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
         CameraInfo info = getCameraInfo();
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // Front cameras are mirrored, so display rotation is added; back cameras subtract it.
+            // Front cameras are mirrored, so display rotation is added and the sum negated; back cameras subtract it.
             // Example: orientation 270, rotation 90 gives 0 for front and 180 for back.
             result = (info.orientation + degrees) % 360;
+            result = (360 - result) % 360;
         } else {
             result = (info.orientation - degrees + 360) % 360;
         }
