@@ -17,6 +17,7 @@ public class FaceBeautyFilter extends FilterRenderer {
     private float balance;
     private float cheekValue;
     private boolean apply;
+    private boolean centerFlipped;
 
     public void setScale(float scale) {
         this.scale = scale;
@@ -62,9 +63,12 @@ public class FaceBeautyFilter extends FilterRenderer {
 
     @Override
     public void init() {
-        // This mutates the shared center every time init runs with flipped set, so a second init
-        // flips it back.
-        if (flipped) center.y = 1.0f - center.y;
+        // This mutates the shared center only when flipped differs from the state already applied,
+        // so a second init leaves it in place.
+        if (flipped != centerFlipped) {
+            center.y = 1.0f - center.y;
+            centerFlipped = flipped;
+        }
         super.init();
     }
 
