@@ -93,6 +93,24 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (renderer != null && glThread != null && glThread.exiting) {
+            GlThread old = glThread;
+            try {
+                old.join();
+            } catch (InterruptedException ignored) {
+            }
+            glThread = new GlThread();
+            synchronized (old) {
+                glThread.events.addAll(old.events);
+                old.events.clear();
+            }
+            glThread.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (glThread != null) {
             glThread.exit();
@@ -173,6 +191,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 Runnable event = null;
                 SurfaceTexture target;
                 boolean changed;
+                int w;
+                int h;
                 synchronized (this) {
                     while (!exiting && events.isEmpty()
                             && !(surface != null && (renderRequested || sizeChanged
@@ -188,6 +208,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     }
                     target = surface;
                     changed = sizeChanged;
+                    w = width;
+                    h = height;
                     if (event == null) {
                         sizeChanged = false;
                         renderRequested = false;
@@ -213,7 +235,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     changed = true;
                 }
                 if (changed) {
-                    renderer.onSurfaceChanged(gl, width, height);
+                    renderer.onSurfaceChanged(gl, w, h);
                 }
                 renderer.onDrawFrame(gl);
                 egl.eglSwapBuffers(display, eglSurface);
