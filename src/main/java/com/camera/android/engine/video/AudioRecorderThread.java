@@ -32,13 +32,13 @@ public class AudioRecorderThread extends Thread {
 
 
     private final AudioRecord audioRecord;
-    private RecStatus recordState;
+    private volatile RecStatus recordState;
     private int bufferSizeInBytes;
     private ByteBuffer buffer; // buffer for read in the current single cycle
     private AudioEncoder hwEncoder; // HW AAC encoder
 
-    private boolean isPaused;
-    private long pauseStartTime;
+    private volatile boolean isPaused;
+    private volatile long pauseStartTime;
     private long resumeTime;
     private long pausedDurationMs;
     private List<Integer> pausedPositionIndexes; // sample indexes where pauses began, used for fade in/out
@@ -90,12 +90,10 @@ public class AudioRecorderThread extends Thread {
             int audioFailCnt = 0; // count of reads that returned no data
             Log.v(logTag, "run() - 1 : mAudioRecord != null");
             // startRecording must not be called before the AudioRecord leaves the uninitialized
-            // state; this waits with no upper bound.
-            while( audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED ) {
-                this.sleepMillis(100);
-            }//while
-
-            audioRecord.startRecording();
+            // state; one that failed to initialize records nothing and ends the streams at once.
+            boolean initialized = audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED;
+            if( initialized ) audioRecord.startRecording();
+            else Log.e(logTag, "mAudioRecord is not initialized");
 
 
             Log.v(logTag, "run() - 2 : this.mAudioRecord.getState() != 0");
@@ -104,8 +102,8 @@ public class AudioRecorderThread extends Thread {
             config.timestamp = 0;
             if( !onTheFlyRecording ) { try { fos = new FileOutputStream(config.outputPath);
                     bos = new BufferedOutputStream(fos); out = Channels.newChannel(bos);
-                } catch (FileNotFoundException e) { e.printStackTrace(); return; } } else { bos = null; fos = null; out = null; }
-            recordState = RecStatus.RECORDING_IN_LOOP;
+                } catch (FileNotFoundException e) { e.printStackTrace(); recordState = RecStatus.SIGNAL_END; audioRecord.release(); return; } } else { bos = null; fos = null; out = null; }
+            recordState = initialized ? RecStatus.RECORDING_IN_LOOP : RecStatus.SIGNAL_END;
             while( recordState != RecStatus.SIGNAL_END  // while "no stop signal has come", "and target is not reached"
                     && !this.isDurationReached()) {
                 this.updateTimestamp2();
@@ -119,6 +117,7 @@ public class AudioRecorderThread extends Thread {
                 // if record pause is requested, mark as paused & drop input samples
                 if (this.pauseRequested.get()) {
                     if (!this.isPaused) {
+                        if (this.pauseStartTime == 0) this.pauseStartTime = System.currentTimeMillis();
                         this.isPaused = true;
                         // Two bytes per 16-bit mono sample, so the byte count divided by 2 is the
                         // sample index where this pause starts, e.g. 8192 bytes gives index 4096.
@@ -141,7 +140,7 @@ public class AudioRecorderThread extends Thread {
                 if (this.lastReadSize > 0) {
                     try {
                         if (this.onTheFlyRecording) {
-                            if (EncoderConfig.useHwEncoder) { //AndroidCodec
+                            if (EncoderConfig.useHwEncoder && EncoderConfig.isHwEncodeSupported()) { //AndroidCodec
                                 byte[] buf = new byte[this.lastReadSize];
                                 ((ByteBuffer) buffer.position(0).limit(this.lastReadSize)).get(buf);
                                 // Paused time is taken off the wall clock so the encoder sees
@@ -161,6 +160,7 @@ public class AudioRecorderThread extends Thread {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
 
                     Log.v(logTag, "03:mmReadBytesAcc:" + this.readBytesAcc);
@@ -200,6 +200,7 @@ public class AudioRecorderThread extends Thread {
                 // Reads back at most readBytesAcc bytes, which is all that was written, since
                 // paused buffers were dropped before writing.
                 ByteBuffer allSrc = readFileToBuffer(this.config.outputPath, (int) readBytesAcc);
+                if (allSrc != null) {
                 ((Buffer) allSrc).position(0);
                 ShortBuffer allShortSrc = allSrc.asShortBuffer();
                 // The last pause index is never faded here because the loop stops one short, so
@@ -220,13 +221,14 @@ public class AudioRecorderThread extends Thread {
                 applyFade(allShortSrc.limit()-1, 16 * 384, allShortSrc, true);
                 ((Buffer) allSrc).position(0);
                 saveByteBufferToPath(allSrc, this.config.outputPath);
+                }
             }
             if( EncoderConfig.useHwEncoder && hwEncoder != null ){
                 hwEncoder.stop2();
             }
 
             Log.i(logTag, "mAudioRecord.stop() & release() ++++ ");
-            audioRecord.stop();
+            if( initialized ) audioRecord.stop();
             audioRecord.release();
             Log.i(logTag, "mAudioRecord.stop() & release() ---- ");
         }
@@ -375,7 +377,11 @@ public class AudioRecorderThread extends Thread {
         allSrc.order(ByteOrder.LITTLE_ENDIAN);
         try {
             FileInputStream fis = new FileInputStream(path);
-            fis.getChannel().read(allSrc);
+            try {
+                fis.getChannel().read(allSrc);
+            } finally {
+                fis.close();
+            }
             ((Buffer) allSrc).flip(); // is necessary before reading
         } catch (IOException e) {
             e.printStackTrace();
