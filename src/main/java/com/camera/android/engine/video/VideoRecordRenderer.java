@@ -218,6 +218,7 @@ public class VideoRecordRenderer implements WorkCallback {
         // comes back on once a frame is encoded.
         EncoderConfig.verboseLog = unwrittenFrameCount < 10;
 
+        lastTimestamp = ts;
         renderFrame(texId, speed);
     }
 
@@ -484,7 +485,7 @@ public class VideoRecordRenderer implements WorkCallback {
     // Draws the texture into a free encoder frame buffer if there is one, then to the preview,
     // and hands the frame to the recorder.
     private synchronized void renderFrame(int texId, float speed) {
-        long ts = System.currentTimeMillis();
+        long ts = lastTimestamp;
         long encDrawStartTime = System.currentTimeMillis();
 
         if (texId != -1) {
