@@ -63,7 +63,7 @@ public class VideoRecorderController {
   private AudioEncoder mRecordSurfaceEncoder;
   // state
   private Object mStatusLock;
-  private RecStatus mRecStatus;
+  private volatile RecStatus mRecStatus;
   private ReentrantLock mStopLock;
   private boolean mHwEncoding;
   private boolean mTimeLimitReached;
@@ -183,7 +183,8 @@ public class VideoRecorderController {
           // which the loop below waits for before signalling the end.
           mTouchWaitMs = 0;
 
-          while (mRecStatus.getValue() != RecStatus.RECORDING_IN_LOOP.getValue()) {
+          while (RecStatus.SIGNAL_START.getValue() <= mRecStatus.getValue()
+              && mRecStatus.getValue() < RecStatus.RECORDING_IN_LOOP.getValue()) {
             try {
               Logger.log(TAG, "wait video running for proper stop:" + "recStatus:" + mRecStatus);
               Thread.sleep(1000 / EncoderConfig.fps);
@@ -192,14 +193,20 @@ public class VideoRecorderController {
             }
           }
           Logger.log(TAG, "stopRecording():2");
+          boolean signalled = false;
           synchronized (mStatusLock) {
-            mStopMode = stopMode;
-            mRecStatus = RecStatus.SIGNAL_END;
+            if (mRecStatus == RecStatus.RECORDING_IN_LOOP) {
+              mStopMode = stopMode;
+              mRecStatus = RecStatus.SIGNAL_END;
+              signalled = true;
+            }
           }
           Logger.log(TAG, "stopRecording():3");
           // Drives a null frame through _recordFrame so the SIGNAL_END branch starts the stop
           // thread even if no camera frames arrive.
-          recordFrameDefault(null, null, 0);
+          if (signalled) {
+            recordFrameDefault(null, null, 0);
+          }
           Logger.log(TAG, "stopRecording():4");
 
           mHandler.post(new Runnable() {
@@ -791,7 +798,9 @@ public class VideoRecorderController {
             // The pending marker is replaced by the frame timestamp so the paused span can be
             // measured against the resume frame's timestamp.
             mPauseStart = ts;
-            mAudioThread.recordPause2();
+            if (mAudioThread != null) {
+              mAudioThread.recordPause2();
+            }
             if (mHandler != null) {
               mHandler
                   .sendEmptyMessage(6040);
@@ -799,7 +808,9 @@ public class VideoRecorderController {
           }
 
           if (mPauseEnd == PAUSE_REQUEST_RUN) {
-            mAudioThread.recordResume2();
+            if (mAudioThread != null) {
+              mAudioThread.recordResume2();
+            }
             mPauseEnd = ts;
             // Paused span accumulates across pauses; e.g. paused at ts 4000 and resumed at ts 6500
             // adds 2500 to pausedTime, which is then subtracted from every later pts.
