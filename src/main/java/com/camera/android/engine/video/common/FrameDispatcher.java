@@ -3,6 +3,9 @@ package com.camera.android.engine.video.common;
 import com.camera.android.engine.base.ogles.render.Framebuffers;
 import com.camera.android.engine.video.surface.gl.FrameSource;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -12,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class FrameDispatcher {
     private static final FrameDispatcher instance = new FrameDispatcher();
     private final ConcurrentLinkedQueue<FrameSource> freeFrames = new ConcurrentLinkedQueue<>();
+    private final Set<FrameSource> poolFrames = Collections.newSetFromMap(new IdentityHashMap<FrameSource, Boolean>());
     private Framebuffers framebuffers;
 
     public static FrameDispatcher getInstance() {
@@ -23,7 +27,9 @@ public class FrameDispatcher {
         framebuffers = new Framebuffers();
         framebuffers.create(width, height, lowQuality, count);
         for (int i = 0; i < count; i++) {
-            freeFrames.add(new FrameSource(framebuffers.getTexture(i), framebuffers.getFramebuffer(i), width, height));
+            FrameSource frame = new FrameSource(framebuffers.getTexture(i), framebuffers.getFramebuffer(i), width, height);
+            poolFrames.add(frame);
+            freeFrames.add(frame);
         }
     }
 
@@ -36,8 +42,8 @@ public class FrameDispatcher {
     }
 
     // encoded tells whether the frame was encoded before it came back.
-    public void recycle(FrameSource frame, boolean encoded) {
-        if (frame != null) {
+    public synchronized void recycle(FrameSource frame, boolean encoded) {
+        if (frame != null && poolFrames.contains(frame)) {
             freeFrames.add(frame);
         }
     }
@@ -56,6 +62,7 @@ public class FrameDispatcher {
 
     public synchronized void release() {
         freeFrames.clear();
+        poolFrames.clear();
         if (framebuffers != null) {
             framebuffers.destroy();
             framebuffers = null;
