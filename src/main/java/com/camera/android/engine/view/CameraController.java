@@ -193,7 +193,7 @@ public abstract class CameraController {
 					return;
 				}
 				try {
-					synchronized (this) {
+					synchronized (CameraController.this) {
 						long t = System.currentTimeMillis();
 						releaseCamera();
 						mCameraHelper.openCamera(mCameraHelper.getCameraId());
@@ -211,6 +211,7 @@ public abstract class CameraController {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mIsCameraReopening = false;
 				}
 			}
 		}).start();
@@ -353,7 +354,7 @@ public abstract class CameraController {
 				if (!mCameraHelper.isOpened()) {
 
 					// The open is asynchronous, so the check below may still see a closed camera.
-					// In that case the preview is not started, but the listener is still notified.
+					// In that case the preview start is retried later, and the listener is still notified.
 					openCamera(mCameraHelper.getCameraId());
 				}
 				if (mCameraHelper.isOpened()) {
@@ -361,6 +362,8 @@ public abstract class CameraController {
 						onActivitySetting();
 					}
 					startPreviewTry();
+				} else {
+					startPreview(isReset);
 				}
 
 				if (listener != null) {
@@ -395,6 +398,8 @@ public abstract class CameraController {
 						onActivitySetting();
 					}
 					startPreviewTry();
+				} else {
+					startPreview(isReset);
 				}
 
 				if (listener != null) {
@@ -442,6 +447,9 @@ public abstract class CameraController {
 			mHandler.removeCallbacks(mStartPreviewRunnable);
 		}
 		mIsRelease = true;
+		if (mThread != null) {
+			mThread.quit();
+		}
 	}
 
 	/**
