@@ -320,8 +320,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
    }
 
    /**
-    * The output height is the camera width divided by aspectRatio; an aspectRatio of 0 means
-    * square. For example, width 1280 with ratio 0.75 gives about 1706. updateSurfaceSize is passed
+    * The output height is the camera height divided by aspectRatio; an aspectRatio of 0 means
+    * square. For example, height 1080 with ratio 1.125 gives 960. updateSurfaceSize is passed
     * the height before the width.
     */
    private synchronized void setupVideoPreview(final Camera.Size size, int surfaceWidth, int surfaceHeight) {
@@ -432,8 +432,9 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
 
          // The MVP is view times rotation, then projection times that. The order matters because
          // matrix products do not commute.
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.rotationMatrix, 0);
-         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+         float[] viewRotation = new float[16];
+         Matrix.multiplyMM(viewRotation, 0, this.viewMatrix, 0, this.rotationMatrix, 0);
+         Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, viewRotation, 0);
          // A loaded still image takes the place of the camera frame. It uses the aspect-fitted
          // encodeVertexBuffer and texCoordBuffer built by updateAspect.
          if (this.hasImage) {
@@ -885,11 +886,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
                   this.flipCoord(textureCoords[2], dx), this.flipCoord(textureCoords[3], dy),
                   this.flipCoord(textureCoords[4], dx), this.flipCoord(textureCoords[5], dy),
                   this.flipCoord(textureCoords[6], dx), this.flipCoord(textureCoords[7], dy) };
-            // Both scale types shrink the quad by the same factors, so in either mode the image
-            // keeps its aspect inside the full-screen quad.
-            vertex1 = new float[] { this.vertexCoords[0] / scaleX, this.vertexCoords[1] / scaleY, this.vertexCoords[2] / scaleX,
-                  this.vertexCoords[3] / scaleY, this.vertexCoords[4] / scaleX, this.vertexCoords[5] / scaleY,
-                  this.vertexCoords[6] / scaleX, this.vertexCoords[7] / scaleY };
+            // In CENTER_CROP the quad stays full-screen, so the cropped texture fills the view.
+            vertex1 = vertex;
          } else {
             vertex1 = new float[] { this.vertexCoords[0] / scaleX, this.vertexCoords[1] / scaleY, this.vertexCoords[2] / scaleX,
                   this.vertexCoords[3] / scaleY, this.vertexCoords[4] / scaleX, this.vertexCoords[5] / scaleY,
