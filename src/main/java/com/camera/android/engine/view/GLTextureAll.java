@@ -441,8 +441,13 @@ public class GLTextureAll extends GlSurfaceView implements
 
 	void notifyCaptured(final Bitmap bitmap, final Bitmap thumb) {
 		// The GL thread hands the result to the handler, so onCaptured runs on the handler's
-		// thread. The handler must still be set when the capture ends, and release clears it.
-		handler.post(new Runnable() {
+		// thread. If release has cleared the handler by the time the capture ends, the result is
+		// dropped.
+		final MessageHandler currentHandler = handler;
+		if (currentHandler == null) {
+			return;
+		}
+		currentHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				captureCallback.onCaptured(bitmap, thumb);
