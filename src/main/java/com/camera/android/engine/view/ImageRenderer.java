@@ -75,6 +75,9 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     this.viewWidth = width;
     this.viewHeight = height;
     Logger.e("onSurfaceChanged width : " + width + " height : " + height);
+    if (!surfaceReady && frameDrawer != null) {
+      frameDrawer.onOutputSizeChanged(width, height);
+    }
 
   }
 
