@@ -156,12 +156,12 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer
         if(shader != null)
             shader.setup(width, height);
 
-        // updateLayout() still sees the previous surface size here, because surfaceWidth and
-        // surfaceHeight are assigned only afterwards.
-        updateLayout();
-
         surfaceWidth = width;
         surfaceHeight = height;
+
+        // updateLayout() sees the new surface size here, because surfaceWidth and
+        // surfaceHeight are assigned just before.
+        updateLayout();
         if(handler != null)
             handler.sendEmptyMessage(5859);
     }
@@ -461,10 +461,10 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer
 
             texture = textureScaleCoords1;
             squash = new float[]{
-                    vertex[0] / arW, vertex[1] / arH,
-                    vertex[2] / arW, vertex[3] / arH,
-                    vertex[4] / arW, vertex[5] / arH,
-                    vertex[6] / arW, vertex[7] / arH
+                    vertex[0], vertex[1],
+                    vertex[2], vertex[3],
+                    vertex[4], vertex[5],
+                    vertex[6], vertex[7]
             };
 
         } else {
