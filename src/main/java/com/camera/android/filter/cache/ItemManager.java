@@ -670,7 +670,7 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
         } else
             return MoveResult.Failed;
 
-        return null;
+        return MoveResult.Failed;
     }
 
     /**
@@ -725,7 +725,7 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
         } else
             return MoveResult.Failed;
 
-        return null;
+        return MoveResult.Failed;
     }
 
     /**
