@@ -72,14 +72,17 @@ public class FilterManager extends ItemManager<FilterVo> {
 	protected FilterRenderer2 currentRenderer;
 	private boolean initialized = false;
 	private boolean initStarted = false;
+	private boolean loaded = false;
 	/**
 	 * Reached both when loading completes and from setReadyListener. initOnce runs the setup only
-	 * once, and the listener is told only after initialized is set.
+	 * once and only after loading completes, and the listener is told only after initialized is set.
 	 */
 	private ReadyListener initCallback = new ReadyListener() {
 		@Override
 		public void onReady() {
-			initOnce();
+			if (loaded) {
+				initOnce();
+			}
 			if (readyListener != null && initialized) {
 				readyListener.onReady();
 			}
@@ -283,6 +286,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 					// Set before the callback runs, because initCallback notifies the listener
 					// only when initialized is true.
 					FilterManager.this.initialized = true;
+					FilterManager.this.loaded = true;
 					if (FilterManager.this.initCallback != null) {
 						FilterManager.this.initCallback.onReady();
 					}
@@ -398,8 +402,8 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * @param listener - the callback to run.
 	 */
 	public void setReadyListener(ReadyListener listener) {
-    	// Also runs initOnce right away. The new listener hears onReady now only if loading has
-    	// already finished or a listener was detached earlier.
+    	// Also runs initOnce right away once loading has finished. The new listener hears onReady
+    	// now only if loading has already finished or a listener was detached earlier.
     	this.readyListener = listener;
     	if (this.initCallback != null) {
     		this.initCallback.onReady();
