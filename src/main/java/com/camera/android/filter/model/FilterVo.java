@@ -182,14 +182,20 @@ public class FilterVo extends AbstractFilterItem {
         if (stream != null) {
             try {
                 Bitmap loaded = FilterManager.getInstance().loadFilterFromStream(stream);
-                // The stream is closed only after a successful load; if loading throws, it stays
-                // open.
+                // The stream is closed after a successful load, and again in finally so that it is
+                // also closed when loading throws.
                 stream.close();
                 bitmap = loaded;
             } catch (FileNotFoundException e) {
                 Logger.log("Jack", "FileNotFoundException : " + e.toString());
             } catch (java.io.IOException e) {
                 Logger.log("Jack", "IOException : " + e.toString());
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Logger.log("Jack", "IOException : " + e.toString());
+                }
             }
         }
 
