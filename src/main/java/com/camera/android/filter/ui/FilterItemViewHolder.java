@@ -125,7 +125,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 								public void onAnimationEnd(Animator animation) {
 									// An item that is already selected reports no premium
 									// position, only the position to select.
-									listener.onSelectionChanged(null, Integer.valueOf(selectPos));
+									listener.onSelectionChanged(null, toNullableIndex(selectPos));
 
 								}
 
