@@ -56,10 +56,11 @@ public class FilterLockViewHolder extends RecyclerView.ViewHolder {
 						// The position is read again instead of reused, so it can differ from the
 						// one passed to resolveFilter if the adapter changed in between.
 						listener.onSelectionChanged(Integer.valueOf(getAdapterPosition()), null);
+						// Consumed after a selection change, so no click follows it.
+						return true;
 					}
 				}
-				// Always false, so the long press is never consumed and a click may still follow
-				// it.
+				// Otherwise not consumed, so a click may still follow it.
 				return false;
 			}
 		});
