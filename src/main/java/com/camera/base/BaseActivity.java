@@ -679,6 +679,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             float viewRotationTest = test360ViewRotation;
             Logger.error("view rotation : " + currentViewRotation + " " + test360ViewRotation);
             // choose the target angle so that the view turns the short way round
+            // Angles are chosen within the current full turn, which is added back afterwards.
+            float fullTurns = currentViewRotation - currentViewRotation % 360;
+            currentViewRotation -= fullTurns;
             if (currentViewRotation % 360 == 0 && (360 - screenRotation) % 360 == 270) {
                 viewRotationTest = -90;
             } else if (currentViewRotation == 270 && Math.abs((360 - screenRotation)) % 360 == 0) {
@@ -694,7 +697,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 viewRotationTest = test360ViewRotation;
             }
-            viewRotation = viewRotationTest;
+            viewRotation = viewRotationTest + fullTurns;
             currentViewRotation = viewRotation;
             try {
                 // With system auto-rotate off, non-camera activities get a zero view rotation and
