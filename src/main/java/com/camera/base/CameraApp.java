@@ -49,7 +49,7 @@ public class CameraApp extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (--startedActivities == 0) {
+                if (--startedActivities == 0 && !activity.isChangingConfigurations()) {
                     setAppState(AppState.BACKGROUND, activity);
                 }
             }
