@@ -83,6 +83,7 @@ public class PermissionDialog extends Dialog {
 
         if (dialogLayout != null) {
             dialogLayout.clearAnimation();
+            dialogLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -145,19 +146,23 @@ public class PermissionDialog extends Dialog {
                     // known entry in the local maps overrides the system description and icon.
                     PermissionGroupInfo namegroup = getContext().getPackageManager().getPermissionGroupInfo(info.group, PackageManager.GET_META_DATA);
                     label = namegroup.loadLabel(getContext().getPackageManager()).toString();
-                    description = resolveDescription(permissionName, namegroup.loadDescription(getContext().getPackageManager()).toString());
+                    description = resolveDescription(permissionName, textOf(namegroup.loadDescription(getContext().getPackageManager())));
                     iconRes = resolveIcon(permissionName, namegroup.icon);
                     loaded = true;
                 } catch (PackageManager.NameNotFoundException e) {
                     Logger.error("HJ", "Permission Error : " + permissionName);
                     label = info.loadLabel(getContext().getPackageManager()).toString();
-                    description = resolveDescription(permissionName, info.loadDescription(getContext().getPackageManager()).toString());
+                    description = resolveDescription(permissionName, textOf(info.loadDescription(getContext().getPackageManager())));
                     iconRes = resolveIcon(permissionName, info.icon);
                     loaded = true;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("HJ", "Permission Error : " + permissionName);
             }
+        }
+
+        private String textOf(CharSequence text) {
+            return text != null ? text.toString() : "";
         }
 
         private int resolveIcon(String permission, int defaultval) {
