@@ -21,7 +21,7 @@ public class ColorAnimator {
             @ColorInt
             public int getPrimaryColor() {
                 // CAMERA's translucent color uses the same value as SharedValues.guideColor.
-                return 0xff454545;
+                return 0xff55c0bb;
             }
 
             @Override
