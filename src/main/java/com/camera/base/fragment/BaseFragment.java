@@ -114,7 +114,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
         ArrayList<String> missingPermissions = new ArrayList<>();
         boolean allGranted = true;
         // Indexes permissions and grantResults in step, so both arrays must have the same length.
-        // An empty result counts as all granted.
+        // An empty result means the request was interrupted and is ignored.
+        if (grantResults.length == 0)
+            return;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
@@ -146,8 +148,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
             @Override
             public void onClick(View v) {
                 permissionState = PermissionState.FAIL;
-                // The list is filled only on the first retry; later retries reuse it even if the
-                // denied set has changed since.
+                // The list is refilled on every retry from the currently denied set.
+                deniedPermissions.clear();
                 if (deniedPermissions.isEmpty()) {
                     for (int i = 0; i < deniedList.size(); i++) {
                         // Restores the full name from the short one stripped in
@@ -156,7 +158,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
                     }
                 }
 
-                permissions = deniedPermissions.toArray(new String[deniedList.size()]);
+                permissions = deniedPermissions.toArray(new String[deniedPermissions.size()]);
 
                 if (permissionDialog != null)
                     permissionDialog.dismiss();
