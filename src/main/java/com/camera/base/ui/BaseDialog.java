@@ -214,8 +214,8 @@ public class BaseDialog extends Dialog implements View.OnClickListener,RippleCli
 
 	@Override
 	public void dismiss(){
-		// Does nothing while a slide-down is running or when ly_dialog is null, so the dialog
-		// stays open in those cases. dismiss(false) closes it at once.
+		// Does nothing while a slide-down is running. When ly_dialog is null it closes at once
+		// without animation, as dismiss(false) does.
 		if(!mIsDismissStart && ly_dialog != null) {
 			final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -247,6 +247,8 @@ public class BaseDialog extends Dialog implements View.OnClickListener,RippleCli
 				}
 			});
 			ly_dialog.startAnimation(animation);
+		}else if(ly_dialog == null){
+			super.dismiss();
 		}
 	}
 	/**
@@ -325,6 +327,9 @@ public class BaseDialog extends Dialog implements View.OnClickListener,RippleCli
 		}
 
 		iv_caution = (ImageView)findViewById(R.id.iv_caution);
+		if(iv_caution != null && mCautionIconID != -1){
+			iv_caution.setImageResource(mCautionIconID);
+		}
 
 		btn_posi = findViewById(R.id.btn_posi);
 		if(btn_posi != null){
