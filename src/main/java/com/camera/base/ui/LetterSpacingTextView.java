@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class LetterSpacingTextView extends TextView {
-    private CharSequence text = "";
+    private CharSequence text;
     private float letterSpacing = 0.1f;
 
     public LetterSpacingTextView(Context context) {
@@ -18,14 +18,18 @@ public class LetterSpacingTextView extends TextView {
 
     public LetterSpacingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        text = super.getText();
+        if (text == null) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacing);
         invalidate();
     }
 
     public LetterSpacingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        text = super.getText();
+        if (text == null) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacing);
         invalidate();
     }
