@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.widget.ImageView;
 
 import com.camera.base.util.log.Logger;
@@ -105,7 +106,13 @@ public class RoundedBitmapDrawable extends Drawable {
 				int num = ld.getNumberOfLayers();
 				for (int i = 0; i < num; i++) {
 					Drawable d = ld.getDrawable(i);
-					ld.setDrawableByLayerId(ld.getId(i), fromDrawable(d));
+					// setDrawable(int, Drawable) exists from API 23 on; before that the layer is
+					// looked up by its id.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+						ld.setDrawable(i, fromDrawable(d));
+					} else {
+						ld.setDrawableByLayerId(ld.getId(i), fromDrawable(d));
+					}
 				}
 
 				return ld;
@@ -173,16 +180,16 @@ public class RoundedBitmapDrawable extends Drawable {
 		switch (this.scaleType) {
 			case CENTER:
 				this.strokeRect.set(this.viewBounds);
-				this.borderRect.set(this.borderWidth, this.borderWidth, this.strokeRect.width() - this.borderWidth, this.strokeRect.height() - this.borderWidth);
+				this.borderRect.set(this.strokeRect.left + this.borderWidth, this.strokeRect.top + this.borderWidth, this.strokeRect.right - this.borderWidth, this.strokeRect.bottom - this.borderWidth);
 
 				this.shaderMatrix.set(null);
 				// No scaling; the bitmap is centered in whole pixels. For example, a 100-wide
-				// borderRect and a 60-wide bitmap give dx = (int)(20 + 0.5) = 20.
-				this.shaderMatrix.setTranslate((int) (((this.borderRect.width() - this.bitmapWidth) * 0.5f) + 0.5f), (int) (((this.borderRect.height() - this.bitmapHeight) * 0.5f) + 0.5f));
+				// borderRect and a 60-wide bitmap give dx = (int)(20 + 0.5) = 20, then offset by borderRect's left edge.
+				this.shaderMatrix.setTranslate((int) (((this.borderRect.width() - this.bitmapWidth) * 0.5f) + 0.5f) + this.borderRect.left, (int) (((this.borderRect.height() - this.bitmapHeight) * 0.5f) + 0.5f) + this.borderRect.top);
 				break;
 			case CENTER_CROP:
 				this.strokeRect.set(this.viewBounds);
-				this.borderRect.set(this.borderWidth, this.borderWidth, this.strokeRect.width() - this.borderWidth, this.strokeRect.height() - this.borderWidth);
+				this.borderRect.set(this.strokeRect.left + this.borderWidth, this.strokeRect.top + this.borderWidth, this.strokeRect.right - this.borderWidth, this.strokeRect.bottom - this.borderWidth);
 
 				this.shaderMatrix.set(null);
 
@@ -201,7 +208,7 @@ public class RoundedBitmapDrawable extends Drawable {
 				}
 
 				this.shaderMatrix.setScale(scaleFactor, scaleFactor);
-				this.shaderMatrix.postTranslate((int) (dx + 0.5f) + this.borderWidth, (int) (dy + 0.5f) + this.borderWidth);
+				this.shaderMatrix.postTranslate((int) (dx + 0.5f) + this.borderRect.left, (int) (dy + 0.5f) + this.borderRect.top);
 				break;
 			case CENTER_INSIDE:
 				this.shaderMatrix.set(null);
@@ -218,7 +225,7 @@ public class RoundedBitmapDrawable extends Drawable {
 				dy = (int) ((this.viewBounds.height() - bitmapHeight * scaleFactor) * 0.5f + 0.5f);
 
 				this.shaderMatrix.setScale(scaleFactor, scaleFactor);
-				this.shaderMatrix.postTranslate(dx, dy);
+				this.shaderMatrix.postTranslate(dx + this.viewBounds.left, dy + this.viewBounds.top);
 
 				this.strokeRect.set(this.bitmapRect);
 				this.shaderMatrix.mapRect(this.strokeRect);
@@ -251,7 +258,7 @@ public class RoundedBitmapDrawable extends Drawable {
 			case FIT_XY:
 			default:
 				this.strokeRect.set(this.viewBounds);
-				this.borderRect.set(0 + this.borderWidth, 0 + this.borderWidth, this.strokeRect.width() - this.borderWidth, this.strokeRect.height() - this.borderWidth);
+				this.borderRect.set(this.strokeRect.left + this.borderWidth, this.strokeRect.top + this.borderWidth, this.strokeRect.right - this.borderWidth, this.strokeRect.bottom - this.borderWidth);
 
 				this.shaderMatrix.set(null);
 				this.shaderMatrix.setRectToRect(this.bitmapRect, this.borderRect, Matrix.ScaleToFit.FILL);
