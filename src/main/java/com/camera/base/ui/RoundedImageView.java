@@ -46,6 +46,7 @@ public class RoundedImageView extends ImageView {
 
 	public RoundedImageView(final Context context) {
 		super(context);
+		setScaleType(ScaleType.FIT_CENTER);
 	}
 
 	public RoundedImageView(final Context context, final AttributeSet attrs) {
@@ -59,11 +60,13 @@ public class RoundedImageView extends ImageView {
 		final TypedArray typedArray = context
 				.obtainStyledAttributes(attrs,
 						R.styleable.RoundedImageView, defStyle, 0);
-		// -1 means the attribute is absent, and then no scale type is set here.
+		// -1 means the attribute is absent, and then the ImageView default FIT_CENTER is used.
 		final int index = typedArray.getInt(
 				R.styleable.RoundedImageView_android_scaleType, -1);
 		if (index >= 0) {
 			setScaleType(scaleTypes[index]);
+		} else {
+			setScaleType(ScaleType.FIT_CENTER);
 		}
 
 		cornerRadius = typedArray.getDimensionPixelSize(
