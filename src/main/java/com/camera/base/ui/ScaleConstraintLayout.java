@@ -24,6 +24,14 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
     private OnClickListener onClickListener;
 
+    public ScaleConstraintLayout(Context context) {
+        this(context, null);
+    }
+
+    public ScaleConstraintLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ScaleConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         buttonEnabled = true;
