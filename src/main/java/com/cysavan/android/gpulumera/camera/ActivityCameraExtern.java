@@ -84,10 +84,8 @@ public class ActivityCameraExtern extends ActivityCameraInternal implements Filt
             result = new Intent().putExtra("data", Bitmap.createScaledBitmap(picture,
                     picture.getWidth() / sample, picture.getHeight() / sample, true));
         } else {
-            try {
-                OutputStream out = getContentResolver().openOutputStream(AppConfig.mSaveUri);
+            try (OutputStream out = getContentResolver().openOutputStream(AppConfig.mSaveUri)) {
                 picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                out.close();
                 result = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, AppConfig.mSaveUri);
             } catch (Exception e) {
                 setResult(RESULT_CANCELED);
@@ -106,19 +104,19 @@ public class ActivityCameraExtern extends ActivityCameraInternal implements Filt
             return;
         }
         if (AppConfig.mSaveUri != null) {
-            try {
-                InputStream in = new FileInputStream(videoFile);
-                OutputStream out = getContentResolver().openOutputStream(AppConfig.mSaveUri);
+            try (InputStream in = new FileInputStream(videoFile);
+                 OutputStream out = getContentResolver().openOutputStream(AppConfig.mSaveUri)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
-                in.close();
-                out.close();
                 uri = AppConfig.mSaveUri;
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
         }
         setResult(RESULT_OK, new Intent().setData(uri));
