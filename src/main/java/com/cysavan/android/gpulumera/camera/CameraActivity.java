@@ -142,7 +142,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     protected boolean settingShown = false;
     protected boolean cameraSwitching = false;
     protected boolean surfaceReady;
-    protected boolean pictureSizeUpdating = false;
+    protected volatile boolean pictureSizeUpdating = false;
     protected boolean restartPending;
     protected boolean flashFlag = false;
     protected int cachedScreenWidth;
@@ -1041,7 +1041,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
 
     private void handleSettingResult(int requestCode, boolean success) {
         if (this.settingFragment != null) {
-            if (requestCode == 9) {
+            if (requestCode == 9 || requestCode == 9102) {
                 this.settingFragment.onPermissionResult(requestCode, success);
             }
         }
@@ -1301,10 +1301,12 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     public void updatePictureSize() {
         // The flag makes concurrent calls return at once. It is cleared on every exit path,
         // including failure to read the camera.
-        if (!pictureSizeUpdating) {
-            pictureSizeUpdating = true;
-        } else {
-            return;
+        synchronized (this) {
+            if (!pictureSizeUpdating) {
+                pictureSizeUpdating = true;
+            } else {
+                return;
+            }
         }
 
         Camera camera;
