@@ -10,6 +10,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -214,15 +215,21 @@ public class FilterSeriesFragment extends AppTypefaceProvider {
                 // package is absent, which sends control to the store branch.
                 packageManager.getPackageInfo(packName, PackageManager.GET_ACTIVITIES);
                 Intent inent = packageManager.getLaunchIntentForPackage(packName);
-                inent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inent);
-                // After handing off to the other app, the current activity is finished.
-                getActivity().finish();
-                installed = true;
+                if(inent != null) {
+                    inent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(inent);
+                    // After handing off to the other app, the current activity is finished.
+                    getActivity().finish();
+                    installed = true;
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 String url = "market://details?id=" + packName;
                 Intent inent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(inent);
+                try {
+                    startActivity(inent);
+                } catch (ActivityNotFoundException e1) {
+                    Logger.log("sam series : " + e1.toString());
+                }
                 installed = false;
             }
         }
