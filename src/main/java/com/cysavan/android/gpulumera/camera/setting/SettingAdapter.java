@@ -210,10 +210,10 @@ public class SettingAdapter extends FlexibleItem implements ISectionable {
 
             Drawable bitmapdrawable = ContextCompat.getDrawable(context, id);
 
-            // Scale factor is larger over smaller, so it is at least 1 whether the image is wider
-            // or narrower than the space. Example: a 500 px wide image in 1000 px gives 2, so a
+            // Scale factor is the space over the image width, so a wider image shrinks and a
+            // narrower one grows. Example: a 500 px wide image in 1000 px gives 2, so a
             // 200 px tall image becomes 400 px.
-            float ratio = (float) Math.max(bitmapdrawable.getIntrinsicWidth(), stretch_size) / (float) Math.min(bitmapdrawable.getIntrinsicWidth(), stretch_size);
+            float ratio = stretch_size / (float) bitmapdrawable.getIntrinsicWidth();
             context.getResources().getDimension(R.dimen.banner_round_corner);
 
             int mDstHeight = (int) (bitmapdrawable.getIntrinsicHeight() * ratio);
