@@ -493,11 +493,15 @@ public class SettingFragment extends AppTypefaceProvider {
     private class LoadSettingsTask extends AsyncTask<Void, Void, Void> {
 
         private ArrayList<FlexibleItem> items;
+        private HashMap<String, ArrayList<SettingItem>> itemsByKey;
+        private ArrayList<SettingItem> keylessItems;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             items = new ArrayList<>();
+            itemsByKey = new HashMap<>();
+            keylessItems = new ArrayList<>();
         }
 
         @Override
@@ -531,12 +535,12 @@ public class SettingFragment extends AppTypefaceProvider {
                                     // radio-style group). They are grouped so refreshItemsForKey
                                     // can redraw every row of the group when one of them is
                                     // chosen.
-                                    if (!settingItemsByKey.containsKey(key)) {
-                                        settingItemsByKey.put(key, new ArrayList<SettingItem>());
+                                    if (!itemsByKey.containsKey(key)) {
+                                        itemsByKey.put(key, new ArrayList<SettingItem>());
                                     }
-                                    settingItemsByKey.get(key).add(item);
+                                    itemsByKey.get(key).add(item);
                                 } else if (item.getPermissions() != null) {
-                                    itemsWithoutKey.add(item);
+                                    keylessItems.add(item);
                                 }
                             }
                             break;
@@ -572,6 +576,8 @@ public class SettingFragment extends AppTypefaceProvider {
             }
 
             SettingFragment.this.items = items;
+            settingItemsByKey = itemsByKey;
+            itemsWithoutKey = keylessItems;
             refreshItems();
             items = null;
         }
@@ -1193,9 +1199,9 @@ public class SettingFragment extends AppTypefaceProvider {
                     apply = true;
                     break;
                 case "isGeoTag":
-                    // While permissions are missing, the toggle asks for them and does not set
-                    // IsGeoTag yet.
-                    if (getPermissions() != null) {
+                    // While permissions are missing, turning the toggle on asks for them and does
+                    // not set IsGeoTag yet.
+                    if (ret && getPermissions() != null) {
                         requestLocationPermission();
                         apply = true;
                     } else if (ret) {
@@ -1205,6 +1211,9 @@ public class SettingFragment extends AppTypefaceProvider {
                         } else {
                             pendingSettingItem = this;
                             AppConfig.isGeoTag = false;
+                            if (locationService != null) {
+                                locationService.destory();
+                            }
                             locationService = new LocationService(SettingFragment.this.getActivity());
                             locationService.init();
                             locationService.checkLocationSettings();
