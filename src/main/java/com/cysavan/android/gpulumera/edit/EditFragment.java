@@ -394,6 +394,10 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         // The handler is nulled first so that delayed posts and render callbacks stop touching
         // views that are being unbound.
         handler = null;
+        if (imageLoader != null)
+            imageLoader.dispose();
+        if (externalLoader != null)
+            externalLoader.dispose();
         gpuView = null;
         ViewCleaner.recycleView(rootView);
         ResourceReleaser.releaseMemory();
@@ -699,7 +703,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
 
-        intent.putExtra(Intent.EXTRA_STREAM, toShareableUri(targetUri));
+        intent.putExtra(Intent.EXTRA_STREAM, "content".equals(targetUri.getScheme()) ? targetUri : toShareableUri(targetUri));
 
         try {
             startActivityForResult(intent, 1001);
@@ -732,8 +736,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
 
     /**
      * Copies the file at uri.getPath() to a fixed cache name, so each share overwrites the
-     * previous one. It returns true only when both streams close cleanly, even if the copy itself
-     * failed partway.
+     * previous one. It returns true only when the copy finishes and both streams close cleanly.
      */
     @TargetApi(24)
     private boolean copyToCache(Context context, @NonNull Uri uri, @NonNull String ext) {
@@ -748,6 +751,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         boolean done = false;
+        boolean copied = false;
         try {
             bis = new BufferedInputStream(new FileInputStream(original));
             bos = new BufferedOutputStream(new FileOutputStream(reval, false));
@@ -757,13 +761,14 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             while ((length = bis.read(buf)) != -1) {
                 bos.write(buf, 0, length);
             }
+            copied = true;
         } catch (Throwable e) {
             //복사 중 오류가 나도 스트림을 닫은 뒤 결과를 반환
         } finally {
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
-                done = true;
+                done = copied;
             } catch (IOException e) {
                 done = false;
             }
@@ -852,7 +857,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
             //이미지 변수 업데이트
             if (!inAlbumPager) {
                 // Outside pager mode the target is the camera file. The media ID is searched by
-                // _data path, and the cursor is never closed.
+                // _data path, and the cursor is closed after use.
                 File file = new File(AppConfig.cameraFile.getPath());
                 AppConfig.imagePath = file.getPath(); //저장 경로
                 AppConfig.imageName = file.getName(); //저장 파일
@@ -866,6 +871,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                     c.moveToNext();
                     AppConfig.imageId = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 }
+                if (c != null)
+                    c.close();
             }
 
             saver.saveAlbumAsync(getActivity(), taken, AppConfig.imgBitmap, getActivity().getContentResolver(), AppConfig.hasLocation ? AppConfig.location : null,
@@ -960,6 +967,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
 
                 getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -982,13 +991,18 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
 
             if (cursor != null && cursor.moveToFirst()) { //데이터를 찾았을 경우
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                cursor.close();
                 Uri baseUri = Uri.parse("content://media/external/images/media");
                 return Uri.withAppendedPath(baseUri, "" + id);
             } else if (imageFile.exists()) { //데이터를 찾지 못했을 경우 추가
+                if (cursor != null)
+                    cursor.close();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, imageFile.getPath());
                 return getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1862,9 +1876,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
         if (originWidth > maxSize || originHeight > maxSize) {
 
             int reselutionSize = (int)((float)maxSize * 0.703125f);
-            // When both sides are too large, width decides the scale. A very tall image could then
-            // still be taller than the limit.
-            float scale = originWidth > maxSize ? (float) reselutionSize / (float) originWidth : (float) reselutionSize / (float) originHeight;
+            // The longer side decides the scale, so both sides end up within the limit.
+            float scale = (float) reselutionSize / (float) Math.max(originWidth, originHeight);
             Logger.log("GGGG checkNResizeBitmap resized bitmap before " + originWidth + " " + originHeight + " after : " + originWidth * scale + " " + originHeight * scale);
             ImageNativeLibrary jniLib = new ImageNativeLibrary(origin);
             origin.recycle();
@@ -1985,6 +1998,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                                     else {
                                         //서피스가 먼저 준비된 경우 이미지를 바로 설정
                                         if (surfaceChanged && !gpuDataSet) {
+                                            gpuDataSet = true;
                                             gpuView.setImageBitmap(AppConfig.imgBitmap, handler, new EffectFilter(new FilterRenderer()), DisplayRotation.NORMAL, false, false);
                                         }
                                         if (loadedSize == null && AppConfig.imgBitmap != null && !AppConfig.imgBitmap.isRecycled()) {
@@ -2134,7 +2148,14 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                             ExifInterface ei;
                             if (AppConfig.imagePath != null)
                                 ei = new ExifInterface(AppConfig.imagePath);
-                            else
+                            else if (Build.VERSION.SDK_INT >= 24) {
+                                InputStream exifStream = getActivity().getContentResolver().openInputStream(AppConfig.mSaveUri);
+                                try {
+                                    ei = new ExifInterface(exifStream);
+                                } finally {
+                                    exifStream.close();
+                                }
+                            } else
                                 ei = new ExifInterface(AppConfig.mSaveUri.getPath());
 
                             if (ei != null) {
@@ -2218,6 +2239,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                                 else {
                                     //서피스가 먼저 준비된 경우 이미지를 바로 설정
                                     if (surfaceChanged && !gpuDataSet) {
+                                        gpuDataSet = true;
                                         gpuView.setImageBitmap(AppConfig.imgBitmap, handler, new EffectFilter(new FilterRenderer()), DisplayRotation.NORMAL,false, false);
                                     }
                                     if (loadedSize == null && AppConfig.imgBitmap != null && !AppConfig.imgBitmap.isRecycled()) {
@@ -2225,6 +2247,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                                         loadedSize[0] = AppConfig.imgBitmap.getWidth();
                                         loadedSize[1] = AppConfig.imgBitmap.getHeight();
                                     }
+                                    hasImage = true;
                                     imageLoaded = true;
                                     checkAutoAction(); //시작 화면이 정의되었는지
                                 }
@@ -2751,8 +2774,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
     }
 
     /**
-     * Runs navigation actions such as opening filters. The readiness test only sets
-     * autoActionDone. The navigation below runs on every call until the test passes.
+     * Runs navigation actions such as opening filters. The navigation below runs once, after the
+     * readiness test passes.
      */
     private void checkAutoAction() {
         if (autoActionDone)
@@ -2761,6 +2784,8 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                 (!inAlbumPager && surfaceChanged && gpuDataSet)) {
             autoActionDone = true;
         }
+        if (!autoActionDone)
+            return;
         if (navFunction != null) { //해당 값이 있을 경우 네비게이션 처리
             if (navFunction.equalsIgnoreCase("filter")) {
                 onClickRipple(filterButton);

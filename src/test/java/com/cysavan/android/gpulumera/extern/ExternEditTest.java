@@ -127,6 +127,8 @@ public class ExternEditTest {
         Uri edited = picture("edited.png", Bitmap.CompressFormat.PNG);
         ActivityExternEditFilter activity = Robolectric.buildActivity(ActivityExternEditFilter.class,
                 new Intent(Intent.ACTION_EDIT).setDataAndType(edited, "image/png")).setup().get();
+        // the editor's surface arrives, as on a device: the list opens once the picture is on it
+        activity.findViewById(R.id.surfaceView).getHandler().sendEmptyMessage(5859);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("frag_filter") != null);
         assertEquals("filter", editor(activity).getArguments().getString("navFunction"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_filter"));
