@@ -118,6 +118,7 @@ public class ActivityExternAlbum extends ExternBaseActivity {
         if (action != null && "android.intent.action.GET_CONTENT".equals(action)) {
             isImageGetRequest = true;
         } else {
+            isImageGetRequest = false;
             finish();
         }
         Logger.error("mIsImageCaptureIntent action " + action + " | " + getIntent().hasExtra(Intent.EXTRA_STREAM));
