@@ -145,6 +145,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
             showNoSpaceDialog();
         } else {
             isImageCapture = false;
+            isStillCamera = false;
             // isImageCapture is cleared so that startStorageWatch will not relaunch a capture for
             // this unsupported intent.
             finish();
