@@ -183,7 +183,9 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                                 // copyFile takes the full source path and splits it itself; the
                                 // copy is named exactly filterName, with no extension added,
                                 // like the PNG fallback.
-                                copyFile(filterName, filePath, dst.getPath());
+                                if (!copyFile(filterName, filePath, dst.getPath())) {
+                                    throw new IOException("copy failed");
+                                }
                             }
                         } catch (Exception e) {
                             Bitmap bitmap = null;
@@ -240,8 +242,8 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
     /**
      * Copies the file at srcDirString to dstDirString/fileName by splitting the source at its last
      * slash, so /sdcard/DCIM/a.jpg gives folder /sdcard/DCIM and name a.jpg. A path with no slash
-     * makes substring(0, -1) throw, which returns false. True only means no exception occurred; it
-     * is also returned when external storage is not writable or the source does not exist.
+     * makes substring(0, -1) throw, which returns false. True means the copy completed; false is
+     * also returned when external storage is not writable or the source does not exist.
      */
     public static boolean copyFile(String fileName, String srcDirString, String dstDirString) {
         boolean result = false;
@@ -257,17 +259,29 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                 File src = new File(srcPath, srcFileName);
                 File dst = new File(dstDirString, fileName);
                 if (src.exists()) {
-                    FileChannel inChannel = new FileInputStream(src).getChannel();
-                    FileChannel outChannel = new FileOutputStream(dst).getChannel();
-                    // transferFrom copies from position 0 up to the source size in one call,
-                    // overwriting any existing file of that name.
-                    outChannel.transferFrom(inChannel, 0, inChannel.size());
-                    inChannel.close();
-                    outChannel.close();
+                    FileChannel inChannel = null;
+                    FileChannel outChannel = null;
+                    try {
+                        inChannel = new FileInputStream(src).getChannel();
+                        outChannel = new FileOutputStream(dst).getChannel();
+                        // transferFrom copies from position 0 up to the source size in one call,
+                        // overwriting any existing file of that name.
+                        outChannel.transferFrom(inChannel, 0, inChannel.size());
+                    } finally {
+                        try {
+                            if (inChannel != null) {
+                                inChannel.close();
+                            }
+                        } finally {
+                            if (outChannel != null) {
+                                outChannel.close();
+                            }
+                        }
+                    }
                     Logger.error("debug success");
+                    result = true;
                 }
             }
-            result = true;
         } catch (Exception e) {
             Logger.error("debug fail : " + e.toString());
             result = false;
