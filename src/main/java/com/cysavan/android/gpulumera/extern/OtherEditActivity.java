@@ -107,7 +107,7 @@ public class OtherEditActivity extends ExternBaseActivity {
                 (intent.getAction() == null) ||
                 ( !("android.intent.action.SEND".equals(intent.getAction())) &&
                         !("android.intent.action.SENDB".equals(intent.getAction())) ) ||
-                (!getIntent().hasExtra("android.intent.extra.STREAM")) ||
+                (!intent.hasExtra("android.intent.extra.STREAM")) ||
                 (!AppConfig.mPicturePath.equals(Util.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable("android.intent.extra.STREAM")))))
                         && ((AppConfig.mPicturePath == null) ||
                 (intent == null) ||
