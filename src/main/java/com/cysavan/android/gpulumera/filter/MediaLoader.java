@@ -115,8 +115,8 @@ public class MediaLoader {
 			return;
 		else
 			Logger.e(loadMode + " " + mediaType);
-		// This flag is cleared only in onNext, so if subscribe throws, it stays true and every
-		// later loadItems or loadBuckets call on this instance returns at once.
+		// This flag is cleared in onNext, or in onError if subscribe throws, so later loadItems
+		// or loadBuckets calls on this instance can run again.
 		loading = true;
 		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
@@ -267,11 +267,12 @@ public class MediaLoader {
 								loadListener.onFirstItem();
 						}
 
-						// Each pass reads at most 99 items. The 100th accepted row is consumed but
-						// not added, so a CONTINUE pass resumes after it and that row is never
-						// shown.
-						if (count == 100)
+						// Each pass reads at most 99 items. The cursor steps back over the 100th
+						// accepted row, so a CONTINUE pass starts with it.
+						if (count == 100) {
+							mCursor.moveToPrevious();
 							break;
+						}
 
 						long date = 0;
 						String dateTag = "";
@@ -301,8 +302,8 @@ public class MediaLoader {
 								isVideo = true;
 						}
 						if (isVideo) {
+							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 							try {
-								MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 								mmr.setDataSource(path);
 								String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 								String wid = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -328,6 +329,13 @@ public class MediaLoader {
 							}
 							catch (RuntimeException ex) {
 								continue;
+							}
+							finally {
+								try {
+									mmr.release();
+								}
+								catch (Exception ignored) {
+								}
 							}
 						}
 
@@ -379,13 +387,14 @@ public class MediaLoader {
 
 				if (loadListener != null)
 					loadListener.onLoadFinished();
-				// loading is reset here and nowhere in onError.
+				// loading is reset here and in onError.
 				loading = false;
 			}
 
 			@Override
 			public void onError(Throwable e) {
 				Logger.e("Error : " + e.getLocalizedMessage());
+				loading = false;
 			}
 
 			@Override
@@ -566,6 +575,7 @@ public class MediaLoader {
 			@Override
 			public void onError(Throwable e) {
 				Logger.e("Error : " + e.getLocalizedMessage());
+				loading = false;
 			}
 
 			@Override
