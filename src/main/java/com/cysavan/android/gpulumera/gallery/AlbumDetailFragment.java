@@ -781,7 +781,11 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                                         try {
                                             prepareMediaPlayer(new Surface(st), viewPagerKey);
                                         } catch (Exception ex) {
-
+                                            Logger.e("prepare failed " + viewPagerKey + " " + ex);
+                                            if (player != null) {
+                                                player.release();
+                                                player = null;
+                                            }
                                         }
                                     }
                                     // resumeVideo is set by removeCurrentItem when the removed
@@ -809,12 +813,12 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         }
 
         /**
-         * Returning false tells TextureView not to release the SurfaceTexture itself.
+         * Returning true tells TextureView to release the SurfaceTexture itself.
          */
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
             Logger.e("surfaceDestroyed called");
-            return false;
+            return true;
         }
 
         @Override
@@ -829,7 +833,11 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
          */
         public void playVideo(int position) {
             if (player != null) {
-                player.pause();
+                try {
+                    player.pause();
+                } catch (IllegalStateException ex) {
+                    Logger.e("pause skipped " + ex);
+                }
                 player.reset();
             }
 
@@ -896,6 +904,9 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                 filePath = ((AlbumItem) item).path;
             }
             paused = false;
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(filePath);
             player.setSurface(surface);
@@ -1040,6 +1051,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
                 if (vs.surfaceReady && vs.sizeKnown && vs.prepared
                         && player != null) {
                     player.stop();
+                    vs.prepared = false;
                 }
             }
         }
