@@ -56,6 +56,12 @@ public class AlbumGridFragment extends AppTypefaceProvider implements FlexibleAd
     }
 
     @Override
+    public void onDestroy() {
+        Glide.get(getContext()).setMemoryCategory(MemoryCategory.NORMAL);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs here because it needs getView(), which exists only after onCreateView.
@@ -251,10 +257,11 @@ public class AlbumGridFragment extends AppTypefaceProvider implements FlexibleAd
     public void clearItems() {
         if (adapter != null) adapter.clearSelection();
         // The current list is emptied in place, then the removal is reported using the item count
-        // read afterwards.
+        // read beforehand.
         if (adapter != null && adapter.getCurrentItems() != null) {
+            final int count = adapter.getItemCount();
             adapter.getCurrentItems().clear();
-            adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+            adapter.notifyItemRangeRemoved(0, count);
         }
         ResourceReleaser.release();
     }
