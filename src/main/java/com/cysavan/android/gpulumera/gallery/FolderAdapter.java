@@ -69,7 +69,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     @Override
     public void onBindViewHolder(FolderViewHolder holder, int position) {
         holder.rootView.setRotation(-rotation);
-        // The position is stored on the click target so the click handler can look up the folder.
+        // The bind position is stored on the click target.
         holder.background.setTag(position);
         if (folders != null) {
             ImageSaveInfo folder = folders.get(position);
@@ -125,11 +125,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             background.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = (int) v.getTag();
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION || folders == null || pos >= folders.size()) {
+                        return;
+                    }
                     if (listener != null) {
-                        // The folder comes from the tagged bind position, while the callback
-                        // receives the current adapter position.
-                        listener.onFolderClick(getAdapterPosition(), folders.get(pos));
+                        // The folder and the callback both use the current adapter position.
+                        listener.onFolderClick(pos, folders.get(pos));
                     }
                 }
             });
