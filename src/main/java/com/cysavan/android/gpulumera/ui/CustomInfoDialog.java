@@ -189,6 +189,7 @@ public class CustomInfoDialog extends BaseDialog {
 				mMeta.setDataSource(mPath);
 			}
 		} catch(Exception e) {
+			if(mMeta != null) try { mMeta.release(); } catch(Exception e2) {}
 			mMeta = null;
 		}
 		
@@ -246,6 +247,7 @@ public class CustomInfoDialog extends BaseDialog {
 		checkAndAddInfo(exif, ExifInterface.TAG_ISO_SPEED_RATINGS);
 		// FilePath
 		addInfo(getString(R.string.album_info_path), mPath);
+		if(mMeta != null) try { mMeta.release(); } catch(Exception e) {}
 	}
 	
 	private void addFileSize() {
@@ -335,12 +337,12 @@ public class CustomInfoDialog extends BaseDialog {
 							this.mTitle = getString(R.string.album_info_gps);
 						} else 
 							return;
-					}
+					} else return;
 					break;
 				default: break;
 				}
-				// An unmatched column, or a cursor with no rows, still falls through to here with
-				// a null title and value, and addInfo then shows an empty row.
+				// An unmatched column still falls through to here with a null title and value,
+				// and addInfo then shows an empty row.
 				this.mIsLoadData = true;
 			} catch(Exception e) {}
 		}
@@ -367,7 +369,7 @@ public class CustomInfoDialog extends BaseDialog {
 					long duration = Long.parseLong(dur);
 					// Duration is in milliseconds and is rounded to whole seconds. For example,
 					// 3725400 ms gives 3725 s, which shows as 01:02:05, while 65000 ms shows as
-					// 01:05. A duration of 0 leaves mInfo null but still marks the row loaded.
+					// 01:05. A duration of 0 skips the row.
 					long sec = Math.round((float)duration / 1000f);
 					this.mTitle = getString(R.string.album_info_duration);
 					if(duration > 0) {
@@ -378,7 +380,7 @@ public class CustomInfoDialog extends BaseDialog {
 							this.mInfo = String.format("%02d:%02d", min, sec);
 						else
 							this.mInfo = String.format("%02d:%02d:%02d", hour, min, sec);
-					}
+					} else return;
 					break;
 				case MediaMetadataRetriever.METADATA_KEY_LOCATION:
 					String loc = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
@@ -474,9 +476,13 @@ public class CustomInfoDialog extends BaseDialog {
 					String lat = ex.getAttribute(tag);
 					String lng = ex.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 					if(lat == null || lng == null) return;
-					// Here a null address is still marked as loaded, unlike the metadata-location
-					// path, which skips the row.
-					this.mInfo = getAddress(LocationService.convertToDegree(lat).floatValue(), LocationService.convertToDegree(lng).floatValue());
+					// A null address skips the row, as the metadata-location path does.
+					float fLat = LocationService.convertToDegree(lat).floatValue();
+					float fLng = LocationService.convertToDegree(lng).floatValue();
+					if("S".equalsIgnoreCase(ex.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) fLat = -fLat;
+					if("W".equalsIgnoreCase(ex.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) fLng = -fLng;
+					this.mInfo = getAddress(fLat, fLng);
+					if(this.mInfo == null) return;
 					this.mTitle = getString(R.string.album_info_gps);
 					break;
 				case ExifInterface.TAG_ISO_SPEED_RATINGS:
