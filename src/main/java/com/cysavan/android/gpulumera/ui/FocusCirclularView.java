@@ -66,13 +66,15 @@ public class FocusCirclularView extends View {
     public void setFocusState(int focusState, int focusAreaX, int focusAreaY) {
         mFocusState = focusState;
         // Runs before the offsets are computed because the offsets use the new bitmap's size. With
-        // FOCUS_NON or an unknown state the bitmap stays null and the size reads below fail.
+        // FOCUS_NON or an unknown state the bitmap stays null and the offsets are left as they were.
         decodeBit();
 
         // Centres the bitmap on the touch point, e.g. a 100px wide bitmap at x=500 gives mX=450.
         // The bitmap has just been decoded for the new state, so its size is the one drawn.
-        mX = focusAreaX - mFocusBitmap.getWidth() / 2;
-        mY = focusAreaY - mFocusBitmap.getHeight() / 2;
+        if (mFocusBitmap != null) {
+            mX = focusAreaX - mFocusBitmap.getWidth() / 2;
+            mY = focusAreaY - mFocusBitmap.getHeight() / 2;
+        }
         focusAnimation();
     }
 
