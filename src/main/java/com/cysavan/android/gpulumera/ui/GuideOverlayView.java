@@ -54,7 +54,7 @@ public class GuideOverlayView extends View {
 		if (canvas != null) 
 		{
 			// draw selected guide lines
-			if (mGuidelines == GUIDELINES_OFF || mGuidelines == GUIDELINES_ON) {
+			if (mGuidelines == GUIDELINES_ON) {
 				drawRuleOfThirdsGuidelines(canvas);
 			}
 			else if(mGuidelines == GUIDELINES_CIRCLE){
@@ -125,11 +125,13 @@ public class GuideOverlayView extends View {
 	 * Sets image aspect ratio. 
 	 */
 	public void setImageSize(int width, int height){
+		mHoriLine = 7;
+		mVertiLine = 7;
 		float ratio = (float)Math.max(width, height)/Math.min(width, height);
 		if(width > height){
 			// The int field is divided by a float and truncated back. For example, 7 / 1.777 gives
-			// 3. Each call divides again, so repeated calls keep shrinking the count down to the
-			// floor of 2.
+			// 3. Each call starts again from 7, so repeated calls give the same count for the same
+			// size.
 			mHoriLine /= ratio;
 		}
 		else{
