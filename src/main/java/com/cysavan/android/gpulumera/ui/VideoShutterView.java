@@ -30,6 +30,7 @@ public class VideoShutterView extends AppCompatImageView {
 	private ModeVideoShutter mModeVideoShutter = ModeVideoShutter.NORMAL;
 
 	private long mCurrentClickTime = 0;
+	private boolean mIsPressAccepted;
 
 	private Drawable mEdgeDrawable;
 	private int mEdgeW;
@@ -668,6 +669,7 @@ public class VideoShutterView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN :
             {
 
+				mIsPressAccepted = false;
 				boolean isEnable = true;
 				if (mOnVideoShutterListener != null) {
 					isEnable = mOnVideoShutterListener.onEnableTouchDown();
@@ -689,6 +691,7 @@ public class VideoShutterView extends AppCompatImageView {
 
 					Logger.log("button touchdown " + gapTime);
 					mCurrentClickTime = System.currentTimeMillis();
+					mIsPressAccepted = true;
 
 					Logger.e("drawablek down");
 				}
@@ -696,7 +699,10 @@ public class VideoShutterView extends AppCompatImageView {
             }
             case MotionEvent.ACTION_UP:
             {
-				callOnClick();
+				if (mIsPressAccepted) {
+					callOnClick();
+				}
+				mIsPressAccepted = false;
 
 				Logger.e("drawablek up");
                 break;
