@@ -23,9 +23,13 @@ public class Util {
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -38,9 +42,13 @@ public class Util {
         String[] whereArgs = {id + ""};
 
         Cursor cursor = context.getContentResolver().query(contentUri, projection, where, whereArgs, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
-        cursor.moveToFirst();
-        return cursor.getLong(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+            cursor.moveToFirst();
+            return cursor.getLong(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
