@@ -99,4 +99,12 @@ public class LoadActivity extends Activity {
         // The load is asynchronous, so the listener must be set before this call.
         interstitialAd.loadAd();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
+    }
 }
