@@ -101,10 +101,14 @@ public class SelfieSplashActivity extends AppCompatActivity {
 
     /**
      * Builds a Facebook interstitial from the fb_full string, shows it once loaded, and logs
-     * dismiss, error, load and click events. Any exception while setting it up is absorbed here.
+     * dismiss, error, load and click events. Any exception while setting it up is passed to the
+     * caller.
      */
     private void loadInterstitialAd() {
         try {
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_full));
             interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
@@ -146,7 +150,19 @@ public class SelfieSplashActivity extends AppCompatActivity {
             // The load is asynchronous, and results arrive only through the listener set above.
             interstitialAd.loadAd();
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -208,13 +224,15 @@ public class SelfieSplashActivity extends AppCompatActivity {
                 btnButton.setText(titleForAdButton);
                 // The social-context text fills the description view.
                 ad_tvDes.setText(titleForAdSd);
-                // Picasso loads both images asynchronously. If the cover image is null, getUrl
-                // throws, and the catch also skips the icon load.
+                // Picasso loads both images asynchronously. If the cover image is null, only the
+                // banner load is skipped.
                 try {
                     if (getApplicationContext() != null) {
-                        Picasso.with(getApplicationContext())
-                                .load(coverImage.getUrl())
-                                .into(ad_imgBanner);
+                        if (coverImage != null) {
+                            Picasso.with(getApplicationContext())
+                                    .load(coverImage.getUrl())
+                                    .into(ad_imgBanner);
+                        }
                         Picasso.with(getApplicationContext())
                                 .load(iconForAd.getUrl())
                                 .into(ad_imgIcon);
