@@ -134,6 +134,27 @@ public class CameraPreviewTest {
     }
 
     @Test
+    public void aRatioChangeReopensTheCameraAndStartsThePreview() throws InterruptedException {
+        createSurface();
+        preview.openCamera(0);
+        await(new Condition() {
+            public boolean holds() {
+                return preview.isOpenedCamera();
+            }
+        });
+        Camera old = preview.getCameraHelper().getCamera();
+        preview.changeCameraRatio(null);
+        await(new Condition() {
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return preview.isPreviewing();
+            }
+        });
+        assertTrue(shadowOf(preview.getCameraHelper().getCamera()).isPreviewing());
+        assertTrue(old != preview.getCameraHelper().getCamera());
+    }
+
+    @Test
     public void muteCaptureHandsTheFrameToTheCaptureFilter() throws InterruptedException {
         createSurface();
         final Bitmap[] captured = new Bitmap[2];
