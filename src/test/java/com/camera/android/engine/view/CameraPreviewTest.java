@@ -183,4 +183,11 @@ public class CameraPreviewTest {
         assertEquals(720, captured[0].getHeight());
         assertEquals(720, captured[1].getWidth());
     }
+
+    @Test
+    public void aMuteCaptureEndingAfterReleaseIsDropped() {
+        view.release();
+        // the GL thread hands over the capture only now
+        view.notifyCaptured(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null);
+    }
 }
