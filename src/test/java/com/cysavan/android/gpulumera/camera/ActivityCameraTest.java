@@ -494,6 +494,19 @@ public class ActivityCameraTest {
     }
 
     @Test
+    public void aSecondVideoTapWithin300MsIsIgnored() throws Exception {
+        ActivityCameraInternal activity = launch(true);
+        View button = activity.findViewById(R.id.btn_video);
+        int[] clicks = {0};
+        button.setOnClickListener(v -> clicks[0]++);
+        for (int i = 0; i < 2; i++) {
+            button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+            button.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+        }
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
     public void swipeUpEndsTheGuideAndOpensTheFilterListWhoseChoiceIsSetOnThePreview() throws Exception {
         guide(true);
         ActivityCameraInternal activity = launch(true);
