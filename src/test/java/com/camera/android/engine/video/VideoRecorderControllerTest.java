@@ -143,4 +143,19 @@ public class VideoRecorderControllerTest {
         assertEquals(2, controller.getEncodeCount());
         stop(StopMode.FINISH);
     }
+
+    @Test
+    public void pauseWorksWithTheAudioThreadOff() throws Exception {
+        EncoderConfig.AUDIO_THREAD_ENABLED = false;
+        try {
+            startAndEncode();
+            controller.togglePause();
+            assertEquals(VideoRecorderController.WriteResult.NOT_WRITTEN, nextFrame());
+            controller.togglePause();
+            assertEquals(VideoRecorderController.WriteResult.WRITTEN_AND_ENCODED, nextFrame());
+            stop(StopMode.FINISH);
+        } finally {
+            EncoderConfig.AUDIO_THREAD_ENABLED = true;
+        }
+    }
 }
