@@ -845,6 +845,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Logger.error("onRequestPermissionsResult: ");
+        // An empty result means the request was interrupted and is ignored.
+        if (grantResults.length == 0)
+            return;
 
         ArrayList<String> denied = new ArrayList<String>();
         ArrayList<String> deniedFinally = new ArrayList<String>();

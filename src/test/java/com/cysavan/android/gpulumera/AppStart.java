@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,9 +27,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start command's host, not a test (surefire's default includes skip it): runs the app under
- * Robolectric the way a user starts it. The Application from the manifest, then the launcher
- * activity, or with -Dstart.action (and -Dstart.type, -Dstart.data) the activity answering that
- * intent; resumed, its window saved as target/start-N-Name.png and its visible views printed.
+ * Robolectric the way a user starts it. The Application from the manifest, with the permissions it
+ * asks for allowed, then the launcher activity, or with -Dstart.action (and -Dstart.type,
+ * -Dstart.data) the activity answering that intent; resumed, its window saved as target/start-N-Name.png and its visible views printed.
  * -Dstart.click=idName taps that view and shows the activity it starts. Native graphics, so the PNG
  * holds what the views draw (surefire opens java.io for Robolectric's native file access).
  * mvn -B test -Dtest=AppStart [-Dstart.action=... -Dstart.type=... -Dstart.data=...] [-Dstart.click=...]
@@ -42,6 +43,9 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The user allows every permission the app asks for.
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent;
         String action = System.getProperty("start.action");
         if (action == null) {
