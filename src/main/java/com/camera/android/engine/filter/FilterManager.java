@@ -272,9 +272,14 @@ public class FilterManager {
             }
 
             out.close();
-            inputStream.close();
         } catch (Exception e) {
             Logger.e("loadFilter error : " + e.getLocalizedMessage());
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                Logger.e("loadFilter error : " + e.getLocalizedMessage());
+            }
         }
 
         return bitmap;
