@@ -12,6 +12,9 @@ import com.camera.android.filter.R;
 import com.camera.android.filter.cache.ItemManager;
 import com.camera.android.filter.model.FilterVo;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,6 +95,24 @@ public class FilterManagerTest {
         assertEquals("LookAtMe", manager.getCurrent().getId());
         assertEquals(ItemManager.MoveResult.MoveCategory, manager.openCaptureSession(false));
         assertEquals("Monster", manager.getCurrent().getId());
+    }
+
+    @Test
+    public void aReadyListenerSetBeforeTheListLoadsStillRestoresTheSelection() throws Exception {
+        storeVisible(1, "BarbiePink", 1, "Monster");
+        context.getSharedPreferences(com.camera.android.engine.config.AppFlags.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString("lastBeautyFilterNameSelfie", "Monster").commit();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            FilterManager manager = FilterManager.getInstance(context);
+            manager.setReadyListener(null);
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Monster", manager.getCurrent().getId());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
