@@ -96,6 +96,12 @@ public class PermissionFlowTest {
     }
 
     @Test
+    public void anInterruptedRequestGrantsNothing() {
+        activity.onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertEquals(-1, activity.grantedCode);
+    }
+
+    @Test
     public void permanentDenial_okOpensAppSettings_andGrantThereReportsGranted() {
         PermissionDialog dialog = askAndDeny(7);
         LinearLayout rows = (LinearLayout) dialog.findViewById(R.id.ly_permissions);
