@@ -243,6 +243,16 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void geoTagTurnsOffWhileLocationIsNotAllowed() {
+        // turned on before the permission was taken back
+        AppConfig.isGeoTag = true;
+        activity.settingFragment.reloadSettings();
+        tap(R.string.setting_geo_tag);
+        assertNull(activity.requested);
+        assertFalse(AppConfig.isGeoTag);
+    }
+
+    @Test
     public void customFolderComesFromThePickerAndTheDefaultOptionRestoresTheDefault() {
         tap(R.string.setting_save_path_custom);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
