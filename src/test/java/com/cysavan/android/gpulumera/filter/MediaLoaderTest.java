@@ -130,6 +130,34 @@ public class MediaLoaderTest {
     }
 
     @Test
+    public void theNextPageStartsWithTheRowThatEndedTheFirst() {
+        for (int i = 10; i < 110; i++)
+            image(i, "Camera", "/sdcard/DCIM/Camera/p" + i + ".jpg", 1300000000L + i, 100);
+        ArrayList<AlbumItem> items = new ArrayList<>();
+        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication())
+                .setDataList(items).setArrayClass(AlbumItem.class).setMediaType(MediaLoader.MediaType.IMAGES)
+                .setLoadListener(new MediaLoader.LoadListener() {
+                    @Override
+                    public void onFirstItem() {
+                    }
+
+                    @Override
+                    public void onLoadFinished() {
+                        done = true;
+                    }
+                });
+        loader.loadItems();
+        BeautyFilterManagerTest.waitFor(() -> done);
+        assertEquals(99, items.size());
+
+        done = false;
+        loader.setLoadMode(MediaLoader.LoadMode.CONTINUE).loadItems();
+        BeautyFilterManagerTest.waitFor(() -> done);
+        assertEquals(103, items.size());
+        assertFalse(loader.hasMore());
+    }
+
+    @Test
     public void loadsTheFoldersAfterAllPhotos() {
         ArrayList<ImageSaveInfo> folders = new ArrayList<>();
         new MediaLoader(RuntimeEnvironment.getApplication())
