@@ -94,6 +94,27 @@ public class CustomInfoDialogTest {
     }
 
     @Test
+    @Config(shadows = CoordinatesGeocoder.class)
+    public void southAndWestCoordinatesAreNegative() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = new File(activity.getCacheDir(), "IMG_0002.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,52/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "70/1,39/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+
+        CustomInfoDialog dialog = new CustomInfoDialog(activity, photo.getPath(), false);
+        dialog.show();
+
+        assertEquals("-33.8667,-70.6500", rows(dialog).get(activity.getString(R.string.album_info_gps)));
+    }
+
+    @Test
     public void missingFileShowsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CustomInfoDialog dialog = new CustomInfoDialog(activity, new File(activity.getCacheDir(), "gone.jpg").getPath(), false);
