@@ -144,7 +144,7 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
         wrapAround = false;
         onCreating();
         // -2 holds the favorites, -1 the purchased items
-        if (getId())
+        if (hasFavorites())
             getOrCreateBucket(-2, false);
         getOrCreateBucket(-1, true);
         cache = new ContentCache(this);
@@ -295,7 +295,7 @@ public abstract class ItemManager<T extends AbstractFilterItem> {
                 selectedBucket.getItems().size() : -1;
     }
 
-    public boolean getId() {
+    public boolean hasFavorites() {
         return false;
     }
 

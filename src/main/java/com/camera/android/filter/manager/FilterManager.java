@@ -96,7 +96,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	}
 
 	@Override
-	public boolean getId() {
+	public boolean hasFavorites() {
 		return true;
 	}
 
@@ -390,7 +390,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (!initStarted) {
     		initStarted = true;
 			getName();
-			if (getId()) {
+			if (hasFavorites()) {
 				loadOptions();
 			}
 			notifyReadyCallbacks();

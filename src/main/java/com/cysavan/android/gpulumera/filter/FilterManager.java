@@ -28,7 +28,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
     protected FilterContract.FilterSource source;
 
     @Override
-    public boolean getId() {
+    public boolean hasFavorites() {
         return true;
     }
 
