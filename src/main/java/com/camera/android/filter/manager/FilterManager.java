@@ -102,7 +102,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 
 	@Override
 	protected void onCreating() {
-		// Creates the preferences, editor and callback list. getName, restoreFilter and
+		// Creates the preferences, editor and callback list. restoreSelection, restoreFilter and
 		// parseFilterArray read the preferences.
 		preferences = getContext().getSharedPreferences(AppFlags.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		this.editor = this.preferences.edit();
@@ -179,7 +179,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	/**
 	 * Restores the last filter of each category and the selected category from the preferences.
 	 */
-	protected void getName() {
+	protected void restoreSelection() {
 		// Defaults to tab 1 when no tab was saved.
 		int category = preferences.getInt("BEAUTY_FILTER_CATE_MODE", 1);
 		
@@ -389,7 +389,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		// Guards the setup against both the load completion and setReadyListener calls.
 		if (!initStarted) {
     		initStarted = true;
-			getName();
+			restoreSelection();
 			if (hasFavorites()) {
 				loadOptions();
 			}

@@ -38,7 +38,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
     }
 
     @Override
-    protected void getName() {
+    protected void restoreSelection() {
         // Restores the last chosen filter, defaulting to "wedding_01", selects it, and only then
         // marks the state as started.
         restoreFilter("lastBeautyFilterNameClassic", "wedding_01",0);
