@@ -183,7 +183,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		// Defaults to tab 1 when no tab was saved.
 		int category = preferences.getInt("BEAUTY_FILTER_CATE_MODE", 1);
 		
-		// The tab indices 3, 0, 1, 2 match the categories parsed in isSelected. -1 is the server
+		// The tab indices 3, 0, 1, 2 match the categories parsed in reload. -1 is the server
 		// tab, whose default name is empty.
 		restoreFilter("lastBeautyFilterNameCn", "Oops", 3);
 		
