@@ -214,13 +214,13 @@ public class FilterManager extends ItemManager<FilterVo> {
 		selectItem(getSelectedItem());
 		loadLikedFilters();
 		this.state = FilterState.START;
-		getOrder();
+		reloadSettings();
 	}
 	
 	/**
 	 * Reloads the stored filter settings.
 	 */
-	public void getOrder() {
+	public void reloadSettings() {
 		getType();
 	}
 	
