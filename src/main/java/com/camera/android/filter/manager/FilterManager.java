@@ -60,7 +60,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	private ReadyListener readyListener;
 	private FilterEffects filterConfig;
 	/**
-	 * Starts at 2, the same default that getType uses when the preference is absent.
+	 * Starts at 2, the same default that loadForceShowCount uses when the preference is absent.
 	 */
 	private int forceShowCount = 2;
 	private String lastFilterName = "";
@@ -221,13 +221,13 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * Reloads the stored filter settings.
 	 */
 	public void reloadSettings() {
-		getType();
+		loadForceShowCount();
 	}
 	
 	/**
 	 * Loads the forced show count from the preferences.
 	 */
-	public void getType() {
+	public void loadForceShowCount() {
 		forceShowCount = preferences.getInt("filterForceShowCount", 2);
 	}
 	
