@@ -496,7 +496,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		pendingIntensity = value;
 		if(engineRenderer != null){
 			engineRenderer.setIntensity(value);
-			toJson();
+			notifyReset();
 		}
 	}
 	
@@ -511,7 +511,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 			// same value.
 			value = setCategory(value);
 			currentRenderer.setIntensity(value);
-			toJson();
+			notifyReset();
 			if (updateSettings && getSelectedItem() != null && editor != null) {
 				// Same key format that parseFilterArray reads back as the stored strength.
 				String key = "beauty_" + getSelectedItem().getCategory() + "_"+getSelectedItem().getId();
@@ -874,7 +874,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	/**
 	 * Notifies all the registered listeners that the filter state has changed.
 	 */
-	public void toJson() {
+	public void notifyReset() {
 		if (this.stateListeners != null) {
 			for (StateListener listener: this.stateListeners) {
 				if (listener != null) {

@@ -300,8 +300,8 @@ public class FilterEditFragment extends BaseEditFragment {
             }
             // The chosen filter takes the strength and keeps it under its key for the next time.
             if( getFilterManager() != null ) getFilterManager().applyIntensity((int) progress, true);
-            // Serialises the current filter state after every change.
-            if( getFilterManager() != null ) getFilterManager().toJson();
+            // Notifies the state listeners after every change.
+            if( getFilterManager() != null ) getFilterManager().notifyReset();
         }
 
         @Override
