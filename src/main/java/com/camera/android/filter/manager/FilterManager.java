@@ -509,7 +509,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (this.currentRenderer != null) {
 			// Snapped to a step first, so the renderer, the preference and the item all hold the
 			// same value.
-			value = setCategory(value);
+			value = snapIntensity(value);
 			currentRenderer.setIntensity(value);
 			notifyReset();
 			if (updateSettings && getSelectedItem() != null && editor != null) {
@@ -527,7 +527,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * @param value the current intensity value.
 	 * @return the step for the given intensity. Values outside [0, 100) are returned unchanged.
 	 */
-	public int setCategory(int value) {
+	public int snapIntensity(int value) {
 		// Values from 5 up round up to the next ten. For example 3 gives 0, 5 gives 10, 47 gives
 		// 50 and 95 gives 100. Negative values and values of 100 or more pass through.
 		if (value >= 0 && value < 5) {

@@ -71,7 +71,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
      * ten (7 gives 10, 41 gives 50). Negative values and values above 100 are returned unchanged.
      */
     @Override
-    public int setCategory(int index) {
+    public int snapIntensity(int index) {
         if (index >= 0 && index <= 5) {
             index = 0;
         } else if (index > 5 && index <= 10) {

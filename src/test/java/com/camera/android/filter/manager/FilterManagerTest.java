@@ -132,12 +132,12 @@ public class FilterManagerTest {
     @Test
     public void intensityStepsRoundUpFromFive() {
         FilterManager manager = start();
-        assertEquals(0, manager.setCategory(4));
-        assertEquals(10, manager.setCategory(5));
-        assertEquals(50, manager.setCategory(40));
-        assertEquals(100, manager.setCategory(99));
-        assertEquals(100, manager.setCategory(100));
-        assertEquals(-3, manager.setCategory(-3));
+        assertEquals(0, manager.snapIntensity(4));
+        assertEquals(10, manager.snapIntensity(5));
+        assertEquals(50, manager.snapIntensity(40));
+        assertEquals(100, manager.snapIntensity(99));
+        assertEquals(100, manager.snapIntensity(100));
+        assertEquals(-3, manager.snapIntensity(-3));
     }
 
     @Test

@@ -163,9 +163,9 @@ public class BeautyFilterManagerTest {
         BeautyFilterManager restarted = start();
         assertEquals(50, restarted.findFilter("wedding_01").getStrength());
         // the step rule of this list: 5 still rounds down, 100 stays
-        assertEquals(0, restarted.setCategory(5));
-        assertEquals(10, restarted.setCategory(6));
-        assertEquals(100, restarted.setCategory(100));
+        assertEquals(0, restarted.snapIntensity(5));
+        assertEquals(10, restarted.snapIntensity(6));
+        assertEquals(100, restarted.snapIntensity(100));
     }
 
     @Test
