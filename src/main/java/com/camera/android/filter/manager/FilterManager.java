@@ -927,7 +927,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * @return the object holding all changes from moving to the next item.
 	 */
 	@NonNull
-	public MoveResult setSyncable(boolean notifyCallback){
+	public MoveResult moveToNextFilter(boolean notifyCallback){
 		// Indices are read after the move, before the asynchronous switch finishes. switching
 		// stays true until that switch completes or fails.
 		markSwitching();

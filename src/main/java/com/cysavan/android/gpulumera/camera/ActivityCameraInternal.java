@@ -353,7 +353,7 @@ public class ActivityCameraInternal extends CameraActivity {
             guideFragment.toggleGuide();
         }
         if (dx < 0) {
-            filterManager.setSyncable(false);
+            filterManager.moveToNextFilter(false);
         } else {
             filterManager.openCaptureSession(false);
         }

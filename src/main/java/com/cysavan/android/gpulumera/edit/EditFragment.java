@@ -2710,7 +2710,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                         if (saveProgress != null && saveProgress.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterMode() && filterController != null) {
-                            filterController.setSyncable(false);
+                            filterController.moveToNextFilter(false);
                         } else if (inAlbumPager) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity)getActivity()).isBackBlocked();

@@ -168,7 +168,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
 
     @NonNull
     @Override
-    public MoveResult setSyncable(final boolean smooth) {
+    public MoveResult moveToNextFilter(final boolean smooth) {
         // The switching mark is set before moving, and the index is read after the move, so
         // listeners get both the old and new positions. The final flag marks a forward move.
         this.markSwitching();

@@ -88,9 +88,9 @@ public class FilterManagerTest {
     public void nextAndPreviousCrossTheCategories() throws Exception {
         storeVisible(1, "BarbiePink", 1, "Monster", 2, "LookAtMe");
         FilterManager manager = start();
-        assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToNextFilter(false));
         assertEquals("Monster", manager.getCurrent().getId());
-        assertEquals(ItemManager.MoveResult.MoveCategory, manager.setSyncable(false));
+        assertEquals(ItemManager.MoveResult.MoveCategory, manager.moveToNextFilter(false));
         assertEquals(2, manager.getCurrentKey());
         assertEquals("LookAtMe", manager.getCurrent().getId());
         assertEquals(ItemManager.MoveResult.MoveCategory, manager.openCaptureSession(false));

@@ -100,12 +100,12 @@ public class BeautyFilterManagerTest {
         assertTrue(manager.selectFilter(manager.findFilter("Original")));
         assertEquals("Original", manager.getCurrentFilter().getId());
 
-        assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToNextFilter(false));
         assertEquals("wedding_01", manager.getCurrentFilter().getId());
-        assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToNextFilter(false));
         assertEquals("Soft Pink", manager.getCurrentFilter().getId());
         // past the last item the empty favourite and purchased lists are skipped back to the first
-        assertEquals(ItemManager.MoveResult.MoveContent, manager.setSyncable(false));
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToNextFilter(false));
         assertEquals("Original", manager.getCurrentFilter().getId());
         assertEquals(ItemManager.MoveResult.MoveContent, manager.openCaptureSession(false));
         assertEquals("Soft Pink", manager.getCurrentFilter().getId());
