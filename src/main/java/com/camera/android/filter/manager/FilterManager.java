@@ -944,7 +944,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * @return the object holding all changes from moving back to the previous item.
 	 */
 	@NonNull
-	public MoveResult openCaptureSession(boolean notifyCallback){
+	public MoveResult moveToPreviousFilter(boolean notifyCallback){
 		// Same order as moving forward, but to the previous item.
 		markSwitching();
 		MoveResult movedResult = super.movePrevious();

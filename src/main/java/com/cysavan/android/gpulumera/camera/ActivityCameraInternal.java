@@ -355,7 +355,7 @@ public class ActivityCameraInternal extends CameraActivity {
         if (dx < 0) {
             filterManager.moveToNextFilter(false);
         } else {
-            filterManager.openCaptureSession(false);
+            filterManager.moveToPreviousFilter(false);
         }
         return true;
     }

@@ -2723,7 +2723,7 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                         if (saveProgress != null && saveProgress.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterMode() && filterController != null) {
-                            filterController.openCaptureSession(false);
+                            filterController.moveToPreviousFilter(false);
                         } else if (inAlbumPager) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity)getActivity()).isBackBlocked();

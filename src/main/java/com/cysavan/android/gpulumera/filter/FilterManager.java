@@ -181,7 +181,7 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
 
     @NonNull
     @Override
-    public MoveResult openCaptureSession(final boolean smooth) {
+    public MoveResult moveToPreviousFilter(final boolean smooth) {
         this.markSwitching();
         // Mirror of the forward move: it steps back and passes false as the direction.
         MoveResult action = super.movePrevious();

@@ -93,7 +93,7 @@ public class FilterManagerTest {
         assertEquals(ItemManager.MoveResult.MoveCategory, manager.moveToNextFilter(false));
         assertEquals(2, manager.getCurrentKey());
         assertEquals("LookAtMe", manager.getCurrent().getId());
-        assertEquals(ItemManager.MoveResult.MoveCategory, manager.openCaptureSession(false));
+        assertEquals(ItemManager.MoveResult.MoveCategory, manager.moveToPreviousFilter(false));
         assertEquals("Monster", manager.getCurrent().getId());
     }
 

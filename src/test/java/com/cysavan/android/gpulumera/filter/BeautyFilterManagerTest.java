@@ -107,7 +107,7 @@ public class BeautyFilterManagerTest {
         // past the last item the empty favourite and purchased lists are skipped back to the first
         assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToNextFilter(false));
         assertEquals("Original", manager.getCurrentFilter().getId());
-        assertEquals(ItemManager.MoveResult.MoveContent, manager.openCaptureSession(false));
+        assertEquals(ItemManager.MoveResult.MoveContent, manager.moveToPreviousFilter(false));
         assertEquals("Soft Pink", manager.getCurrentFilter().getId());
         assertEquals(2, manager.getSelectedIndex());
 
