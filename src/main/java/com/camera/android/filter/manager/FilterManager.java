@@ -973,8 +973,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * Gets the selected item's strength value or -1 if no item is currently selected.
 	 * @return If an item is selected, returns the selected item's strength, otherwise returns -1.
 	 */
-	public int getCurrentFilterId() {
-		// Despite the name, this returns the selected item's strength.
+	public int getSelectedStrength() {
 		return (getSelectedItem() != null ? getSelectedItem().getStrength() : -1);
 	}
 
