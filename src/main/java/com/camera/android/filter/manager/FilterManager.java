@@ -18,7 +18,7 @@ import com.camera.android.engine.config.AppFlags;
 import com.camera.android.engine.filter.EffectFilter;
 import com.camera.android.engine.filter.FilterAdjuster;
 import com.camera.android.engine.filter.FilterParams;
-import com.camera.android.engine.filter.FilterRenderer2;
+import com.camera.android.engine.filter.FilterIntensity;
 import com.camera.android.filter.R;
 import com.camera.android.filter.cache.ItemManager;
 import com.camera.android.filter.model.BaseFilterVo;
@@ -65,11 +65,11 @@ public class FilterManager extends ItemManager<FilterVo> {
 	private int forceShowCount = 2;
 	private String lastFilterName = "";
 	private FilterState state;
-	private FilterRenderer2 engineRenderer;
+	private FilterIntensity engineRenderer;
 	
 	protected boolean previewEnabled = true;
 	protected Random random;
-	protected FilterRenderer2 currentRenderer;
+	protected FilterIntensity currentRenderer;
 	private boolean initialized = false;
 	private boolean initStarted = false;
 	private boolean loaded = false;
@@ -470,7 +470,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 	public void setEffects(FilterEffects config) {
 		// The exposure renderer is created once, here only. updateEffects never creates it.
 		if(engineRenderer == null){
-			engineRenderer = new FilterRenderer2(null);
+			engineRenderer = new FilterIntensity(null);
 		}
 		filterConfig = config;
 	}
@@ -799,7 +799,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (cur == null || currentKey == null) return;
 		int category = (int)currentKey;
 		if (category == -2) {
-			currentRenderer = new FilterRenderer2(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
+			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		} else if (category == 1) {
 			//overwrite for special effect
@@ -811,24 +811,24 @@ public class FilterManager extends ItemManager<FilterVo> {
 			}
 			com.camera.android.engine.filter.FilterManager manager = com.camera.android.engine.filter.FilterManager.getInstance();
 			if (key.equals("Monster")) {
-				currentRenderer = new FilterRenderer2(manager.getShaderSource(), FilterParams.ShaderType.STRETCHDISTORTION);
+				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.STRETCHDISTORTION);
 			} else if (key.equals("W-Cross")) {
-				currentRenderer = new FilterRenderer2(manager.getShaderSource(), FilterParams.ShaderType.CROSSHATCH);
+				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.CROSSHATCH);
 			} else if (key.equals("Sobel-W")) {
-				currentRenderer = new FilterRenderer2(manager.getLookupFilter());
+				currentRenderer = new FilterIntensity(manager.getLookupFilter());
 			} else if (key.equals("CarToon")) {
-				currentRenderer = new FilterRenderer2(manager.getFilterCallback());
+				currentRenderer = new FilterIntensity(manager.getFilterCallback());
 			} else if (key.equals("Picaso")) {
-				currentRenderer = new FilterRenderer2(manager.getFilterChain());
+				currentRenderer = new FilterIntensity(manager.getFilterChain());
 			} else if (key.equals("Mosaic")) {
-				currentRenderer = new FilterRenderer2(manager.getShaderSource(), FilterParams.ShaderType.PIXELLATE);
+				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.PIXELLATE);
 			} else {
-				currentRenderer = new FilterRenderer2(manager.getShaderSource(), FilterParams.ShaderType.LOOKUP);
+				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			}
 			applyIntensity(getStrength(cur), false);
 		} else {
 			cur.getId();
-			currentRenderer = new FilterRenderer2(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
+			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		}
 	}

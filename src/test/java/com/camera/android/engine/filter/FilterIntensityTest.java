@@ -77,13 +77,13 @@ public class FilterIntensityTest {
     @Test
     public void strengthReachesTheShader() {
         FilterParams params = new FilterParams();
-        FilterRenderer2 exposure = new FilterRenderer2(null);
+        FilterIntensity exposure = new FilterIntensity(null);
         exposure.setIntensity(70);
         exposure.apply(params, FilterParams.ShaderType.EXPOSURE);
         Bitmap lookup = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         EffectFilter filter = FilterManager.getInstance().setupFilter(RuntimeEnvironment.getApplication(), params, false, lookup);
 
-        FilterRenderer2 current = new FilterRenderer2(FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
+        FilterIntensity current = new FilterIntensity(FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
         current.setIntensity(40);
         filter.init();
         filter.draw(1, (GlFrameBuffer) null, buffer(-1, -1, 1, -1, -1, 1, 1, 1), buffer(0, 0, 1, 0, 0, 1, 1, 1));

@@ -4,22 +4,22 @@ package com.camera.android.engine.filter;
  * Holds the strength chosen for a filter, from 0 to 100, and hands it to the shader type of the
  * FilterParams it drives.
  */
-public class FilterRenderer2 {
+public class FilterIntensity {
     private FilterParams params;
     private FilterParams.ShaderType shaderType;
     private FilterCallback callback;
     private float intensity = 100.0f;
 
-    public FilterRenderer2(FilterParams params, FilterParams.ShaderType shaderType) {
+    public FilterIntensity(FilterParams params, FilterParams.ShaderType shaderType) {
         this.params = params;
         this.shaderType = shaderType;
     }
 
-    public FilterRenderer2(LookupFilter lookupFilter) {
+    public FilterIntensity(LookupFilter lookupFilter) {
         this.callback = lookupFilter;
     }
 
-    public FilterRenderer2(FilterCallback callback) {
+    public FilterIntensity(FilterCallback callback) {
         this.callback = callback;
     }
 
