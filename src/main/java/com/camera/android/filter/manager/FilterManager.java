@@ -827,7 +827,6 @@ public class FilterManager extends ItemManager<FilterVo> {
 			}
 			applyIntensity(getStrength(cur), false);
 		} else {
-			cur.getId();
 			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		}
