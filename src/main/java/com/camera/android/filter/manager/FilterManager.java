@@ -797,7 +797,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		// A key that does not parse as an integer, or no selection, leaves the renderer unchanged.
 		Integer currentKey = parseIntOrNull(getCurrentKey());
 		if (cur == null || currentKey == null) return;
-		int category = (int)currentKey;
+		int category = currentKey;
 		if (category == -2) {
 			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
