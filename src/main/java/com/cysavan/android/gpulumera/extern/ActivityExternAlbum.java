@@ -1,8 +1,8 @@
 /*
  * Answers another app's GET_CONTENT request by opening the in-app album in pick mode and returning
  * the chosen item's URI. checkStoragePath reads the intent action and either sets
- * isImageGetRequest or finishes. Once the layout is ready, showUpdateDialog asks for storage
- * permissions under request code 13; when they are granted, startStorageWatch launches
+ * isImageGetRequest or finishes. Once the layout is ready, requestNeededPermissions asks for
+ * storage permissions under request code 13; when they are granted, startStorageWatch launches
  * ActivityAlbum for result 1000. onActivityResult copies the picked data URI into this activity's
  * result, and a new intent reruns the same check-then-request sequence.
  */
@@ -47,8 +47,8 @@ public class ActivityExternAlbum extends ExternBaseActivity {
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void requestNeededPermissions() {
+        super.requestNeededPermissions();
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
             startStorageWatch();
@@ -88,7 +88,7 @@ public class ActivityExternAlbum extends ExternBaseActivity {
         // the activity was created with.
         setIntent(intent);
         checkStoragePath();
-        showUpdateDialog();
+        requestNeededPermissions();
     }
 
     @Override

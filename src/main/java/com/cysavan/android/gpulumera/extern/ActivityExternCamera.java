@@ -52,8 +52,8 @@ public class ActivityExternCamera extends ExternBaseActivity {
 
     // 권한체크
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void requestNeededPermissions() {
+        super.requestNeededPermissions();
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
             startStorageWatch();
         }
@@ -95,7 +95,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         checkStoragePath();
-        showUpdateDialog();
+        requestNeededPermissions();
     }
 
     @Override

@@ -56,8 +56,8 @@ public class ActivityExternVideo extends ExternBaseActivity {
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void requestNeededPermissions() {
+        super.requestNeededPermissions();
         // All four permissions share code 13, so the grant and denial handlers below treat them as
         // a single request.
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -89,7 +89,7 @@ public class ActivityExternVideo extends ExternBaseActivity {
         // examined.
         setIntent(intent);
         checkStoragePath();
-        showUpdateDialog();
+        requestNeededPermissions();
     }
 
     private void startStorageWatch() {

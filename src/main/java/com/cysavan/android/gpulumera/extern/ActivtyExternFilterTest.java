@@ -51,10 +51,10 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
     }
 
     @Override
-    protected void showUpdateDialog() {
+    protected void requestNeededPermissions() {
         // Defers to the empty base hook, so no storage or camera permission is requested before
         // files are read and written.
-        super.showUpdateDialog();
+        super.requestNeededPermissions();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         // A new intent re-prompts for a name and handles the new image; unlike the other extern
-        // activities, showUpdateDialog is not called here.
+        // activities, requestNeededPermissions is not called here.
         checkStoragePath();
     }
 

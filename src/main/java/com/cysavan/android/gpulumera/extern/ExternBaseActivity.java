@@ -1,8 +1,8 @@
 /*
  * Common base for the activities that answer other apps' requests. onCreate sets up Firebase
  * before the parent setup, loads the stored image save path into AppConfig and asks for network
- * permissions. Subclasses add their own permission request in showUpdateDialog, which runs once
- * the layout is ready. onDestroy frees the image cache and then ends the whole process.
+ * permissions. Subclasses add their own permission request in requestNeededPermissions, which
+ * runs once the layout is ready. onDestroy frees the image cache and then ends the whole process.
  */
 package com.cysavan.android.gpulumera.extern;
 
@@ -38,7 +38,7 @@ public class ExternBaseActivity extends CameraBaseActivity {
     @Override
     protected void onLayoutReady() {
         super.onLayoutReady();
-        showUpdateDialog();
+        requestNeededPermissions();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ExternBaseActivity extends CameraBaseActivity {
     }
 
     // Overridden by subclasses to request the permissions they need
-    protected void showUpdateDialog() {
+    protected void requestNeededPermissions() {
 
     }
 

@@ -47,8 +47,8 @@ public class OtherEditActivity extends ExternBaseActivity {
     @Override
     protected void onPermissionsDenied(int requestCode, ArrayList<String> deniedPermissions, ArrayList<String> alwaysDeniedPermissions, boolean deniedCheckNeverAskAgain) {
         super.onPermissionsDenied(requestCode, deniedPermissions, alwaysDeniedPermissions, deniedCheckNeverAskAgain);
-        // Request code 13 is the storage permission request made in showUpdateDialog; denying it
-        // leaves nothing to edit, so the activity closes.
+        // Request code 13 is the storage permission request made in requestNeededPermissions;
+        // denying it leaves nothing to edit, so the activity closes.
         if (requestCode == 13) {
             finish();
         }
@@ -65,8 +65,8 @@ public class OtherEditActivity extends ExternBaseActivity {
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void requestNeededPermissions() {
+        super.requestNeededPermissions();
         // When both storage permissions are already granted, the editor opens here; otherwise
         // onAllPermissionsGranted resumes with the same request code 13.
         if (requestPermissionsIfNeeded(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
@@ -118,7 +118,7 @@ public class OtherEditActivity extends ExternBaseActivity {
             // Later steps read getIntent(), so the new intent must be stored before they run.
             setIntent(intent);
             showNoSpaceDialog();
-            showUpdateDialog();
+            requestNeededPermissions();
         }
     }
 
