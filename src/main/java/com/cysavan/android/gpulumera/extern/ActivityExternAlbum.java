@@ -1,8 +1,8 @@
 /*
  * Answers another app's GET_CONTENT request by opening the in-app album in pick mode and returning
- * the chosen item's URI. checkStoragePath reads the intent action and either sets
+ * the chosen item's URI. readIntent reads the intent action and either sets
  * isImageGetRequest or finishes. Once the layout is ready, requestNeededPermissions asks for
- * storage permissions under request code 13; when they are granted, startStorageWatch launches
+ * storage permissions under request code 13; when they are granted, openAlbum launches
  * ActivityAlbum for result 1000. onActivityResult copies the picked data URI into this activity's
  * result, and a new intent reruns the same check-then-request sequence.
  */
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class ActivityExternAlbum extends ExternBaseActivity {
     /**
-     * Set only by checkStoragePath for a GET_CONTENT action; it gates both the album launch and
+     * Set only by readIntent for a GET_CONTENT action; it gates both the album launch and
      * the result forwarding.
      */
     private boolean isImageGetRequest;
@@ -31,7 +31,7 @@ public class ActivityExternAlbum extends ExternBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_edit);
-        checkStoragePath();
+        readIntent();
         Logger.error("external image request start");
     }
 
@@ -51,7 +51,7 @@ public class ActivityExternAlbum extends ExternBaseActivity {
         super.requestNeededPermissions();
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
-            startStorageWatch();
+            openAlbum();
         }
     }
 
@@ -69,11 +69,11 @@ public class ActivityExternAlbum extends ExternBaseActivity {
     protected void onAllPermissionsGranted(int requestCode) {
         super.onAllPermissionsGranted(requestCode);
         if (requestCode == 13) {
-            startStorageWatch();
+            openAlbum();
         }
     }
 
-    private void startStorageWatch() {
+    private void openAlbum() {
         if (isImageGetRequest) {
             Intent intent = new Intent(this, ActivityAlbum.class);
             intent.putExtra("isImageGetIntent", true);
@@ -84,10 +84,10 @@ public class ActivityExternAlbum extends ExternBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent must come first so checkStoragePath reads the new action rather than the one
+        // setIntent must come first so readIntent reads the new action rather than the one
         // the activity was created with.
         setIntent(intent);
-        checkStoragePath();
+        readIntent();
         requestNeededPermissions();
     }
 
@@ -110,7 +110,7 @@ public class ActivityExternAlbum extends ExternBaseActivity {
         }
     }
 
-    private void checkStoragePath() {
+    private void readIntent() {
         Intent intent = getIntent();
         String action = intent.getAction();
         // Any other action, including none, calls finish, but the log below and the rest of
