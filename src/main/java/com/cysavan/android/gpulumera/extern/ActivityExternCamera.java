@@ -1,8 +1,8 @@
 /*
  * Serves IMAGE_CAPTURE and STILL_IMAGE_CAMERA requests from other apps by forwarding them to
- * ActivityCameraExtern. checkStoragePath picks the mode from the intent action. For a capture, it
+ * ActivityCameraExtern. readIntent picks the mode from the intent action. For a capture, it
  * stores the caller's EXTRA_OUTPUT URI in the shared AppConfig.mSaveUri. Once the camera permission
- * (request code 13) is granted, startStorageWatch launches the camera for a result in capture
+ * (request code 13) is granted, launchCamera launches the camera for a result in capture
  * mode, or as a plain activity in still mode. onActivityResult relays the outcome to the caller
  * and then finishes.
  */
@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 public class ActivityExternCamera extends ExternBaseActivity {
     /**
-     * checkStoragePath never clears isStillCamera in the capture branch, so a still request
-     * followed by a capture can leave both true; startStorageWatch tests isImageCapture first, so
+     * readIntent never clears isStillCamera in the capture branch, so a still request
+     * followed by a capture can leave both true; launchCamera tests isImageCapture first, so
      * capture wins.
      */
     private boolean isStillCamera = false;
@@ -37,7 +37,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extern_camera);
         Logger.error("external take picture request start");
-        checkStoragePath();
+        readIntent();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
     protected void requestNeededPermissions() {
         super.requestNeededPermissions();
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
-            startStorageWatch();
+            launchCamera();
         }
     }
 
@@ -71,12 +71,12 @@ public class ActivityExternCamera extends ExternBaseActivity {
     protected void onAllPermissionsGranted(int requestCode) {
         super.onAllPermissionsGranted(requestCode);
         if (requestCode == 13) {
-            startStorageWatch();
+            launchCamera();
         }
     }
 
     // 권한체크 완료후 실행
-    private void startStorageWatch() {
+    private void launchCamera() {
         if (isImageCapture) {
             Intent intent = new Intent(this, ActivityCameraExtern.class);
             intent.putExtra("isImageCaptureIntent", true);
@@ -94,7 +94,7 @@ public class ActivityExternCamera extends ExternBaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        checkStoragePath();
+        readIntent();
         requestNeededPermissions();
     }
 
@@ -133,27 +133,27 @@ public class ActivityExternCamera extends ExternBaseActivity {
         finish();
     }
 
-    private void checkStoragePath() {
+    private void readIntent() {
         Intent intent = getIntent();
         String action = intent.getAction();
         if (action != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             isImageCapture = true;
-            showNoSpaceDialog();
+            readOutputUri();
         } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCapture = false;
             isStillCamera = true;
-            showNoSpaceDialog();
+            readOutputUri();
         } else {
             isImageCapture = false;
             isStillCamera = false;
-            // isImageCapture is cleared so that startStorageWatch will not relaunch a capture for
+            // isImageCapture is cleared so that launchCamera will not relaunch a capture for
             // this unsupported intent.
             finish();
         }
         Logger.error("mIsImageCaptureIntent action " + action + " | " + getIntent().hasExtra(MediaStore.EXTRA_OUTPUT));
     }
 
-    private void showNoSpaceDialog() {
+    private void readOutputUri() {
         if (getIntent() != null) {
             Bundle extra = getIntent().getExtras();
             if (isImageCapture) {
