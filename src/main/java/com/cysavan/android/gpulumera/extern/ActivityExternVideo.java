@@ -1,6 +1,6 @@
 /*
  * Serves VIDEO_CAPTURE requests from other apps through ActivityCameraExtern. onCreate records in
- * AppConfig whether the device reports OpenGL ES 3.0. checkStoragePath then accepts only the video
+ * AppConfig whether the device reports OpenGL ES 3.0. readIntent then accepts only the video
  * action and copies the caller's EXTRA_OUTPUT URI into AppConfig.mSaveUri. After the camera,
  * storage and audio permissions are granted under request code 13, the camera is launched for
  * result code 1. Its returned data URI becomes this activity's result before the activity
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 // 비디오 위한 activity
 public class ActivityExternVideo extends ExternBaseActivity {
     /**
-     * Set only by checkStoragePath; it decides whether startStorageWatch launches anything.
+     * Set only by readIntent; it decides whether launchCamera launches anything.
      */
     private boolean isVideoCapture = false;
 
@@ -43,7 +43,7 @@ public class ActivityExternVideo extends ExternBaseActivity {
         AppConfig.isGlEs30Supported = am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x30000;
         // Runs after the GL flag is set and before the layout-ready permission request, which
         // needs isVideoCapture already decided.
-        checkStoragePath();
+        readIntent();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ActivityExternVideo extends ExternBaseActivity {
         // a single request.
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
-            startStorageWatch();
+            launchCamera();
         }
     }
 
@@ -78,21 +78,21 @@ public class ActivityExternVideo extends ExternBaseActivity {
     protected void onAllPermissionsGranted(int requestCode) {
         super.onAllPermissionsGranted(requestCode);
         if (requestCode == 13) {
-            startStorageWatch();
+            launchCamera();
         }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent must precede checkStoragePath so the new action and extras are the ones
+        // setIntent must precede readIntent so the new action and extras are the ones
         // examined.
         setIntent(intent);
-        checkStoragePath();
+        readIntent();
         requestNeededPermissions();
     }
 
-    private void startStorageWatch() {
+    private void launchCamera() {
         if (isVideoCapture) {
             Intent intent = new Intent(this, ActivityCameraExtern.class);
             // isVideoCapture is always true inside this branch, so the extra is always true.
@@ -121,12 +121,12 @@ public class ActivityExternVideo extends ExternBaseActivity {
         finish();
     }
 
-    private void checkStoragePath() {
+    private void readIntent() {
         Intent intent = getIntent();
         String action = intent.getAction();
         if (action != null && MediaStore.ACTION_VIDEO_CAPTURE.equals(action)) {
             isVideoCapture = true;
-            showNoSpaceDialog();
+            readOutputUri();
         } else {
             isVideoCapture = false;
             finish();
@@ -134,7 +134,7 @@ public class ActivityExternVideo extends ExternBaseActivity {
         Logger.error("mIsImageCaptureIntent action " + action + " | " + getIntent().hasExtra(MediaStore.EXTRA_OUTPUT));
     }
 
-    private void showNoSpaceDialog() {
+    private void readOutputUri() {
         if (getIntent() != null) {
             Bundle extra = getIntent().getExtras();
             if (isVideoCapture) {
