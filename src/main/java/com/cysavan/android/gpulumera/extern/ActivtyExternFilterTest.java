@@ -1,8 +1,8 @@
 /*
  * Takes an image handed over by another app, saves a copy under a name the user types into the
- * cache folder filterTest, then opens ActivityCameraExtern. checkStoragePath shows the name prompt
- * on create and again on every new intent. Confirming runs canWriteToPath on the intent's image
- * and then startStorageWatch, while cancelling finishes. canWriteToPath resolves the image from
+ * cache folder filterTest, then opens ActivityCameraExtern. askFilterName shows the name prompt
+ * on create and again on every new intent. Confirming runs saveSharedPicture on the intent's image
+ * and then launchCamera, while cancelling finishes. saveSharedPicture resolves the image from
  * the intent data or EXTRA_STREAM, then either copies the underlying file with copyFile or decodes
  * it and writes a PNG with saveBitmap. Only the base class's network permissions are requested.
  */
@@ -38,7 +38,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extern_camera);
         Logger.error("external take picture request start");
-        checkStoragePath();
+        askFilterName();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         super.onAllPermissionsGranted(requestCode);
     }
 
-    private void startStorageWatch() {
+    private void launchCamera() {
         Intent intent = new Intent(this, ActivityCameraExtern.class);
         Logger.error("debug 00");
         // Started without a result, so the request-code-1 relay in onActivityResult is not fed by
@@ -84,7 +84,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         setIntent(intent);
         // A new intent re-prompts for a name and handles the new image; unlike the other extern
         // activities, requestNeededPermissions is not called here.
-        checkStoragePath();
+        askFilterName();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         finish();
     }
 
-    private void checkStoragePath() {
+    private void askFilterName() {
         Logger.error("debug show dialog");
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("필터이름");
@@ -132,8 +132,8 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                         filterName = input.getText().toString();
                         // Saving runs on the UI thread inside the click handler, so a large copy
                         // or decode delays the camera launch.
-                        canWriteToPath(filterName);
-                        startStorageWatch();
+                        saveSharedPicture(filterName);
+                        launchCamera();
                     }
                 });
 
@@ -146,7 +146,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
         alertDialog.show();
     }
 
-    private void canWriteToPath(String filterName) {
+    private void saveSharedPicture(String filterName) {
         Logger.error("debug filter name : " + filterName + " / " + (getIntent() == null));
         if (getIntent() != null) {
             Bundle extra = getIntent().getExtras();
