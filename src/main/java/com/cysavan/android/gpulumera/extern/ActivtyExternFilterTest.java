@@ -127,9 +127,7 @@ public class ActivtyExternFilterTest extends ExternBaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getIntent().getAction();
-                        String filterName = "";
-                        filterName = input.getText().toString();
+                        String filterName = input.getText().toString();
                         // Saving runs on the UI thread inside the click handler, so a large copy
                         // or decode delays the camera launch.
                         saveSharedPicture(filterName);
