@@ -41,7 +41,7 @@ public class OtherEditActivity extends ExternBaseActivity {
         setContentView(R.layout.activity_other_edit);
         // Reads the launching intent first, so the save URI and the supported flag are set before
         // any permission result arrives.
-        showNoSpaceDialog();
+        readIntent();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OtherEditActivity extends ExternBaseActivity {
         super.onAllPermissionsGranted(requestCode);
         if (requestCode == 13) {
             if (supported) {
-                checkStoragePath();
+                openEditor();
             }
         }
     }
@@ -71,7 +71,7 @@ public class OtherEditActivity extends ExternBaseActivity {
         // onAllPermissionsGranted resumes with the same request code 13.
         if (requestPermissionsIfNeeded(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 13) == BaseActivity.PermissionState.ALL_GRANTED) {
             if (supported) {
-                checkStoragePath();
+                openEditor();
             }
         }
     }
@@ -80,7 +80,7 @@ public class OtherEditActivity extends ExternBaseActivity {
      * Opens the editor on AppConfig.mSaveUri. If the image cannot be loaded, the activity finishes
      * and the capture flag is cleared.
      */
-    private void checkStoragePath() {
+    private void openEditor() {
         if (captureIntent) {
             showFragment("frag_edit", false);
             // Set before setImage so the fragment loads a single image rather than a pager.
@@ -117,12 +117,12 @@ public class OtherEditActivity extends ExternBaseActivity {
                 (!AppConfig.mPicturePath.equals(Util.getRealPathFromURI(this, intent.getData()))) )) {
             // Later steps read getIntent(), so the new intent must be stored before they run.
             setIntent(intent);
-            showNoSpaceDialog();
+            readIntent();
             requestNeededPermissions();
         }
     }
 
-    private void showNoSpaceDialog() {
+    private void readIntent() {
         // SEND, SENDB and EDIT are the only actions accepted; anything else, including a null
         // action, closes the activity.
         String action = getIntent().getAction();
@@ -131,7 +131,7 @@ public class OtherEditActivity extends ExternBaseActivity {
                         "android.intent.action.SENDB".equals(action) ||
                         "android.intent.action.EDIT".equals(action))) {
             captureIntent = true;
-            showMoveToExternalDialog();
+            resolveImageUri();
         } else {
             finish();
         }
@@ -143,7 +143,7 @@ public class OtherEditActivity extends ExternBaseActivity {
      * Resolves the image URI into AppConfig.mSaveUri, preferring the intent data over the STREAM
      * extra, and rejects unsupported extensions.
      */
-    private void showMoveToExternalDialog() {
+    private void resolveImageUri() {
         if (getIntent() != null) {
             Bundle extras = getIntent().getExtras();
             if (captureIntent) {
@@ -233,7 +233,7 @@ public class OtherEditActivity extends ExternBaseActivity {
         return null;
     }
 
-    private boolean showClearStorageDialog() {
+    private boolean isEditorShown() {
         // Counts as active when the fragment is visible or has been attached through showFragment.
         return editFragment != null && (editFragment.isVisible() || fragmentAttached);
     }
@@ -242,7 +242,7 @@ public class OtherEditActivity extends ExternBaseActivity {
     public boolean isBackBlocked() {
         boolean isBlocked = false;
 
-        if (showClearStorageDialog()) {
+        if (isEditorShown()) {
             // The fragment gets the back press first; if it does not consume it, the activity
             // finishes.
             isBlocked = editFragment.handleBack();
