@@ -1,12 +1,12 @@
 /*
- * Specializes OtherEditActivity by having its startStorageWatch hook return the string filter.
+ * Specializes OtherEditActivity by having its getNavFunction hook return the string filter.
  */
 package com.cysavan.android.gpulumera.extern;
 
 public class ActivityExternEditFilter extends OtherEditActivity {
 
     @Override
-    protected String startStorageWatch() {
+    protected String getNavFunction() {
         return "filter";
     }
 }

@@ -214,7 +214,7 @@ public class OtherEditActivity extends ExternBaseActivity {
                 if (editFragment == null) {
                     editFragment = new EditFragment();
                     Bundle args = new Bundle();
-                    args.putString("navFunction", startStorageWatch());
+                    args.putString("navFunction", getNavFunction());
                     editFragment.setArguments(args);
                     transaction.replace(R.id.ly_edit, editFragment, tag);
                     transaction.commitAllowingStateLoss();
@@ -229,7 +229,7 @@ public class OtherEditActivity extends ExternBaseActivity {
         }
     }
 
-    protected String startStorageWatch() {
+    protected String getNavFunction() {
         return null;
     }
 
