@@ -305,7 +305,7 @@ public class VideoRecordRenderer implements WorkCallback {
             ((Buffer) encoderTexBuffer).clear();
             ((Buffer) encoderTexBuffer.put(mPreviewSrcVertex)).position(0);
 
-            recorder.setOutput(videoConfig.outputPath, videoConfig.outputTag,
+            recorder.setOutput(videoConfig.outputPath, videoConfig.audioPath,
                     videoConfig.encodeRect.width(), videoConfig.encodeRect.height());
             recorder.setRecTimeLimit(EncoderConfig.REC_TIME);
             recorder.startRecording2(EncoderConfig.recordMode, EncoderConfig.useHwEncoder);

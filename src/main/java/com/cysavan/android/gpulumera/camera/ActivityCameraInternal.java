@@ -245,7 +245,7 @@ public class ActivityCameraInternal extends CameraActivity {
         videoFile.getParentFile().mkdirs();
         VideoConfig config = new VideoConfig();
         config.outputPath = videoFile.getPath();
-        config.outputTag = new File(getCacheDir(), "record.m4a").getPath();
+        config.audioPath = new File(getCacheDir(), "record.m4a").getPath();
         VideoSize size = VideoRecordRenderer.computeEncodeSize(config.rotation, false);
         config.encodeRect = new Rect(0, 0, size.width, size.height);
         if (previewView.startEncoding(config, true)) {

@@ -7,5 +7,5 @@ public class VideoConfig {
     public boolean horzFlip;
     public Rect encodeRect;
     public String outputPath;
-    public String outputTag;
+    public String audioPath;
 }
