@@ -100,7 +100,7 @@ public class AudioRecorderThread extends Thread {
             recordState = RecStatus.INIT_CALLED_HW_READY;
             readBytesAcc = 0;// this variable used as the audio absolute time stamp
             config.timestamp = 0;
-            if( !onTheFlyRecording ) { try { fos = new FileOutputStream(config.outputPath);
+            if( !onTheFlyRecording ) { try { fos = new FileOutputStream(config.outAudioPath);
                     bos = new BufferedOutputStream(fos); out = Channels.newChannel(bos);
                 } catch (FileNotFoundException e) { e.printStackTrace(); recordState = RecStatus.SIGNAL_END; audioRecord.release(); return; } } else { bos = null; fos = null; out = null; }
             recordState = initialized ? RecStatus.RECORDING_IN_LOOP : RecStatus.SIGNAL_END;
@@ -199,7 +199,7 @@ public class AudioRecorderThread extends Thread {
                 }
                 // Reads back at most readBytesAcc bytes, which is all that was written, since
                 // paused buffers were dropped before writing.
-                ByteBuffer allSrc = readFileToBuffer(this.config.outputPath, (int) readBytesAcc);
+                ByteBuffer allSrc = readFileToBuffer(this.config.outAudioPath, (int) readBytesAcc);
                 if (allSrc != null) {
                 ((Buffer) allSrc).position(0);
                 ShortBuffer allShortSrc = allSrc.asShortBuffer();
@@ -220,7 +220,7 @@ public class AudioRecorderThread extends Thread {
                 applyFade(-1, 16 * 384, allShortSrc, true);
                 applyFade(allShortSrc.limit()-1, 16 * 384, allShortSrc, true);
                 ((Buffer) allSrc).position(0);
-                saveByteBufferToPath(allSrc, this.config.outputPath);
+                saveByteBufferToPath(allSrc, this.config.outAudioPath);
                 }
             }
             if( EncoderConfig.useHwEncoder && hwEncoder != null ){

@@ -92,7 +92,7 @@ public class VideoRecorderController {
 
     if (mRecordContext != null) {
       mRecordContext.outVideoPath = outputPath;
-      mRecordContext.outputPath = audioPath;
+      mRecordContext.outAudioPath = audioPath;
       mRecordContext.outWidth = w;
       mRecordContext.outHeight = h;
     }
@@ -475,7 +475,7 @@ public class VideoRecorderController {
         + mRecordContext.outHeight
         + " totalRecTime=" + mRecordContext.totalRecTime
         + " mOutVideoPath=" + mRecordContext.outVideoPath
-        + " mOutAudioPath=" + mRecordContext.outputPath);
+        + " mOutAudioPath=" + mRecordContext.outAudioPath);
 
     try {
       // Zero size, no video path or zero total time aborts init; the caller then sets

@@ -3,7 +3,7 @@ package com.camera.android.engine.video.common;
 public class RecordConfig {
     public final int recordOption;
     public String outVideoPath;
-    public String outputPath;
+    public String outAudioPath;
     public int outWidth;
     public int outHeight;
     public long totalRecTime;
