@@ -19,8 +19,8 @@ public class CameraPreview extends CameraController implements
 	private PreviewController mPreview;
 	private GLTextureAll mGPUImage;
 
-	public CameraPreview(Context context, GLTextureAll view, int codeRoId) {
-		super(context, codeRoId);
+	public CameraPreview(Context context, GLTextureAll view, int cameraId) {
+		super(context, cameraId);
 		mGPUImage = view;
 
 		setPreview(mGPUImage);
