@@ -152,9 +152,9 @@ public class CameraPreview extends CameraController implements
 	}
 
 	public void captureMuteMode(CaptureFilter filter, boolean blueMode, int surpriseMode,
-			boolean highQuality, boolean radioPreview) {
+			boolean highQuality, boolean forceSquare) {
 		if (mPreview != null) {
-			mPreview.captureMuteMode2(filter, blueMode, surpriseMode, highQuality, radioPreview);
+			mPreview.captureMuteMode2(filter, blueMode, surpriseMode, highQuality, forceSquare);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class CameraPreview extends CameraController implements
 				boolean blueMode, boolean highQuality);
 
 		void captureMuteMode2(CaptureFilter filter, boolean blue, int surpriseMode,
-				boolean highQuality, boolean fua);
+				boolean highQuality, boolean forceSquare);
 
 		void capturePicture(CaptureFilter filter, boolean blueMode, Camera.PictureCallback captureCallback2);
 

@@ -411,8 +411,8 @@ public class GLTextureAll extends GlSurfaceView implements
 
 	@Override
 	public void captureMuteMode2(CameraPreview.CaptureFilter filter, boolean blueMode, int mode,
-			boolean highQ, boolean fua) {
-		captureMuteModeInternal(filter, blueMode, mode, highQ, fua);
+			boolean highQ, boolean forceSquare) {
+		captureMuteModeInternal(filter, blueMode, mode, highQ, forceSquare);
 	}
 
 	@Override
@@ -422,13 +422,13 @@ public class GLTextureAll extends GlSurfaceView implements
 	}
 
 	public void captureMuteModeInternal(CameraPreview.CaptureFilter filter, final boolean blueMode, final int mode,
-			final boolean highQ, final boolean fua) {
+			final boolean highQ, final boolean forceSquare) {
 		this.captureCallback = filter;
 		// The renderer capture runs on the GL thread because it reads the rendered frame.
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				renderer.captureMuteMode(blueMode, mode, highQ, fua, new CameraPreviewRenderer.BitmapCallback() {
+				renderer.captureMuteMode(blueMode, mode, highQ, forceSquare, new CameraPreviewRenderer.BitmapCallback() {
 					@Override
 					public void onBitmapsReady(Bitmap target, Bitmap thumbnail) {
 						notifyCaptured(target, thumbnail);
