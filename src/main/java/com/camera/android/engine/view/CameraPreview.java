@@ -151,10 +151,10 @@ public class CameraPreview extends CameraController implements
 		}
 	}
 
-	public void captureMuteMode(CaptureFilter filter, boolean blueMode, int surpriseMode,
+	public void captureMuteMode(CaptureFilter filter, boolean blueMode, int quality,
 			boolean highQuality, boolean forceSquare) {
 		if (mPreview != null) {
-			mPreview.captureMuteMode2(filter, blueMode, surpriseMode, highQuality, forceSquare);
+			mPreview.captureMuteMode2(filter, blueMode, quality, highQuality, forceSquare);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class CameraPreview extends CameraController implements
 		void captureMuteModeColl2(CaptureFilter filter, int collNum,
 				boolean blueMode, boolean highQuality);
 
-		void captureMuteMode2(CaptureFilter filter, boolean blue, int surpriseMode,
+		void captureMuteMode2(CaptureFilter filter, boolean blue, int quality,
 				boolean highQuality, boolean forceSquare);
 
 		void capturePicture(CaptureFilter filter, boolean blueMode, Camera.PictureCallback captureCallback2);

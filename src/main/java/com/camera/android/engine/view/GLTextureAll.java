@@ -410,9 +410,9 @@ public class GLTextureAll extends GlSurfaceView implements
 	}
 
 	@Override
-	public void captureMuteMode2(CameraPreview.CaptureFilter filter, boolean blueMode, int mode,
+	public void captureMuteMode2(CameraPreview.CaptureFilter filter, boolean blueMode, int quality,
 			boolean highQ, boolean forceSquare) {
-		captureMuteModeInternal(filter, blueMode, mode, highQ, forceSquare);
+		captureMuteModeInternal(filter, blueMode, quality, highQ, forceSquare);
 	}
 
 	@Override
@@ -421,14 +421,14 @@ public class GLTextureAll extends GlSurfaceView implements
 		captureMuteModeCollInternal(filter, num, blueMode, highQ);
 	}
 
-	public void captureMuteModeInternal(CameraPreview.CaptureFilter filter, final boolean blueMode, final int mode,
+	public void captureMuteModeInternal(CameraPreview.CaptureFilter filter, final boolean blueMode, final int quality,
 			final boolean highQ, final boolean forceSquare) {
 		this.captureCallback = filter;
 		// The renderer capture runs on the GL thread because it reads the rendered frame.
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				renderer.captureMuteMode(blueMode, mode, highQ, forceSquare, new CameraPreviewRenderer.BitmapCallback() {
+				renderer.captureMuteMode(blueMode, quality, highQ, forceSquare, new CameraPreviewRenderer.BitmapCallback() {
 					@Override
 					public void onBitmapsReady(Bitmap target, Bitmap thumbnail) {
 						notifyCaptured(target, thumbnail);
