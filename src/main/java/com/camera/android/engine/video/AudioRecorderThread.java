@@ -66,7 +66,7 @@ public class AudioRecorderThread extends Thread {
         this.onTheFlyRecording = onTheFlyRecording;
         this.hwEncoder = hwEncoder;
         // Starts in the paused state, so no samples are kept until clearPauseRequest or
-        // recordResume2 is called.
+        // recordResume is called.
         pauseRequested = new AtomicBoolean(true);
 
         // a HW AAC encoder is required when HW encoding is used
@@ -106,7 +106,7 @@ public class AudioRecorderThread extends Thread {
             recordState = initialized ? RecStatus.RECORDING_IN_LOOP : RecStatus.SIGNAL_END;
             while( recordState != RecStatus.SIGNAL_END  // while "no stop signal has come", "and target is not reached"
                     && !this.isDurationReached()) {
-                this.updateTimestamp2();
+                this.updateTimestamp();
                 Log.d(logTag, "00:mAudioRecord.read:mBufferSizeInBytes:"+bufferSizeInBytes+ " ++++ ");
                 this.lastReadSize = audioRecord.read(buffer, bufferSizeInBytes);
                 Log.d(logTag, "01:mAudioRecord.read:mBufferSizeInBytes: ---- ");
@@ -235,7 +235,7 @@ public class AudioRecorderThread extends Thread {
     } //run
 
 
-    private void updateTimestamp2() {
+    private void updateTimestamp() {
         boolean cond1 = this.config.timestamp == 0L; // we need freshStart here
         // Timestamp is the sample count times timeScale; if it has not moved since the last pass
         // and is not the first pass, the write is skipped.
@@ -277,7 +277,7 @@ public class AudioRecorderThread extends Thread {
         pauseRequested.set(false);
     }
 
-    public void recordPause2() {
+    public void recordPause() {
         Log.d(logTag,"recordPause()");
         this.pauseStartTime = System.currentTimeMillis();
         pauseRequested.set(true);
@@ -289,7 +289,7 @@ public class AudioRecorderThread extends Thread {
         }
     }
 
-    public void recordResume2() {
+    public void recordResume() {
         Log.d(logTag,"recordResume()");
         pauseRequested.set(false);
         while( this.isPaused && this.recordState != RecStatus.SIGNAL_END) {// wait until audioThread.mIsStop==false
@@ -298,7 +298,7 @@ public class AudioRecorderThread extends Thread {
         }//while
     }
 
-    public void signalStop2() {
+    public void signalStop() {
         Log.i(logTag,"audioThread:signalStop()");
         this.recordState= RecStatus.SIGNAL_END;
         // Also sets the pause request so the loop stops feeding data before it checks the end

@@ -245,7 +245,7 @@ public class VideoRecorderController {
     Log.i(TAG, "release()");
 
     if (mAudioThread != null && EncoderConfig.AUDIO_THREAD_ENABLED) {
-      mAudioThread.signalStop2();
+      mAudioThread.signalStop();
     }
 
     mAudioThread = null;
@@ -611,7 +611,7 @@ public class VideoRecorderController {
     if (mAudioThread != null) {
       // Audio is stopped on cancel or when audio is enabled; the thread is joined in either case.
       if (stopMode == StopMode.CANCEL || EncoderConfig.isAudioEnabled())
-        mAudioThread.signalStop2();
+        mAudioThread.signalStop();
       Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1c");
       try {
         mAudioThread.join();
@@ -799,7 +799,7 @@ public class VideoRecorderController {
             // measured against the resume frame's timestamp.
             mPauseStart = ts;
             if (mAudioThread != null) {
-              mAudioThread.recordPause2();
+              mAudioThread.recordPause();
             }
             if (mHandler != null) {
               mHandler
@@ -809,7 +809,7 @@ public class VideoRecorderController {
 
           if (mPauseEnd == PAUSE_REQUEST_RUN) {
             if (mAudioThread != null) {
-              mAudioThread.recordResume2();
+              mAudioThread.recordResume();
             }
             mPauseEnd = ts;
             // Paused span accumulates across pauses; e.g. paused at ts 4000 and resumed at ts 6500
