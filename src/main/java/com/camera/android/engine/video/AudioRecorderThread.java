@@ -224,7 +224,7 @@ public class AudioRecorderThread extends Thread {
                 }
             }
             if( EncoderConfig.useHwEncoder && hwEncoder != null ){
-                hwEncoder.stop2();
+                hwEncoder.stop();
             }
 
             Log.i(logTag, "mAudioRecord.stop() & release() ++++ ");

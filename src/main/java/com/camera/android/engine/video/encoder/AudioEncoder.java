@@ -70,7 +70,7 @@ public class AudioEncoder {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         int index = encoder.dequeueInputBuffer(TIMEOUT_US);
         if (index >= 0) {
             encoder.queueInputBuffer(index, 0, 0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
