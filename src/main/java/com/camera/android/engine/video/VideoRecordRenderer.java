@@ -308,7 +308,7 @@ public class VideoRecordRenderer implements WorkCallback {
             recorder.setOutput(videoConfig.outputPath, videoConfig.audioPath,
                     videoConfig.encodeRect.width(), videoConfig.encodeRect.height());
             recorder.setRecTimeLimit(EncoderConfig.REC_TIME);
-            recorder.startRecording2(EncoderConfig.recordMode, EncoderConfig.useHwEncoder);
+            recorder.startRecording(EncoderConfig.recordMode, EncoderConfig.useHwEncoder);
             startRecOK = true;
         }
 
@@ -317,7 +317,7 @@ public class VideoRecordRenderer implements WorkCallback {
 
     public void setRecordCallback(StopMode callback) {
         if (recorder != null) {
-            recorder.stopRecording2(callback);
+            recorder.stopRecording(callback);
         }
     }
 
@@ -347,7 +347,7 @@ public class VideoRecordRenderer implements WorkCallback {
 
         messageHandler = null;
         if (recorder != null) {
-            recorder.release3();
+            recorder.release();
 
             recorder = null;
         }

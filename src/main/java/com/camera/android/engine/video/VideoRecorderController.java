@@ -110,7 +110,7 @@ public class VideoRecorderController {
   /**
    * rCtx should set after start ready and before start running
    */
-  public void startRecording2(int touchWaitTimeMs, boolean hwEncoding) {
+  public void startRecording(int touchWaitTimeMs, boolean hwEncoding) {
     // A recording still shutting down is waited out, polling once per frame interval, before a new
     // one can start.
     while (mRecStatus == RecStatus.SIGNAL_END) {
@@ -160,7 +160,7 @@ public class VideoRecorderController {
    * queued. The lock is released through mHandler, so it must be the handler's thread that called
    * this.
    */
-  public void stopRecording2(final StopMode stopMode) {
+  public void stopRecording(final StopMode stopMode) {
     Logger.log(TAG, "stopRecording():stopMode:" + stopMode + " "
         + mStopLock.isLocked() + " " + mStopLock.isHeldByCurrentThread());
     if (mStopLock.isLocked() || mStopLock.isHeldByCurrentThread()) {
@@ -241,7 +241,7 @@ public class VideoRecorderController {
   /**
    * release all resource
    */
-  public void release3() {
+  public void release() {
     Log.i(TAG, "release()");
 
     if (mAudioThread != null && EncoderConfig.AUDIO_THREAD_ENABLED) {
@@ -470,7 +470,7 @@ public class VideoRecorderController {
     }
   }
 
-  private boolean initRecorder2() {
+  private boolean initRecorder() {
     Log.i(TAG, "outW=" + mRecordContext.outWidth + " outH="
         + mRecordContext.outHeight
         + " totalRecTime=" + mRecordContext.totalRecTime
@@ -645,7 +645,7 @@ public class VideoRecorderController {
         Log.d(TAG, "_recordFrame():mRecStatus:" + mRecStatus);
 
       // INIT_CALLED is set before anything else so a later frame cannot start a second init while
-      // initRecorder2 runs on its own thread.
+      // initRecorder runs on its own thread.
       if (mRecStatus == RecStatus.SIGNAL_START) {
 
         mRecStatus = RecStatus.INIT_CALLED;
@@ -685,7 +685,7 @@ public class VideoRecorderController {
           @Override
           public void run() {
             Log.i(TAG, "thread:initRecorder");
-            boolean success = initRecorder2();
+            boolean success = initRecorder();
             if (!success) {
               if (mHandler != null) {
                 mHandler.sendMessage(mHandler
@@ -720,7 +720,7 @@ public class VideoRecorderController {
 
         Log.d(TAG, "touchWaitTime:" + touchWaitTime);
 
-        // Frames arriving within the touch wait after startRecording2 are dropped, and the state
+        // Frames arriving within the touch wait after startRecording are dropped, and the state
         // stays INIT_DONE_AND_TIMER_NOT_SET.
         if (touchWaitTime < mTouchWaitMs) {
           Log.i(TAG, "1b - touch and wait");
@@ -929,7 +929,7 @@ public class VideoRecorderController {
               }
 
               Log.i(TAG, "SIGNAL_END:thread 3");
-              // RECORDING_OFF is set under mStatusLock so startRecording2, which waits while
+              // RECORDING_OFF is set under mStatusLock so startRecording, which waits while
               // status is SIGNAL_END, can begin a new recording only after the threads are
               // stopped.
               synchronized (mStatusLock) {

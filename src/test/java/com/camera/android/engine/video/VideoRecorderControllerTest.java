@@ -80,7 +80,7 @@ public class VideoRecorderControllerTest {
     // Starts on the hardware path EncoderConfig picks and encodes once init is done.
     private void startAndEncode() throws Exception {
         assertTrue(EncoderConfig.useHwEncoder);
-        controller.startRecording2(0, EncoderConfig.useHwEncoder);
+        controller.startRecording(0, EncoderConfig.useHwEncoder);
         assertTrue(controller.isRecording());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -92,7 +92,7 @@ public class VideoRecorderControllerTest {
     }
 
     private void stop(StopMode mode) throws Exception {
-        controller.stopRecording2(mode);
+        controller.stopRecording(mode);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
