@@ -222,7 +222,7 @@ public class VideoRecordRenderer implements WorkCallback {
         renderFrame(texId, speed);
     }
 
-    public boolean startRecording3(VideoConfig videoConfig, boolean recMixAudio) {
+    public boolean startRecording(VideoConfig videoConfig, boolean recMixAudio) {
 
         boolean startRecOK = false;
 
@@ -339,7 +339,7 @@ public class VideoRecordRenderer implements WorkCallback {
         encoderThread = null;
     }
 
-    public void releaseGL2() {
+    public void releaseGL() {
         Logger.warn("memory: releaseGL()");
         // Releases the dispatcher and the encoder thread first, then the recorder. messageHandler
         // is cleared in between.

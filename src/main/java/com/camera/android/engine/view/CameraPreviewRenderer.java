@@ -515,7 +515,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
       }
 
       if (this.videoRecorder != null) {
-         this.videoRecorder.releaseGL2();
+         this.videoRecorder.releaseGL();
       }
 
    }
@@ -954,7 +954,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     */
    public boolean startRecording(VideoConfig config, boolean successive) {
       return this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null
-            && this.videoRecorder.startRecording3(config, successive);
+            && this.videoRecorder.startRecording(config, successive);
    }
 
    public boolean isRecording() {
