@@ -272,7 +272,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
 
     }
 
-    protected final Camera.Parameters getParameters2() {
+    protected final Camera.Parameters getParameters() {
 
         return camera.getParameters();
     }
@@ -303,7 +303,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
 
     @Override
     public final Camera.Size getPreviewSize2() {
-        return getParameters2().getPreviewSize();
+        return getParameters().getPreviewSize();
     }
 
     @Override
@@ -341,7 +341,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     @Override
     public boolean isZoomSupported() {
         try {
-            return getParameters2().isZoomSupported();
+            return getParameters().isZoomSupported();
         } catch (RuntimeException e) {
             Logger.log("isZoomSupported FAIL e : "+e.getLocalizedMessage());
         }
@@ -351,7 +351,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     @Override
     public int getMaxZoom() {
         try {
-            return getParameters2().getMaxZoom();
+            return getParameters().getMaxZoom();
         } catch (RuntimeException e) {
             Logger.log("getMaxZoom FAIL e : "+e.getLocalizedMessage());
         }
@@ -363,7 +363,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     @Override
     public void setZoom(int zoomValues) {
         try {
-            Camera.Parameters parameters = getParameters2();
+            Camera.Parameters parameters = getParameters();
             parameters.setZoom(zoomValues);
             getCamera().setParameters(parameters);
         } catch (RuntimeException e) {
