@@ -197,9 +197,9 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public void setPreviewTexture2(Object sufaceTexture2) {
+    public void setPreviewTexture(Object surfaceTexture) {
         try {
-            getCamera().setPreviewTexture((SurfaceTexture) sufaceTexture2);
+            getCamera().setPreviewTexture((SurfaceTexture) surfaceTexture);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -32,7 +32,7 @@ public interface CameraControl {
 
     int getPictureOrientation();
 
-    void setPreviewTexture2(Object sufaceTexture2);
+    void setPreviewTexture(Object surfaceTexture);
 
     void startPreview();
 

@@ -40,7 +40,7 @@ public class ExternalOesTexture implements RenderTarget, SurfaceTexture.OnFrameA
     /** Sends the camera's preview into this texture. */
     @Override
     public void setCamera(CameraControl camera) {
-        camera.setPreviewTexture2(surfaceTexture);
+        camera.setPreviewTexture(surfaceTexture);
     }
 
     @Override
