@@ -302,7 +302,7 @@ class BaseCamera implements Camera.OnZoomChangeListener, CameraControl {
     }
 
     @Override
-    public final Camera.Size getPreviewSize2() {
+    public final Camera.Size getPreviewSize() {
         return getParameters().getPreviewSize();
     }
 

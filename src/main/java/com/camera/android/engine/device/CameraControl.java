@@ -52,7 +52,7 @@ public interface CameraControl {
 
     List<Camera.Size> getPictureSizes();
 
-    Camera.Size getPreviewSize2();
+    Camera.Size getPreviewSize();
 
     List<String> getFlashModes();
 

@@ -564,7 +564,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
       }
 
       try {
-         final Camera.Size previewSize = this.cameraController.getPreviewSize2();
+         final Camera.Size previewSize = this.cameraController.getPreviewSize();
          this.previewWidth = previewSize.width;
          this.previewHeight = previewSize.height;
 
