@@ -116,7 +116,7 @@ public class CameraPreview extends CameraController implements
 
 	@Override
 	public boolean isPreviewing() {
-		return mGPUImage != null ? mGPUImage.isPreviewing2() : false;
+		return mGPUImage != null ? mGPUImage.isPreviewing() : false;
 	}
 
 	@Override

@@ -264,7 +264,7 @@ public class GLTextureAll extends GlSurfaceView implements
 	@Override
 	public void onStartPreview() {
 		// Clears the previewing flag if the renderer could not set up the camera preview, so
-		// isPreviewing2 reports false.
+		// isPreviewing reports false.
 		previewing = renderer.setupCameraPreview();
 		initFocusMode();
 		if (cameraHelper != null) {
@@ -371,7 +371,7 @@ public class GLTextureAll extends GlSurfaceView implements
 		}
 	}
 
-	public boolean isPreviewing2() {
+	public boolean isPreviewing() {
 		return previewing;
 	}
 
