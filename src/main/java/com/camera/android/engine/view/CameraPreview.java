@@ -99,7 +99,7 @@ public class CameraPreview extends CameraController implements
 	public void stopPreview() {
 		super.stopPreview();
 		if (mPreview != null) {
-			mPreview.onStopPreview2();
+			mPreview.onStopPreview();
 		}
 	}
 
@@ -154,14 +154,14 @@ public class CameraPreview extends CameraController implements
 	public void captureMuteMode(CaptureFilter filter, boolean blueMode, int quality,
 			boolean highQuality, boolean forceSquare) {
 		if (mPreview != null) {
-			mPreview.captureMuteMode2(filter, blueMode, quality, highQuality, forceSquare);
+			mPreview.captureMuteMode(filter, blueMode, quality, highQuality, forceSquare);
 		}
 	}
 
 	public void captureMuteModeColl(CaptureFilter filter, int collNum,
 			boolean blueMode, boolean highQuality) {
 		if (mPreview != null) {
-			mPreview.captureMuteModeColl2(filter, collNum, blueMode,
+			mPreview.captureMuteModeColl(filter, collNum, blueMode,
 					highQuality);
 		}
 	}
@@ -171,17 +171,17 @@ public class CameraPreview extends CameraController implements
 		void capturePictureWithShutter(Camera.ShutterCallback shutterCallback,
 				CaptureFilter filter, boolean blueMode, Camera.PictureCallback captureCallback2);
 
-		void captureMuteModeColl2(CaptureFilter filter, int collNum,
+		void captureMuteModeColl(CaptureFilter filter, int collNum,
 				boolean blueMode, boolean highQuality);
 
-		void captureMuteMode2(CaptureFilter filter, boolean blue, int quality,
+		void captureMuteMode(CaptureFilter filter, boolean blue, int quality,
 				boolean highQuality, boolean forceSquare);
 
 		void capturePicture(CaptureFilter filter, boolean blueMode, Camera.PictureCallback captureCallback2);
 
 		void onStopPreviewWithCancel(boolean isAudioWorking);
 
-		void onStopPreview2();
+		void onStopPreview();
 
 		void onStartPreview();
 

@@ -338,7 +338,7 @@ public class GLTextureAll extends GlSurfaceView implements
 	}
 
 	@Override
-	public void onStopPreview2() {
+	public void onStopPreview() {
 		onStopPreviewWithCancel(true);
 	}
 
@@ -410,13 +410,13 @@ public class GLTextureAll extends GlSurfaceView implements
 	}
 
 	@Override
-	public void captureMuteMode2(CameraPreview.CaptureFilter filter, boolean blueMode, int quality,
+	public void captureMuteMode(CameraPreview.CaptureFilter filter, boolean blueMode, int quality,
 			boolean highQ, boolean forceSquare) {
 		captureMuteModeInternal(filter, blueMode, quality, highQ, forceSquare);
 	}
 
 	@Override
-	public void captureMuteModeColl2(CameraPreview.CaptureFilter filter, int num,
+	public void captureMuteModeColl(CameraPreview.CaptureFilter filter, int num,
 			boolean blueMode, boolean highQ) {
 		captureMuteModeCollInternal(filter, num, blueMode, highQ);
 	}
