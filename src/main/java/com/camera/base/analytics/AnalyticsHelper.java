@@ -46,7 +46,7 @@ public class AnalyticsHelper {
      * The first three params map to fixed Firebase keys and are skipped when null or empty. The
      * varargs are read as key/value pairs.
      */
-    public void logEvent(String eventName, String param1, String param2, String param3, String... param4) {
+    public void logEvent(String eventName, String contentType, String itemCategory, String itemName, String... extraPairs) {
         if (firebaseAnalytics == null
                 || eventName == null || eventName.isEmpty()) {
             return;
@@ -54,26 +54,26 @@ public class AnalyticsHelper {
 
         Bundle bundle = new Bundle();
 
-        if (param1 != null && !param1.isEmpty()) {
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, param1);
+        if (contentType != null && !contentType.isEmpty()) {
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
         }
 
-        if (param2 != null && !param2.isEmpty()) {
-            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, param2);
+        if (itemCategory != null && !itemCategory.isEmpty()) {
+            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, itemCategory);
         }
 
-        if (param3 != null && !param3.isEmpty()) {
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, param3);
+        if (itemName != null && !itemName.isEmpty()) {
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         }
 
         // 나머지 인자는 key, value 쌍으로 추가
-        if (param4 != null) {
-            for (int i = 0; i < param4.length; i += 2) {
-                if (param4[i] != null && !param4[i].isEmpty()) {
+        if (extraPairs != null) {
+            for (int i = 0; i < extraPairs.length; i += 2) {
+                if (extraPairs[i] != null && !extraPairs[i].isEmpty()) {
                     // A trailing key with no value and pairs whose value is null are dropped; for
                     // example, ("a","1","b") adds only a=1.
-                    if (param4.length > i + 1 && param4[i + 1] != null) {
-                        bundle.putString(param4[i], param4[i + 1]);
+                    if (extraPairs.length > i + 1 && extraPairs[i + 1] != null) {
+                        bundle.putString(extraPairs[i], extraPairs[i + 1]);
                     }
                 }
             }
