@@ -421,7 +421,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 AppConfig.screenSize.x, getDisplayHeight());
 
         // Request code 3 marks the camera permission; if it is granted later,
-        // onAllPermissionsGranted opens the camera and runs showUpdateDialog instead.
+        // onAllPermissionsGranted opens the camera and runs applyPreviewScale instead.
         if (requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA},
                 3) == BaseActivity.PermissionState.ALL_GRANTED) {
 
@@ -447,11 +447,11 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 }
             }
 
-            showUpdateDialog();
+            applyPreviewScale();
         }
     }
 
-    protected void showUpdateDialog() {
+    protected void applyPreviewScale() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2062,7 +2062,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 Logger.e("permission granted and open camera error : " + e.getLocalizedMessage());
             }
 
-            showUpdateDialog();
+            applyPreviewScale();
         }
 
         handleSettingResult(requestCode, true);
