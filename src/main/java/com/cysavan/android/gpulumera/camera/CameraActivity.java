@@ -155,7 +155,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                     Logger.e("frame available");
                     CameraActivity.this.frameAvailable = true;
                     CameraActivity.this.setBlackViewVisible(false);
-                    CameraActivity.this.checkStoragePath();
+                    CameraActivity.this.onPreviewFrameAvailable();
                     break;
                 case 5858:
                     CameraActivity.this.surfaceReady = false;
@@ -649,7 +649,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     protected void onCustomMessage(Message msg) {
     }
 
-    protected void checkStoragePath() {
+    protected void onPreviewFrameAvailable() {
     }
 
     protected boolean showNoSpaceDialog() {
