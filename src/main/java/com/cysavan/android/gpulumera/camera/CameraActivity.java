@@ -163,7 +163,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                     break;
                 case 5859:
                     CameraActivity.this.surfaceReady = true;
-                    if (!CameraActivity.this.showNoSpaceDialog()) {
+                    if (!CameraActivity.this.skipsPreviewStart()) {
                         CameraActivity.this.showMoveToExternalDialog();
                     }
                     break;
@@ -652,7 +652,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     protected void onPreviewFrameAvailable() {
     }
 
-    protected boolean showNoSpaceDialog() {
+    protected boolean skipsPreviewStart() {
         if (getApplication() != null
                 && getApplication() instanceof CameraApp) {
             if (((CameraApp) getApplication()).getAppState() == CameraApp.AppState.RETURNED_TO_FOREGROUND
