@@ -164,7 +164,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 case 5859:
                     CameraActivity.this.surfaceReady = true;
                     if (!CameraActivity.this.skipsPreviewStart()) {
-                        CameraActivity.this.showMoveToExternalDialog();
+                        CameraActivity.this.startPreviewIfNeeded();
                     }
                     break;
                 case 5860:
@@ -671,7 +671,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         return false;
     }
 
-    protected void showMoveToExternalDialog() {
+    protected void startPreviewIfNeeded() {
         Logger.e("comm setup SURFACE_CHANGED " + (this.cameraView != null) + ((CameraApp) getApplication()).getAppState());
         if (this.cameraView != null) {
             Logger.e("comm setup SURFACE_CHANGED3333 " + this.cameraView.isPreviewing());
