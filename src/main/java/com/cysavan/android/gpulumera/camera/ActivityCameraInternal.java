@@ -364,7 +364,7 @@ public class ActivityCameraInternal extends CameraActivity {
      * Called once the preview has started: the guide is shown on the first run.
      */
     @Override
-    protected void showClearStorageDialog() {
+    protected void onPreviewStarted() {
         if (!guideShown && preferences.getBoolean("isFirstCameraGuide", true)) {
             preferencesEditor.putBoolean("isFirstCameraGuide", false).apply();
             showFragment("frag_guide", false);

@@ -680,7 +680,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                     Logger.e("comm setup ONSURFACECHANGED2");
                     if (this.cameraView.startPreview()) {
                         Logger.e("comm start preview setup SURFACE_CHANGED");
-                        showClearStorageDialog();
+                        onPreviewStarted();
                     }
                 } catch (Exception e) {
                 Logger.e(e.getLocalizedMessage());
@@ -688,7 +688,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
             } else {
                 try {
                     Logger.e("comm setup ONSURFACECHANGED444");
-                    showClearStorageDialog();
+                    onPreviewStarted();
                 } catch (Exception e) {
                     Logger.e(e.getLocalizedMessage());
                 }
@@ -696,7 +696,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         }
     }
 
-    protected void showClearStorageDialog() {
+    protected void onPreviewStarted() {
     }
 
     @Override
