@@ -551,7 +551,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
             } catch (RuntimeException e2) {
             }
         }
-        this.startStorageWatch();
+        this.onTapFocusStarted();
     }
 
     /**
@@ -579,7 +579,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         return false;
     }
 
-    protected void startStorageWatch() {
+    protected void onTapFocusStarted() {
 
     }
 
