@@ -557,7 +557,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     /**
      * This method sets the focus mode when the device supports it and always returns false.
      */
-    protected boolean canWriteToPath(String mode) {
+    protected boolean setFocusMode(String mode) {
         Logger.log("Robin", "SET FOCUS MODE : " + mode);
         if (this.cameraView == null || this.cameraView.getCameraHelper() == null) {
             return false;
@@ -584,7 +584,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     }
 
     protected boolean handleTapFocus(MotionEvent event) {
-        canWriteToPath("auto");
+        setFocusMode("auto");
 
         // With tapFocusReady set, the tap goes to focusAt, which cancels any running focus.
         // Otherwise a tap is ignored while a focus is in progress.
