@@ -719,23 +719,23 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
         Logger.e("activity cycle : onResume");
 
         this.resetFocusFlags();
-        this.registerStorageReceiver();
+        this.registerOrientationSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        this.unregisterStorageReceiver();
+        this.unregisterOrientationSensor();
     }
 
-    protected void registerStorageReceiver() {
+    protected void registerOrientationSensor() {
         if (this.orientationSensor != null) {
             this.orientationSensor.register();
         }
     }
 
-    protected void unregisterStorageReceiver() {
+    protected void unregisterOrientationSensor() {
         if (this.orientationSensor != null) {
             this.orientationSensor.unregister();
         }
