@@ -114,7 +114,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 CameraActivity.this.orientationSensor.disable();
             }
             // A rotation schedules the return to continuous focus 100 ms later.
-            startOrientationListener(100);
+            requestRestartAutoFocus(100);
         }
 
     };
@@ -262,10 +262,10 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                     CameraActivity.this.orientationSensor.resetFilter();
                     CameraActivity.this.orientationSensor.enable();
                 } else {
-                    CameraActivity.this.startOrientationListener(5000);
+                    CameraActivity.this.requestRestartAutoFocus(5000);
                 }
             } else {
-                CameraActivity.this.startOrientationListener(3000);
+                CameraActivity.this.requestRestartAutoFocus(3000);
             }
             // The callback may arrive on a non-main thread, so UI work is posted to the UI thread.
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
@@ -1748,7 +1748,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
     protected void onAutoFocusCompleted() {
     }
 
-    protected void startOrientationListener(int delayMs) {
+    protected void requestRestartAutoFocus(int delayMs) {
         Logger.log("Robin", "requestRestartAutoFocus(" + delayMs + ")");
         if (this.handler != null) {
             this.handler.removeMessages(5861);
