@@ -406,7 +406,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
         checkStoragePath();
     }
 
-    public void markOnline() {
+    public void chooseSavePath() {
         // Lollipop and newer use the document-tree picker, and its result comes back in
         // onActivityResult with request code 2488. Below that, the in-app directory chooser is
         // used, except on KitKat, which gets neither.

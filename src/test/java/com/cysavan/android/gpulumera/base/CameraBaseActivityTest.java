@@ -88,7 +88,7 @@ public class CameraBaseActivityTest {
         File chosen = new File(internal, "DCIM/Chosen");
         assertTrue(chosen.mkdirs());
 
-        activity.markOnline();
+        activity.chooseSavePath();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(2488, picker.requestCode);
@@ -107,7 +107,7 @@ public class CameraBaseActivityTest {
     @Test
     public void unwritableFolderOnACardIsRefused() {
         activity.toastView = new TextView(activity);
-        activity.markOnline();
+        activity.chooseSavePath();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Intent result = new Intent().setData(Uri.parse(
                 "content://com.android.externalstorage.documents/tree/1234-5678%3ADCIM"));
@@ -120,7 +120,7 @@ public class CameraBaseActivityTest {
 
     @Test
     public void cancelledPickerKeepsACustomPathAndElseFallsBackToTheDefault() {
-        activity.markOnline();
+        activity.chooseSavePath();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         AppConfig.savePath = "/somewhere";
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
@@ -128,7 +128,7 @@ public class CameraBaseActivityTest {
 
         prefs().edit().putString("imageSavePath", "/custom").commit();
         AppConfig.savePath = "/custom";
-        activity.markOnline();
+        activity.chooseSavePath();
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals("/custom", activity.selectedPath);

@@ -1124,7 +1124,7 @@ public class SettingFragment extends AppTypefaceProvider {
                             // Choosing a custom path does not store anything here.
                             // setImageSavePath stores it once a path arrives.
                             apply = execute ? false : true;
-                            ((CameraBaseActivity) getActivity()).markOnline();
+                            ((CameraBaseActivity) getActivity()).chooseSavePath();
                         }
                         break;
                 }
