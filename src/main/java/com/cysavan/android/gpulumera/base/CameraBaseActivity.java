@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 /**
  * Shared base for the camera screens: it loads remote config, watches the chosen save location
  * while resumed and shows the in-layout toast message. Subclasses react through
- * onSavePathSelected, onImagePathChanged and getOfflineSeconds, which do nothing here.
+ * onSavePathSelected, onImagePathChanged and onRemoteConfigLoaded, which do nothing here.
  */
 public class CameraBaseActivity extends BaseActivity implements View.OnClickListener, DirectoryChooserFragment.OnFragmentInteractionListener, RippleClickListener {
 
@@ -267,7 +267,7 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
             }
 
             // commit is synchronous, so these values are on disk before remoteConfigReady is set
-            // and getOfflineSeconds runs.
+            // and onRemoteConfigLoaded runs.
             if (preferencesEditor != null) {
                 preferencesEditor.putInt("forceUpdateVer", forceUpdateVer);
                 preferencesEditor.putInt("isPicQualityFromFirebase", AppConfig.picQuality);
@@ -283,10 +283,10 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
         // This is set whether or not the fetch succeeded; in that case the values come from
         // whatever config is currently active.
         remoteConfigReady = true;
-        getOfflineSeconds();
+        onRemoteConfigLoaded();
     }
 
-    protected void getOfflineSeconds() {
+    protected void onRemoteConfigLoaded() {
     }
 
     private boolean dontShowAgain = false;
