@@ -142,7 +142,7 @@ public class ActivityAlbum extends BaseActivity implements AlbumDetailFragment.I
     /**
      * Load-more of the grid: reads on from where the last load stopped.
      */
-    public void showUpdateDialog() {
+    public void loadMore() {
         if (itemLoader.hasMore()) {
             itemLoader.setLoadMode(MediaLoader.LoadMode.CONTINUE).loadItems();
         }

@@ -163,7 +163,7 @@ public class AlbumGridFragment extends AppTypefaceProvider implements FlexibleAd
         // Load-more is delegated to the activity, and completion is reported at once so the
         // adapter does not stay in the loading state.
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum)getActivity()).showUpdateDialog();
+            ((ActivityAlbum)getActivity()).loadMore();
         }
         if (adapter != null) {
             adapter.onLoadMoreComplete();
