@@ -259,13 +259,13 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
      * The argument is used as a list index. Out-of-range or non-AlbumItem entries report the
      * defaults, which are albumId -1 and isImage true.
      */
-    public void handleAllGranted(int type) {
+    public void notifySelected(int position) {
         int albumId = -1;
         String thumb = null, fname = "", name = "";
         boolean isImage = true;
 
-        if (dataList != null && type < dataList.size()) {
-            FlexibleItem item = dataList.get(type);
+        if (dataList != null && position < dataList.size()) {
+            FlexibleItem item = dataList.get(position);
             if (item instanceof AlbumItem) {
                 AlbumItem oitem = (AlbumItem) item;
 
@@ -278,7 +278,7 @@ public class AlbumDetailFragment extends AppTypefaceProvider {
         }
 
         if (itemListener != null) {
-            itemListener.onItemSelected(isImage, albumId, fname, thumb, name, type);
+            itemListener.onItemSelected(isImage, albumId, fname, thumb, name, position);
         }
     }
 
