@@ -103,7 +103,7 @@ public class AlbumGridFragment extends AppTypefaceProvider implements FlexibleAd
         return (adapter == null) ? null : adapter.getCurrentItems();
     }
 
-    public FlexibleItem handleAllGranted(int pos) {
+    public FlexibleItem getItem(int pos) {
         return (adapter == null) ? null : adapter.getItem(pos);
     }
 
