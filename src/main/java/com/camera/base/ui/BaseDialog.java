@@ -419,7 +419,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener,RippleCli
 	/**
 	 * Set Negative Buton to un-active type
 	 */
-	public void setBlockOverwrite(){
+	public void disableNegativeButton(){
 		// btn_nega is null until onCreate has run, so calling this earlier has no effect.
 		if(btn_nega != null) {
 			if (btn_nega instanceof TextView) {

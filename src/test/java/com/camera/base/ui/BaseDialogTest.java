@@ -70,7 +70,7 @@ public class BaseDialogTest {
     public void blockedNegativeButtonAnswersNothing() {
         BaseDialog dialog = new BaseDialog(activity, "Title", "Message", callback);
         dialog.show();
-        dialog.setBlockOverwrite();
+        dialog.disableNegativeButton();
 
         View nega = dialog.findViewById(R.id.btn_nega);
         assertFalse(nega.isEnabled());
