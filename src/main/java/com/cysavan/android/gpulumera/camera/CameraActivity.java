@@ -290,7 +290,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
                 // The focus key always focuses at the centre of the preview.
                 float x = CameraActivity.this.previewView.getWidth() / 2;
                 float y = CameraActivity.this.previewView.getHeight() / 2;
-                CameraActivity.this.focusView.setFocusState(301, (int) x, (int) y);
+                CameraActivity.this.focusView.setFocusState(FocusCirclularView.FOCUS_ING, (int) x, (int) y);
                 try {
                     camera.cancelAutoFocus();
                     CameraActivity.this.setFocusArea(camera, (int) x, (int) y, 100, false,
@@ -533,7 +533,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
             y = h;
         }
 
-        this.focusView.setFocusState(301, (int) x, (int) y);
+        this.focusView.setFocusState(FocusCirclularView.FOCUS_ING, (int) x, (int) y);
 
         try {
             setFocusArea(camera,
@@ -621,7 +621,7 @@ public class CameraActivity extends CameraBaseActivity implements View.OnTouchLi
             y = event.getY();
         }
 
-        this.focusView.setFocusState(301, (int) x, (int) y);
+        this.focusView.setFocusState(FocusCirclularView.FOCUS_ING, (int) x, (int) y);
 
         try {
             camera.cancelAutoFocus();
