@@ -73,11 +73,9 @@ public class CustomSeekbar extends StartPointSeekBar {
     public void setThumb(Drawable d) {
         if (d != null) {
             thumbDrawable = d;
-            // Despite the name this already holds half the intrinsic width; a 40 px thumb gives 20
-            // px for both thumbHalfWidth and rightPadding.
-            float thumbWidth = ((float) thumbDrawable.getIntrinsicWidth()) * 0.5f;
-            thumbHalfWidth = thumbWidth;
-            rightPadding = thumbWidth;
+            // A 40 px thumb gives 20 px for both thumbHalfWidth and rightPadding.
+            thumbHalfWidth = thumbDrawable.getIntrinsicWidth() * 0.5f;
+            rightPadding = thumbHalfWidth;
             // Bar thickness is only set once a thumb is given; before that it stays 0 and the bar
             // collapses to a line.
             barThickness = DisplayHelper.getInstance(getContext()).convertJpDpToPx(1);
