@@ -65,11 +65,11 @@ public class FilterManager extends ItemManager<FilterVo> {
 	private int forceShowCount = 2;
 	private String lastFilterName = "";
 	private FilterState state;
-	private FilterIntensity engineRenderer;
+	private FilterIntensity engineIntensity;
 	
 	protected boolean previewEnabled = true;
 	protected Random random;
-	protected FilterIntensity currentRenderer;
+	protected FilterIntensity currentIntensity;
 	private boolean initialized = false;
 	private boolean initStarted = false;
 	private boolean loaded = false;
@@ -469,8 +469,8 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 */
 	public void setEffects(FilterEffects config) {
 		// The exposure renderer is created once, here only. updateEffects never creates it.
-		if(engineRenderer == null){
-			engineRenderer = new FilterIntensity(null);
+		if(engineIntensity == null){
+			engineIntensity = new FilterIntensity(null);
 		}
 		filterConfig = config;
 	}
@@ -494,8 +494,8 @@ public class FilterManager extends ItemManager<FilterVo> {
 		// Stored even when no renderer exists. switchFilterAsync reapplies it when it is at least
 		// 0 and updateSettings is true.
 		pendingIntensity = value;
-		if(engineRenderer != null){
-			engineRenderer.setIntensity(value);
+		if(engineIntensity != null){
+			engineIntensity.setIntensity(value);
 			notifyReset();
 		}
 	}
@@ -506,11 +506,11 @@ public class FilterManager extends ItemManager<FilterVo> {
 	 * @param updateSettings Boolean-like value to update settings for current item
 	 */
 	public void applyIntensity(int value, boolean updateSettings){
-		if (this.currentRenderer != null) {
+		if (this.currentIntensity != null) {
 			// Snapped to a step first, so the renderer, the preference and the item all hold the
 			// same value.
 			value = snapIntensity(value);
-			currentRenderer.setIntensity(value);
+			currentIntensity.setIntensity(value);
 			notifyReset();
 			if (updateSettings && getSelectedItem() != null && editor != null) {
 				// Same key format that parseFilterArray reads back as the stored strength.
@@ -609,8 +609,8 @@ public class FilterManager extends ItemManager<FilterVo> {
 				public void subscribe(ObservableEmitter<EffectFilter> e) {
 					Logger.debug("randomFilter switchfilter " + randomMode);
 					FilterParams params = new FilterParams();
-					if (FilterManager.this.engineRenderer != null) {
-						FilterManager.this.engineRenderer.apply(params, FilterParams.ShaderType.EXPOSURE);
+					if (FilterManager.this.engineIntensity != null) {
+						FilterManager.this.engineIntensity.apply(params, FilterParams.ShaderType.EXPOSURE);
 					}
 					// The vignette is added only for skippable items when randomMode is 0.
 					if (current.isSkippable() && randomMode > -1) {
@@ -639,7 +639,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 						}
 					}
 
-					// Runs before the filter is emitted, so currentRenderer matches the new item
+					// Runs before the filter is emitted, so currentIntensity matches the new item
 					// when listeners are called.
 					updateRenderer();
 					e.onNext(filter);
@@ -699,12 +699,12 @@ public class FilterManager extends ItemManager<FilterVo> {
 				public void subscribe(ObservableEmitter<EffectFilter> emitter) {
 					Logger.debug("randomFilter switchfilter " + randomMode);
 					FilterParams params = new FilterParams();
-					if (FilterManager.this.engineRenderer != null) {
-						FilterManager.this.engineRenderer.apply(params, FilterParams.ShaderType.EXPOSURE);
+					if (FilterManager.this.engineIntensity != null) {
+						FilterManager.this.engineIntensity.apply(params, FilterParams.ShaderType.EXPOSURE);
 						// The pending intensity only takes effect when updateSettings is true and
 						// the value is not negative.
 						if (pendingIntensity >= 0 && updateSettings) {
-							FilterManager.this.engineRenderer.setIntensity(pendingIntensity);
+							FilterManager.this.engineIntensity.setIntensity(pendingIntensity);
 						}
 					}
 					if (current.isSkippable() && randomMode > -1) {
@@ -799,7 +799,7 @@ public class FilterManager extends ItemManager<FilterVo> {
 		if (cur == null || currentKey == null) return;
 		int category = currentKey;
 		if (category == -2) {
-			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
+			currentIntensity = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		} else if (category == 1) {
 			//overwrite for special effect
@@ -811,23 +811,23 @@ public class FilterManager extends ItemManager<FilterVo> {
 			}
 			com.camera.android.engine.filter.FilterManager manager = com.camera.android.engine.filter.FilterManager.getInstance();
 			if (key.equals("Monster")) {
-				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.STRETCHDISTORTION);
+				currentIntensity = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.STRETCHDISTORTION);
 			} else if (key.equals("W-Cross")) {
-				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.CROSSHATCH);
+				currentIntensity = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.CROSSHATCH);
 			} else if (key.equals("Sobel-W")) {
-				currentRenderer = new FilterIntensity(manager.getLookupFilter());
+				currentIntensity = new FilterIntensity(manager.getLookupFilter());
 			} else if (key.equals("CarToon")) {
-				currentRenderer = new FilterIntensity(manager.getFilterCallback());
+				currentIntensity = new FilterIntensity(manager.getFilterCallback());
 			} else if (key.equals("Picaso")) {
-				currentRenderer = new FilterIntensity(manager.getFilterChain());
+				currentIntensity = new FilterIntensity(manager.getFilterChain());
 			} else if (key.equals("Mosaic")) {
-				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.PIXELLATE);
+				currentIntensity = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.PIXELLATE);
 			} else {
-				currentRenderer = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.LOOKUP);
+				currentIntensity = new FilterIntensity(manager.getShaderSource(), FilterParams.ShaderType.LOOKUP);
 			}
 			applyIntensity(getStrength(cur), false);
 		} else {
-			currentRenderer = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
+			currentIntensity = new FilterIntensity(com.camera.android.engine.filter.FilterManager.getInstance().getShaderSource(),FilterParams.ShaderType.LOOKUP);
 			applyIntensity(getStrength(cur), false);
 		}
 	}
