@@ -31,7 +31,7 @@ public class FilterIntensity {
     }
 
     /**
-     * Adds the shader type to the given params with this renderer's strength.
+     * Adds the shader type to the given params with this strength.
      */
     public void apply(FilterParams params, FilterParams.ShaderType shaderType) {
         params.addShader(shaderType);

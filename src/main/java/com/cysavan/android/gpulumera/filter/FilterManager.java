@@ -67,35 +67,35 @@ public class FilterManager extends com.camera.android.filter.manager.FilterManag
     }
 
     /**
-     * Rounds an index up to a bucket: 0..5 gives 0, and 6..100 rounds up to the next multiple of
+     * Rounds an intensity up to a step: 0..5 gives 0, and 6..100 rounds up to the next multiple of
      * ten (7 gives 10, 41 gives 50). Negative values and values above 100 are returned unchanged.
      */
     @Override
-    public int snapIntensity(int index) {
-        if (index >= 0 && index <= 5) {
-            index = 0;
-        } else if (index > 5 && index <= 10) {
-            index = 10;
-        } else if (index > 10 && index <= 20) {
-            index = 20;
-        } else if (index > 20 && index <= 30) {
-            index = 30;
-        } else if (index > 30 && index <= 40) {
-            index = 40;
-        } else if (index > 40 && index <= 50) {
-            index = 50;
-        } else if (index > 50 && index <= 60) {
-            index = 60;
-        } else if (index > 60 && index <= 70) {
-            index = 70;
-        } else if (index > 70 && index <= 80) {
-            index = 80;
-        } else if (index > 80 && index <= 90) {
-            index = 90;
-        } else if (index > 90 && index <= 100) {
-            index = 100;
+    public int snapIntensity(int intensity) {
+        if (intensity >= 0 && intensity <= 5) {
+            intensity = 0;
+        } else if (intensity > 5 && intensity <= 10) {
+            intensity = 10;
+        } else if (intensity > 10 && intensity <= 20) {
+            intensity = 20;
+        } else if (intensity > 20 && intensity <= 30) {
+            intensity = 30;
+        } else if (intensity > 30 && intensity <= 40) {
+            intensity = 40;
+        } else if (intensity > 40 && intensity <= 50) {
+            intensity = 50;
+        } else if (intensity > 50 && intensity <= 60) {
+            intensity = 60;
+        } else if (intensity > 60 && intensity <= 70) {
+            intensity = 70;
+        } else if (intensity > 70 && intensity <= 80) {
+            intensity = 80;
+        } else if (intensity > 80 && intensity <= 90) {
+            intensity = 90;
+        } else if (intensity > 90 && intensity <= 100) {
+            intensity = 100;
         }
-        return index;
+        return intensity;
     }
 
     @Override
