@@ -957,7 +957,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
             && this.videoRecorder.startRecording(config, successive);
    }
 
-   public boolean isRecording() {
+   public boolean isRecorderInitDone() {
       return this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null && this.videoRecorder
             .isInitDone();
    }

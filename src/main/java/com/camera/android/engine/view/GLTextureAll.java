@@ -479,8 +479,8 @@ public class GLTextureAll extends GlSurfaceView implements
 		});
 	}
 
-	public boolean isFaceDetecting() {
-		return renderer.isRecording();
+	public boolean isRecorderInitDone() {
+		return renderer.isRecorderInitDone();
 	}
 
 	public boolean isCapturing() {
