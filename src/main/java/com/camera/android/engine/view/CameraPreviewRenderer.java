@@ -962,7 +962,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
             .isInitDone();
    }
 
-   public boolean isVideoReady() {
+   public boolean isRecording() {
       return this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null && this.videoRecorder
             .isRecording();
    }

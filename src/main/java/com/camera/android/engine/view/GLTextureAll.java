@@ -483,8 +483,8 @@ public class GLTextureAll extends GlSurfaceView implements
 		return renderer.isRecorderInitDone();
 	}
 
-	public boolean isCapturing() {
-		return renderer.isVideoReady();
+	public boolean isRecording() {
+		return renderer.isRecording();
 	}
 
 	public boolean startEncoding(VideoConfig config, boolean recordAudio) {

@@ -123,7 +123,7 @@ public class ActivityCameraInternal extends CameraActivity {
         }
         switch (view.getId()) {
             case R.id.btn_shot:
-                if (previewView.isCapturing()) {
+                if (previewView.isRecording()) {
                     previewView.setRecordState(StopMode.FINISH);
                     videoButton.setMode(VideoShutterView.ModeVideoShutter.SHOW, true);
                 } else if (!pictureSizeUpdating) {
@@ -229,7 +229,7 @@ public class ActivityCameraInternal extends CameraActivity {
      * and shows which it will do next, while the shutter stops it.
      */
     protected void toggleRecording() {
-        if (previewView.isCapturing()) {
+        if (previewView.isRecording()) {
             previewView.resetPreview();
             videoButton.setMode(previewView.isRecordingActive() ? VideoShutterView.ModeVideoShutter.RESUME
                     : VideoShutterView.ModeVideoShutter.PAUSE, true);
