@@ -325,7 +325,7 @@ public class VideoRecordRenderer implements WorkCallback {
         messageHandler = drawHandler;
     }
 
-    public synchronized void finishRecording() {
+    public synchronized void togglePause() {
         recorder.togglePause();
     }
 

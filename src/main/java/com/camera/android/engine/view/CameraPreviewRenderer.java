@@ -975,9 +975,9 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
 
    }
 
-   public void pauseRecording() {
+   public void togglePause() {
       if (this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null) {
-         this.videoRecorder.finishRecording();
+         this.videoRecorder.togglePause();
       }
 
    }

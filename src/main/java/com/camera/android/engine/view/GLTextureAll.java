@@ -491,8 +491,8 @@ public class GLTextureAll extends GlSurfaceView implements
 		return renderer.startRecording(config, recordAudio);
 	}
 
-	public void resetPreview() {
-		renderer.pauseRecording();
+	public void togglePause() {
+		renderer.togglePause();
 	}
 
 	public VideoSize getPreviewSize() {

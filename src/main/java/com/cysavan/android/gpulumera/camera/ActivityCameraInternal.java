@@ -230,7 +230,7 @@ public class ActivityCameraInternal extends CameraActivity {
      */
     protected void toggleRecording() {
         if (previewView.isRecording()) {
-            previewView.resetPreview();
+            previewView.togglePause();
             videoButton.setMode(previewView.isRecordingActive() ? VideoShutterView.ModeVideoShutter.RESUME
                     : VideoShutterView.ModeVideoShutter.PAUSE, true);
             return;
