@@ -658,7 +658,7 @@ public class VideoRecordRenderer implements WorkCallback {
         return alignUp;
     }
 
-    public boolean flushEncoder() {
+    public boolean isRecordingPaused() {
         return recorder.computeFuturePaused(true);
     }
 }

@@ -995,9 +995,9 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
             : (this.videoRecorder == null ? new VideoSize(0, 0) : this.videoRecorder.getOutputSize());
    }
 
-   public boolean isVideoProcessing() {
+   public boolean isRecordingPaused() {
       return this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null && this.videoRecorder
-            .flushEncoder();
+            .isRecordingPaused();
    }
 
    public void setPaused(boolean paused) {

@@ -503,8 +503,8 @@ public class GLTextureAll extends GlSurfaceView implements
 		return renderer.getVideoPreviewSize();
 	}
 
-	public boolean isRecordingActive() {
-		return renderer != null ? renderer.isVideoProcessing() : false;
+	public boolean isRecordingPaused() {
+		return renderer != null ? renderer.isRecordingPaused() : false;
 	}
 
 	public void setRecordState(StopMode state) {

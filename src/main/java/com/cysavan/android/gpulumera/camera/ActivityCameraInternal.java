@@ -231,7 +231,7 @@ public class ActivityCameraInternal extends CameraActivity {
     protected void toggleRecording() {
         if (previewView.isRecording()) {
             previewView.togglePause();
-            videoButton.setMode(previewView.isRecordingActive() ? VideoShutterView.ModeVideoShutter.RESUME
+            videoButton.setMode(previewView.isRecordingPaused() ? VideoShutterView.ModeVideoShutter.RESUME
                     : VideoShutterView.ModeVideoShutter.PAUSE, true);
             return;
         }
