@@ -315,9 +315,9 @@ public class VideoRecordRenderer implements WorkCallback {
         return startRecOK;
     }
 
-    public void setRecordCallback(StopMode callback) {
+    public void stopRecording(StopMode stopMode) {
         if (recorder != null) {
-            recorder.stopRecording(callback);
+            recorder.stopRecording(stopMode);
         }
     }
 

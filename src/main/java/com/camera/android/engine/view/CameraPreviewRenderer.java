@@ -967,10 +967,10 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
             .isRecording();
    }
 
-   public void setStopMode(StopMode mode) {
+   public void stopRecording(StopMode mode) {
       if (this.mode == CameraPreviewRenderer.PreviewMode.VIDEO && this.videoRecorder != null && this.videoRecorder
             .isRecording()) {
-         this.videoRecorder.setRecordCallback(mode);
+         this.videoRecorder.stopRecording(mode);
       }
 
    }

@@ -363,10 +363,10 @@ public class GLTextureAll extends GlSurfaceView implements
 							+ e.getLocalizedMessage());
 				}
 			}
-			// The renderer is set to CANCEL only when cancel is true. With false, the renderer's
-			// stop mode is left as it was.
+			// A running recording is cancelled only when cancel is true. With false, it is left
+			// running.
 			if (cancel && renderer != null) {
-				renderer.setStopMode(StopMode.CANCEL);
+				renderer.stopRecording(StopMode.CANCEL);
 			}
 		}
 	}
@@ -507,9 +507,9 @@ public class GLTextureAll extends GlSurfaceView implements
 		return renderer != null ? renderer.isRecordingPaused() : false;
 	}
 
-	public void setRecordState(StopMode state) {
+	public void stopRecording(StopMode state) {
 		if (renderer != null) {
-			renderer.setStopMode(state);
+			renderer.stopRecording(state);
 		}
 	}
 

@@ -124,7 +124,7 @@ public class ActivityCameraInternal extends CameraActivity {
         switch (view.getId()) {
             case R.id.btn_shot:
                 if (previewView.isRecording()) {
-                    previewView.setRecordState(StopMode.FINISH);
+                    previewView.stopRecording(StopMode.FINISH);
                     videoButton.setMode(VideoShutterView.ModeVideoShutter.SHOW, true);
                 } else if (!pictureSizeUpdating) {
                     takePicture();
