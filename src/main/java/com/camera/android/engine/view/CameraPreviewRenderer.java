@@ -990,7 +990,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
             : (this.videoRecorder == null ? new VideoSize(0, 0) : this.videoRecorder.getPreviewSize());
    }
 
-   public VideoSize getVideoPreviewSize() {
+   public VideoSize getVideoOutputSize() {
       return this.mode != CameraPreviewRenderer.PreviewMode.VIDEO ? new VideoSize(0, 0)
             : (this.videoRecorder == null ? new VideoSize(0, 0) : this.videoRecorder.getOutputSize());
    }

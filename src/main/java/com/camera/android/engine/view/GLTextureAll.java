@@ -500,7 +500,7 @@ public class GLTextureAll extends GlSurfaceView implements
 	}
 
 	public VideoSize getOutputSize() {
-		return renderer.getVideoPreviewSize();
+		return renderer.getVideoOutputSize();
 	}
 
 	public boolean isRecordingPaused() {
