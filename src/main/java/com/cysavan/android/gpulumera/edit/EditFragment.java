@@ -989,20 +989,20 @@ public class EditFragment extends AppTypefaceProvider implements PictureSaver.Sa
                     new String[]{MediaStore.Images.Media._ID}, MediaStore.MediaColumns.DATA + "=? ",
                     new String[]{imageFile.getPath()}, null);
 
-            if (cursor != null && cursor.moveToFirst()) { //데이터를 찾았을 경우
-                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                cursor.close();
-                Uri baseUri = Uri.parse("content://media/external/images/media");
-                return Uri.withAppendedPath(baseUri, "" + id);
-            } else if (imageFile.exists()) { //데이터를 찾지 못했을 경우 추가
+            try {
+                if (cursor != null && cursor.moveToFirst()) { //데이터를 찾았을 경우
+                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                    Uri baseUri = Uri.parse("content://media/external/images/media");
+                    return Uri.withAppendedPath(baseUri, "" + id);
+                } else if (imageFile.exists()) { //데이터를 찾지 못했을 경우 추가
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, imageFile.getPath());
+                    return getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            } finally {
                 if (cursor != null)
                     cursor.close();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, imageFile.getPath());
-                return getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
-            if (cursor != null)
-                cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
