@@ -93,12 +93,9 @@ public class MediaLoaderTest {
         provider.insert(Uri.parse("content://media/external/images/media"), values);
     }
 
-    @Test
-    public void loadsTheImagesNewestFirstWithoutGifsAndEmptyFiles() {
-        ArrayList<AlbumItem> items = new ArrayList<>();
-        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication())
+    private MediaLoader imageLoader(ArrayList<AlbumItem> items) {
+        return new MediaLoader(RuntimeEnvironment.getApplication())
                 .setDataList(items).setArrayClass(AlbumItem.class).setMediaType(MediaLoader.MediaType.IMAGES)
-                .setLoadMode(MediaLoader.LoadMode.INIT).setDateThreshold(1500000050L)
                 .setLoadListener(new MediaLoader.LoadListener() {
                     @Override
                     public void onFirstItem() {
@@ -109,6 +106,13 @@ public class MediaLoaderTest {
                         done = true;
                     }
                 });
+    }
+
+    @Test
+    public void loadsTheImagesNewestFirstWithoutGifsAndEmptyFiles() {
+        ArrayList<AlbumItem> items = new ArrayList<>();
+        MediaLoader loader = imageLoader(items)
+                .setLoadMode(MediaLoader.LoadMode.INIT).setDateThreshold(1500000050L);
         loader.loadItems();
         BeautyFilterManagerTest.waitFor(() -> done);
 
@@ -134,18 +138,7 @@ public class MediaLoaderTest {
         for (int i = 10; i < 110; i++)
             image(i, "Camera", "/sdcard/DCIM/Camera/p" + i + ".jpg", 1300000000L + i, 100);
         ArrayList<AlbumItem> items = new ArrayList<>();
-        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication())
-                .setDataList(items).setArrayClass(AlbumItem.class).setMediaType(MediaLoader.MediaType.IMAGES)
-                .setLoadListener(new MediaLoader.LoadListener() {
-                    @Override
-                    public void onFirstItem() {
-                    }
-
-                    @Override
-                    public void onLoadFinished() {
-                        done = true;
-                    }
-                });
+        MediaLoader loader = imageLoader(items);
         loader.loadItems();
         BeautyFilterManagerTest.waitFor(() -> done);
         assertEquals(99, items.size());

@@ -58,14 +58,19 @@ public class CustomInfoDialogTest {
         }
     }
 
+    private static File jpeg(Activity activity, String name) throws Exception {
+        File photo = new File(activity.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return photo;
+    }
+
     @Test
     @Config(shadows = CoordinatesGeocoder.class)
     public void photoInfoShowsTheFileAndItsExif() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File photo = new File(activity.getCacheDir(), "IMG_0001.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File photo = jpeg(activity, "IMG_0001.jpg");
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:05:01 10:20:30");
         exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
@@ -97,10 +102,7 @@ public class CustomInfoDialogTest {
     @Config(shadows = CoordinatesGeocoder.class)
     public void southAndWestCoordinatesAreNegative() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File photo = new File(activity.getCacheDir(), "IMG_0002.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File photo = jpeg(activity, "IMG_0002.jpg");
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,52/1,0/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
