@@ -29,7 +29,8 @@ import java.io.FileOutputStream;
  * The start command's host, not a test (surefire's default includes skip it): runs the app under
  * Robolectric the way a user starts it. The Application from the manifest, with the permissions it
  * asks for allowed, then the launcher activity, or with -Dstart.action (and -Dstart.type,
- * -Dstart.data) the activity answering that intent; resumed, its window saved as target/start-N-Name.png and its visible views printed.
+ * -Dstart.data) the activity answering that intent; resumed, its window saved as
+ * target/start-N-Name.png and its visible views printed.
  * -Dstart.click=idName taps that view and shows the activity it starts. Native graphics, so the PNG
  * holds what the views draw (surefire opens java.io for Robolectric's native file access).
  * mvn -B test -Dtest=AppStart [-Dstart.action=... -Dstart.type=... -Dstart.data=...] [-Dstart.click=...]
