@@ -106,7 +106,7 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getSpecialViewType(int position) {
         if (hasHeader() && position == 0) {
             return 3;
-        } else if (hasFooter() && position == filterGroup.getItems().size()) {
+        } else if (hasFooter() && position == getItemCount() - 1) {
             return 4;
         }
         return -1;
@@ -379,9 +379,9 @@ public class BaseFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ItemManager.SelectionListener<FilterVo> dataObserver = new ItemManager.SelectionListener<FilterVo>() {
         @Override
         public void onSelected(Object newKey, FilterVo filterVo, int itemPosition) {
-            // Uses the selected item index as a position, which is only right without a header.
+            // The selected item index is converted to a position, as for a tap.
             if (filterGroup != null && filterGroup.getSelectedIndex() >= 0 && filterGroup.getSelectedIndex() < getItemCount()) {
-                notifyItemChanged(filterGroup.getSelectedIndex());
+                notifyItemChanged(hasHeader() ? filterGroup.getSelectedIndex() + 1 : filterGroup.getSelectedIndex());
             }
         }
     };

@@ -235,4 +235,19 @@ public class BeautyFilterManagerTest {
         assertEquals(2, (int) taps.get(0));
         adapter.release();
     }
+
+    @Test
+    public void withAHeaderTheLastPositionIsTheFooter() {
+        FilterAdapter adapter = new FilterAdapter(start(), DisplayHelper.getInstance(context), 0, false) {
+            @Override
+            public boolean hasHeader() {
+                return true;
+            }
+        };
+        int last = adapter.getItemCount() - 1;
+        assertEquals(3, adapter.getItemViewType(0));
+        assertEquals(1, adapter.getItemViewType(last - 1));
+        assertEquals(4, adapter.getItemViewType(last));
+        adapter.release();
+    }
 }
