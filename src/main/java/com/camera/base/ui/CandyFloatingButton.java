@@ -252,8 +252,8 @@ public class CandyFloatingButton extends FrameLayout {
     }
 
     public void buildHideShowAnimators() {
-        // The hide and show sets are built only once. Later changes to defaultScale do not reach
-        // showAnimation's target unless the set is cleared.
+        // The hide and show sets are built only once. setDefaultScale clears showAnimation, so
+        // its target follows a later defaultScale.
         if (hideAnimation == null) {
             ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(this, SCALE_X, 0f);
             ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(this, SCALE_Y, 0f);
@@ -305,9 +305,9 @@ public class CandyFloatingButton extends FrameLayout {
         @Override
         public void onAnimationEnd(Animator animation) {
             // After a hide ends, the button shows again when the current mode is HIDENSHOW and
-            // playMode is not HIDE, or when playMode is HIDENSHOW. playMode starts as HIDENSHOW
-            // and nothing shown here changes it, so this branch is always taken. The show only
-            // starts when a normal image exists.
+            // playMode is not HIDE, or when playMode is HIDENSHOW. playMode is the mode of the tap
+            // that started the hide, so a HIDE tap leaves the button hidden. The show only starts
+            // when a normal image exists.
             if ((mode == Mode.HIDENSHOW && playMode != Mode.HIDE) || playMode == Mode.HIDENSHOW) {
                 //show
                 if (showAnimation != null && normalImage != null)
@@ -455,10 +455,11 @@ public class CandyFloatingButton extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean consumed = false;
-        // Touches are handled only while the button is not fully transparent and has content: a
-        // resource id, a normal image other than the empty placeholder, or a background. Otherwise
-        // the event is returned unconsumed, so it falls through to views behind.
-        if (getAlpha() != 0 && (getImageId() != -1 || (getImage() != null && getImage() != emptyImage) || getBackground() != null)) {
+        // Touches are handled only while the button is enabled, not fully transparent and has
+        // content: a resource id, a normal image other than the empty placeholder, or a
+        // background. Otherwise the event is returned unconsumed, so it falls through to views
+        // behind.
+        if (isEnabled() && getAlpha() != 0 && (getImageId() != -1 || (getImage() != null && getImage() != emptyImage) || getBackground() != null)) {
             // every event is consumed while the button is visible and has content
             consumed = true;
 
@@ -496,6 +497,9 @@ public class CandyFloatingButton extends FrameLayout {
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture is no release: it only plays the cancel animation.
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL)
+                        setPressed(false);
                     if (isPressed()) {
                         if (mode == Mode.NO_ANIMATION) {
                             performClick();
@@ -515,6 +519,7 @@ public class CandyFloatingButton extends FrameLayout {
                                     break;
                                 case HIDE:
                                 case HIDENSHOW:
+                                    playMode = mode;
                                     if (hideAnimation != null && !hideAnimation.isRunning()) {
                                         hideAnimation.start();
                                     }
@@ -595,6 +600,9 @@ public class CandyFloatingButton extends FrameLayout {
 
     public void setDefaultScale(float defaultScale) {
         this.defaultScale = defaultScale;
+        buildAnimators();
+        showAnimation = null;
+        buildHideShowAnimators();
     }
 
 
