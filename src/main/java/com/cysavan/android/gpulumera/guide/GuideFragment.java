@@ -265,7 +265,9 @@ public class GuideFragment extends AppTypefaceProvider  {
 		@Override
 		public void onAnimationEnd(Animator animation) {
 			// The main and reverse animators chain into each other through these two listeners, so
-			// the hand keeps swiping until cancelled or the state leaves these cases.
+			// the hand keeps swiping until the fragment pauses (a cancel also ends an animation)
+			// or the state leaves these cases. onResume starts the loop again.
+			if (!isResumed()) return;
 			switch (state) {
 				case EDIT_BACK_TO_PREVIEW:
 				case CAMERA_SWITCH_FILTER:
@@ -314,6 +316,7 @@ public class GuideFragment extends AppTypefaceProvider  {
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
+			if (!isResumed()) return;
 			switch (state) {
 				// Falls through on purpose: after the show-filter fade the hand is made visible
 				// again and the main animation restarts, looping the hint.
@@ -593,8 +596,8 @@ public class GuideFragment extends AppTypefaceProvider  {
 	public void onPause() {
 		Logger.trace("");
 		if (handAnimation != null) handAnimation.stop();
-		// Cancelling lets the listeners' cancel handlers run; the end handlers may still restart
-		// the loop, which onResume also does.
+		// Cancelling lets the listeners' cancel handlers run; the end handlers no longer restart
+		// the loop once the fragment is paused, and onResume starts it again.
 		if (mainAnimator != null) mainAnimator.cancel();
 		if (reverseAnimator != null) reverseAnimator.cancel();
 		if (showAnimatorSet != null) showAnimatorSet.cancel();
@@ -603,11 +606,10 @@ public class GuideFragment extends AppTypefaceProvider  {
 
 	@Override
 	public void onStop() {
-		// The handler is dropped after stopping, so no delayed fade-in can run later and
-		// showFilterGuide sends nothing.
+		// A pending fade-in is dropped on stop; the handler itself stays for a tap after the
+		// return, and is dropped at destroy.
 		if (handler != null) {
 			handler.removeMessages(hideMessage);
-			handler = null;
 		}
 		Logger.trace("");
 		super.onStop();
@@ -616,6 +618,7 @@ public class GuideFragment extends AppTypefaceProvider  {
 	@Override
 	public void onDestroy() {
 		Logger.trace("");
+		handler = null;
 		super.onDestroy();
 	}
 

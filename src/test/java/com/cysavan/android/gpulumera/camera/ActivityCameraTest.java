@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -129,8 +130,11 @@ public class ActivityCameraTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ActivityCameraInternal.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        return show(Robolectric.buildActivity(ActivityCameraInternal.class, next).setup().windowFocusChanged(true).get());
+        controller = Robolectric.buildActivity(ActivityCameraInternal.class, next);
+        return show(controller.setup().windowFocusChanged(true).get());
     }
+
+    private ActivityController<ActivityCameraInternal> controller;
 
     private <T extends ActivityCameraInternal> T show(T activity) {
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
@@ -405,6 +409,56 @@ public class ActivityCameraTest {
         int before = activity.filterManager.getSelectedIndex();
         assertTrue(activity.handleFling(event(MotionEvent.ACTION_DOWN, 600, 500), event(MotionEvent.ACTION_UP, 100, 510)));
         assertNotEquals(before, activity.filterManager.getSelectedIndex());
+    }
+
+    /** The guide as the camera shows it on its first preview, on the given page (null: its own first). */
+    private GuideFragment guide(ActivityCameraInternal activity, GuideFragment.GuideState page) throws Exception {
+        activity.guideMode = page;
+        startPreview(activity);
+        // frames only as the test moves the clock on: the guide's hand animation never ends
+        ShadowChoreographer.setPaused(true);
+        return (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_guide");
+    }
+
+    /** Frames come as the clock moves, a few at a time. */
+    private void idleInSteps(int steps) {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    @Test
+    public void theChangeCameraGuideHandRestsWhileTheCameraIsAwayAndMovesOnItsReturn() throws Exception {
+        guide(true);
+        View hand = guide(launch(true), GuideFragment.GuideState.CAMERA_CHANGE_CAMERA).getView().findViewById(R.id.iv_guide);
+        controller.pause().stop();
+        float y = hand.getTranslationY();
+        idleInSteps(7);
+        assertEquals(y, hand.getTranslationY(), 0.01f);
+
+        controller.restart().resume();
+        idleInSteps(2);
+        assertNotEquals(y, hand.getTranslationY(), 0.01f);
+    }
+
+    @Test
+    public void afterTheCameraWasAwayTheGuideStillRestsAndASwipeShowsItsSecondPage() throws Exception {
+        guide(true);
+        ActivityCameraInternal activity = launch(true);
+        GuideFragment guide = guide(activity, null);
+        View hand = guide.getView().findViewById(R.id.iv_guide);
+        // the hand swipes back
+        idleInSteps(5);
+        controller.pause().stop();
+        float x = hand.getTranslationX();
+        idleInSteps(7);
+        assertEquals(x, hand.getTranslationX(), 0.01f);
+
+        controller.restart().resume();
+        swipe(activity, 0.8f, 0.5f, 0.2f, 0.5f);
+        idleInSteps(10);
+        assertEquals(GuideFragment.GuideState.CAMERA_SHOW_FILTER, guide.getState());
+        assertEquals(1f, guide.getView().getAlpha(), 0.01f);
     }
 
     /**
