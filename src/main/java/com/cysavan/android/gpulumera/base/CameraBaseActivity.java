@@ -19,6 +19,7 @@ import android.provider.DocumentsContract;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,12 +150,21 @@ public class CameraBaseActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A chooser that the system recreated (a rotation, a restored process) is the one shown.
+        if (fragment instanceof DirectoryChooserFragment)
+            directoryChooser = (DirectoryChooserFragment) fragment;
+    }
+
+    @Override
     protected void onDestroy() {
         // The chooser is dismissed only when it is still attached. If it is detached, the
-        // reference is kept.
+        // reference is kept. The activity's state is saved by now, and a recreated activity
+        // shows the chooser again.
         if (directoryChooser != null) {
             if (!directoryChooser.isDetached()) {
-                directoryChooser.dismiss();
+                directoryChooser.dismissAllowingStateLoss();
                 directoryChooser = null;
             }
         }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserConfig;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +136,21 @@ public class CameraBaseActivityTest {
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals("/custom", activity.selectedPath);
+    }
+
+    @Test
+    public void theInAppFolderChooserOutlivesARotation() {
+        DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName("Camera")
+                .allowNewDirectoryNameModification(true).build(), activity).show(activity.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(internal.getPath(), activity.selectedPath);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.cysavan.android.gpulumera.ui.directory;
 
+import java.io.Serializable;
+
 /**
  * Options of DirectoryChooserFragment: the name offered for a new folder, whether that name may be
  * changed, and whether a folder that can't be written may be chosen.
  */
-public class DirectoryChooserConfig {
+public class DirectoryChooserConfig implements Serializable {
 
     final String newDirectoryName;
     final boolean allowReadOnlyDirectory;

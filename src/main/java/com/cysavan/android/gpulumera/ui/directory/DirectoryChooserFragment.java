@@ -46,12 +46,21 @@ public class DirectoryChooserFragment extends DialogFragment {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
         fragment.config = config;
         fragment.listener = listener;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("config", config);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (a rotation, a restored process): the options come back from
+        // the arguments, and the listener is the activity, as it was when shown.
+        if (config == null) {
+            config = (DirectoryChooserConfig) getArguments().getSerializable("config");
+            listener = (OnFragmentInteractionListener) getActivity();
+        }
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         newName = new EditText(getActivity());
