@@ -564,10 +564,7 @@ public class ActivityCameraTest {
     public void swipeUpEndsTheGuideAndOpensTheFilterListWhoseChoiceIsSetOnThePreview() throws Exception {
         guide(true);
         ActivityCameraInternal activity = launch(true);
-        startPreview(activity);
-        // frames only as the test moves the clock on: the guide's hand animation never ends
-        ShadowChoreographer.setPaused(true);
-        GuideFragment guide = (GuideFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_guide");
+        GuideFragment guide = guide(activity, null);
         swipe(activity, 0.8f, 0.5f, 0.2f, 0.5f);
         assertEquals(GuideFragment.GuideState.CAMERA_SHOW_FILTER, guide.getState());
         assertEquals(activity.getString(R.string.guide_camera_show_filter).replaceAll("-=|==", ""),
